@@ -1247,8 +1247,7 @@ public class DBMaster
         val.put(KEY_WORD, wordBook.word);
         val.put(KEY_MEAN, wordBook.mean);
         val.put(KEY_CHECK_YN, "N");
-        // Concatenation turns a null phonetic into the text "null" instead of SQL NULL.
-        val.put(KEY_COL01, ""+wordBook.phonetic);
+        val.put(KEY_COL01, wordBook.phonetic == null ? "" : wordBook.phonetic);
         val.put(KEY_COL02, wordBook.memo);
         val.put(KEY_COL03, "true");
         this.db.insert(TBL01, null, val);
