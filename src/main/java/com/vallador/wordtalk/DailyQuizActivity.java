@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vallador.wordtalk.common.Quiz;
-import com.vallador.wordtalk.view.ObservableListView;
-import com.vallador.wordtalk.view.ObservableScrollViewCallbacks;
-import com.vallador.wordtalk.view.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -15,9 +15,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.vallador.wordtalk.common.QuizInfo;
-import com.vallador.wordtalk.view.ObservableListView;
-import com.vallador.wordtalk.view.ObservableScrollViewCallbacks;
-import com.vallador.wordtalk.view.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.io.IOException;
 import java.util.ArrayList;

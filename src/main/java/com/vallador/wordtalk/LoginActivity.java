@@ -33,7 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 import com.vallador.wordtalk.common.AccountPref;
 import com.vallador.wordtalk.common.ModelJobResult;
-import com.vallador.wordtalk.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.vallador.wordtalk.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * ButterKnife binding for LoginActivity: wires the sign-in button and user image fields and the

@@ -119,7 +119,7 @@ public class Setting extends PreferenceActivity implements
 		}
 
 		if (preference.getKey().equals("key_app_info")) {
-			Intent intent = new Intent(getApplicationContext(), About.class);
+			Intent intent = new Intent(this, About.class);
 			startActivity(intent);
 		}
 
