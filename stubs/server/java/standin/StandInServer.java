@@ -46,6 +46,7 @@ public final class StandInServer {
         synchronized (System.class) {
             if (System.getProperty("standin.started") != null) return;
             DicEndpoints.register();
+            FilesEndpoints.register();
             // other areas: add their XyzEndpoints.register() here
             try {
                 HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
@@ -100,6 +101,7 @@ public final class StandInServer {
         public final int status;
         public final String type;
         public final byte[] body;
+        public final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -155,6 +157,7 @@ public final class StandInServer {
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        reply.headers.forEach(ex.getResponseHeaders()::set);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);

@@ -189,9 +189,11 @@ public class LoginActivity extends AppCompatActivity {
             mTv_email.setText(user.getEmail());
             mTv_name.setText(user.getDisplayName());
 
-            // An empty photo URL makes Picasso fail, so the placeholder icon from error() is
-            // shown.
-            Picasso.with(mContext).load(photoUrl).error(R.drawable.ic_unknown_user).into(iv_userImage);
+            // Picasso rejects an empty URL, so a user without a photo gets the placeholder icon.
+            if (!TextUtils.isEmpty(photoUrl))
+                Picasso.with(mContext).load(photoUrl).error(R.drawable.ic_unknown_user).into(iv_userImage);
+            else
+                iv_userImage.setImageResource(R.drawable.ic_unknown_user);
             mSignInButton.setVisibility(View.GONE);
             mTv_email.setVisibility(View.VISIBLE);
             mTv_name.setVisibility(View.VISIBLE);

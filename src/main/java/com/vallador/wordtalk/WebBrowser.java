@@ -73,6 +73,7 @@ public class WebBrowser extends AppCompatActivity {
 
 	@Override
     public boolean onCreateOptionsMenu( Menu menu ) {
+		menu.add( 0, MENU_WORD_STAR, 0, "단어장스타" );
 		return super.onCreateOptionsMenu(menu);
 	}
 	
