@@ -29,6 +29,7 @@ import com.vallador.wordtalk.common.ExcelHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,10 +65,10 @@ public class FilesJobsTest {
         for (File f : down.listFiles()) f.delete();
     }
 
-    /** Runs the main looper until the condition holds (workers and the stand-in server answer meanwhile). */
+    /** Runs the main looper and the clock until the condition holds (workers and the stand-in server answer meanwhile). */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             Thread.sleep(30);
         }
         shadowOf(Looper.getMainLooper()).idle();
