@@ -154,10 +154,11 @@ public class Setting extends PreferenceActivity implements
 			int index = Integer.parseInt(newValue.toString());
 			listpref.setSummary(gameSpeeds[index]);
 		} else if (preference.getKey().equals("key_dic_quick_start")) {
-			// A value other than a Boolean throws here; the value itself is not used, and the
-			// service is started both on and off.
+			// A value other than a Boolean throws here. The service runs both on and off and takes
+			// the new value from the extra, as the preference is saved only after this returns.
 			boolean isOn = (Boolean) newValue;
 			Intent svc = new Intent(this, WTToolbarService.class);
+			svc.putExtra("key_dic_quick_start", isOn);
 			startService(svc);
 		} else {
 			// Every other registered preference is a time in seconds, so its new value becomes the

@@ -232,6 +232,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
         mPager.setCurrentItem(0);
         if (mWordList.size() > 0) {
             setButtonState(0);
+            initController();
         }
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -40,7 +40,9 @@ public class WTToolbarService extends Service {
 
         // 옵션에 따른 온/오프
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPreferences.getBoolean("key_dic_quick_start", true) == true) {
+        boolean isOn = sharedPreferences.getBoolean("key_dic_quick_start", true);
+        if (intent != null) isOn = intent.getBooleanExtra("key_dic_quick_start", isOn);
+        if (isOn == true) {
 
 
             // 노티보여주기

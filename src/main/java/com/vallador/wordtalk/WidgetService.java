@@ -400,9 +400,8 @@ public class WidgetService extends Service implements TextToSpeech.OnInitListene
 		qTimer = new Timer();
 		qTimerTask = new QuestionTimer();
 		// The period is (wordShowTime + meanShowTime) seconds, so with the defaults 0 and 2 a new
-		// word plays every 2000 ms. A meanShowTime of 0 read from preferences gives a period of 0,
-		// which Timer.schedule rejects with an exception.
-		qTimer.schedule(qTimerTask, 0, (wordShowTime+meanShowTime)*1000);
+		// word plays every 2000 ms. The "0초" time gives one second, as Timer.schedule rejects 0.
+		qTimer.schedule(qTimerTask, 0, Math.max(1, wordShowTime+meanShowTime)*1000);
 	}
 
 	/**
