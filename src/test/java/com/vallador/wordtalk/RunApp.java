@@ -17,9 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
- * Starts the app as its host would: Main2 on a phone-sized screen. Writes target/screens/main.png
- * and prints the texts on screen. Run: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app as its host would: the stand-in servers (stubs/server), then Main2 on a phone-sized
+ * screen. Writes target/screens/main.png and prints the texts on screen. Run: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,7 @@ public class RunApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         ActivityController<Main2> controller = Robolectric.buildActivity(Main2.class).setup();
         shoot(controller.get().getWindow().getDecorView(), "main");
     }
