@@ -105,9 +105,9 @@ public class FileDownloader {
 
 					String _id = winf._id;
 
-					// The check runs before the next download, so up to enabledCnt + 1 successful
+					// The check runs before the next download, so at most enabledCnt successful
 					// downloads happen before stopping.
-					if(cnt > enabledCnt) {
+					if(cnt >= enabledCnt) {
 						downloadListener.onDownloadEnd(cnt);
 						break;
 					}
