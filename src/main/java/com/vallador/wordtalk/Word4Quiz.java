@@ -543,6 +543,9 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
             case R.id.btn_quick_setting:
                 alertQuickSetting();
                 break;
+            case R.id.btn_play:
+                playSound(questionWord);
+                break;
             default:
                 break;
         }
@@ -581,7 +584,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
 
             // Progress is saved per wordbook under this key, and only in ordered mode; in random
             // mode the quiz always starts from the first word.
-            jobKey = "WordOXQuiz" + cur_wordbook;
+            jobKey = "Word4Quiz" + cur_wordbook;
             // The saved index is reduced by one because question() increments before showing, so
             // the last shown word appears again; with nothing saved it starts at -1, the first
             // word.

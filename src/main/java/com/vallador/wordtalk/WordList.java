@@ -749,15 +749,13 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
                             mListView.setSelection(position);
 
-                            // The word is voiced after the meaning. postDelayed takes
-                            // milliseconds, so this delay is meanShowTime milliseconds, for
-                            // example 2 ms for a setting of 2.
+                            // The word is voiced meanShowTime seconds after the meaning.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     playSound(wordList.get(wordIndex).word);
                                 }
-                            }, meanShowTime);
+                            }, meanShowTime * 1000);
                         }
                         break;
                     case WHAT_QUESTION:

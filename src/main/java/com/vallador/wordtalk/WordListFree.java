@@ -1672,7 +1672,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                 // Only ordered mode restores the saved position for this wordbook; random mode
                 // starts at index 0 and shows the warning toast.
                 if (!isRandom) {
-                    jobKey = "wordlistcard_" + cur_wordbook;
+                    jobKey = "wordlistfree_" + cur_wordbook;
                     lastQuestionIndex = myPref.getInt(jobKey, 0);
                 } else {
                     msg = new Message();
@@ -2006,10 +2006,13 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
      * 전화 수신시 음약 플레이 멈추기 위한 phoneStateLisner
      */
     class MyPhoneStateListener extends PhoneStateListener {
+        /** Set by ringing or a call, so the IDLE reported at registration changes nothing. */
+        private boolean mInCall = false;
+
         /**
-         * Ringing or an active call stops the timer without changing isAuto. A return to idle with
-         * isAuto on and isPlay set calls setPlayPause, which turns auto mode off and leaves the
-         * timer stopped; isPlay is set once startQuestion has run.
+         * Ringing or an active call stops the timer without changing isAuto. A return to idle after
+         * a call, with isAuto on and isPlay set, calls setPlayPause, which turns auto mode off and
+         * leaves the timer stopped; isPlay is set once startQuestion has run.
          */
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -2017,13 +2020,15 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // 타화 울리지 않고 있으면서 isAuto 실행중이였을 경우만
-                    if (isAuto && isPlay) {
+                    if (mInCall && isAuto && isPlay) {
                         setPlayPause();
                     }
+                    mInCall = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_RINGING:
                     // 전화가 울리거나 ARS 사용할 경우 (전화를 받을 경우)
+                    mInCall = true;
                     pauseQuestion();
                     break;
             }

@@ -451,6 +451,7 @@ public class WordOXQuiz extends AppCompatActivity implements View.OnClickListene
             // Shows the current word and meaning without advancing or counting.
             case R.id.tv_question: showAnswer("확인", wordList.get(lastQuestionIndex), false); break;
             case R.id.btn_quick_setting: alertQuickSetting(); break;
+            case R.id.btn_play: playSound(questionWord); break;
             case R.id.btn_first: goFirst(); break;
             case R.id.btn_previous: goPrevious(); break;
             case R.id.btn_next: goNext(); break;
