@@ -390,6 +390,7 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.ic_back_study_notify)
 				.setAutoCancel(true)
+				.setOngoing(false)
 				.setContentTitle(title) 
 				.setContentText(text)
 				.setTicker(title)

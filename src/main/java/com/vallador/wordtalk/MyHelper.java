@@ -344,9 +344,11 @@ public class MyHelper {
 
     }
 
-    public void goOXQuize(WordInfo wordInfo) {
+    public void goOXQuize(WordInfo word) {
 
-        wordInfo.wordbook = context.getResources().getString(R.string.ox_wordbook);
+        // A copy, so the caller's word keeps its own wordbook.
+        WordInfo wordInfo = new WordInfo(word._id, context.getResources().getString(R.string.ox_wordbook),
+                word.word, word.mean, word.check_yn, word.user, word.phonetic, word.memo);
 
         dbhelper.open() ;
         // History is recorded even when the word already exists in the quiz book.

@@ -1299,6 +1299,8 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 				bgJob();
 				
 				initView();
+				// Colours before the first question, which can come before the deferred setup.
+				setColor();
 				
 				// 연습에 관한 정보
 				if (isRandom == false) {

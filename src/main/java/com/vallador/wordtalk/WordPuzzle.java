@@ -833,20 +833,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	protected void onPause() {
 		super.onPause();
 
-		if(tts != null) {
-			tts.stop();
-			tts.shutdown();
-		}
-
-		if(dbhelper != null) {
-			try {
-				dbhelper.close();
-				dbhelper = null;
-			} catch(Exception e) {
-				e.printStackTrace();
-			}
-		}
-
 		if(adManager!=null)
 			adManager.onPause();
 	}
