@@ -46,6 +46,7 @@ public final class StandInServer {
         synchronized (System.class) {
             if (System.getProperty("standin.started") != null) return;
             DicEndpoints.register();
+            QuizEndpoints.register();
             // other areas: add their XyzEndpoints.register() here
             try {
                 HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);

@@ -175,7 +175,7 @@ public class StudyActivity extends AppCompatActivity implements View.OnClickList
     private void init() {
         mContext = this;
 
-        mIsPlaySound = Main2.myPref.getBoolean(Constants.KEY_PLAY_AUTO_SOUND, true);
+        mIsPlaySound = getSharedPreferences("wordtalkPref", MODE_PRIVATE).getBoolean(Constants.KEY_PLAY_AUTO_SOUND, true);
 
         mTv_mean                    = (TextView) findViewById(R.id.tv_mean);
         mTv_expression         = (TextView) findViewById(R.id.tv_expression);
