@@ -47,6 +47,7 @@ public final class StandInServer {
             if (System.getProperty("standin.started") != null) return;
             DicEndpoints.register();
             FilesEndpoints.register();
+            QuizEndpoints.register();
             // other areas: add their XyzEndpoints.register() here
             try {
                 HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
