@@ -408,8 +408,9 @@ private View.OnClickListener getOnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {				
 				// The path is built from the download folder, the typed name and the backup
 				// extension; for the name "verbs" it is DOWN_PATH + "/verbs." + the extension.
+				// A blank name writes nothing.
 				String fileName = Main2.DOWN_PATH + "/" + input.getText().toString() + "." + Main2.DEF_BACKUP_EXCEL_FILE_TYPE;
-				if (fileName.equals("") || fileName == null) {
+				if (input.getText().toString().trim().isEmpty()) {
 					return;
 				} else {
 					exportWordbook(wordInfo, fileName);

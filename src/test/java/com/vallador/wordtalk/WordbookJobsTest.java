@@ -1,0 +1,195 @@
+package com.vallador.wordtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.vallador.wordtalk.common.ExcelHelper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Wordbooks, words and history as a user runs them from Main2. */
+@RunWith(RobolectricTestRunner.class)
+public class WordbookJobsTest {
+
+    private final DBMaster db = new DBMaster(RuntimeEnvironment.getApplication());
+
+    /** Adds words to a wordbook in a folder; a word ending in '*' is stored memorised. */
+    private void seed(String book, String folder, String... words) {
+        db.open();
+        for (String w : words) {
+            String word = w.replace("*", "");
+            db.insertWord(new WordInfo(book, word, word + " 뜻", "N", null, null, null));
+            if (w.endsWith("*")) db.markComplete(new WordInfo(book, word, null, null));
+        }
+        if (folder != null) db.setFolderName(book, folder);
+        db.close();
+    }
+
+    /** Runs the main looper (and the app's worker threads) until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Taps a dashboard button of Main2 and returns the fragment it adds under the tag. */
+    static Fragment open(Main2 main, int button, String tag) throws Exception {
+        main.findViewById(button).performClick();
+        until(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void wordbookListShowsTheChosenFolderWithMemorisedOfTotal() throws Exception {
+        seed("toeic", null, "apple*", "banana", "cherry");
+        seed("daily", "A", "dog*", "egg*");
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        Fragment wb = open(main, R.id.btn_wordbook, "TAG_WORDBOOK");
+        AdapterView<?> list = wb.getView().findViewById(android.R.id.list);
+        until(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("전체", text(wb.getView(), R.id.tv_folderName));
+        assertEquals("daily", text(row(list, 0), R.id.tv_wordbook));
+        assertEquals("2/2", text(row(list, 0), R.id.tv_progress));
+        assertEquals("1/3", text(row(list, 1), R.id.tv_progress));
+
+        // the folder picker lists the folders; tapping "A" narrows the list to it
+        wb.getView().findViewById(R.id.folder_container).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        FolderView folders = Robolectric.buildActivity(FolderView.class, pick).setup().get();
+        until(() -> folders.mGrid.getAdapter() != null);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < folders.mGrid.getCount(); i++) names.add(text(row(folders.mGrid, i), R.id.folderName));
+        assertEquals("[전체, 미지정, A]", names.toString());
+        folders.mGrid.performItemClick(null, 2, 0);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        until(() -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook).equals("[daily]"));
+        assertEquals("A", text(main.findViewById(R.id.content_frame), R.id.tv_folderName));
+        assertEquals("A", Main2.myPref.getString("selected_folder", null));
+    }
+
+    /** Opens Main2 with storage granted and the wordbook list shown; returns the list. */
+    static AdapterView<?> wordbooks(Main2[] out) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        out[0] = main;
+        Fragment wb = open(main, R.id.btn_wordbook, "TAG_WORDBOOK");
+        AdapterView<?> list = wb.getView().findViewById(android.R.id.list);
+        until(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Taps the row's wordbook and picks an option of its menu. */
+    static void menu(AdapterView<?> list, int position, int option) {
+        list.performItemClick(row(list, position), position, 0);
+        shadowOf(latestAlert()).clickOnItem(option);
+    }
+
+    static AdapterView<?> list(Main2 main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
+    }
+
+    /** The texts of the given view in each row of the fragment's list ("[]" while it loads). */
+    static String shown(Main2 main, String tag, int id) {
+        AdapterView<?> list = list(main, tag);
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) texts.add(text(row(list, i), id));
+        return texts.toString();
+    }
+
+    /** Types into the dialog's text field and presses OK. */
+    static void answer(String text) {
+        AlertDialog d = latestAlert();
+        ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void wordbookMenuRenamesDividesAndBacksUp() throws Exception {
+        seed("toeic", null, "apple", "banana", "cherry", "dates", "egg");
+        Main2[] m = new Main2[1];
+        AdapterView<?> list = wordbooks(m);
+        Main2 main = m[0];
+
+        menu(list, 0, 7);   // rename
+        answer("verbs");
+        until(() -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook).equals("[verbs]"));
+        list = list(main, "TAG_WORDBOOK");
+
+        menu(list, 0, 6);   // divide: 2 words a part into the new folder "parts"
+        Intent divide = shadowOf(main).getNextStartedActivity();
+        assertEquals("verbs", divide.getStringExtra("wordbook"));
+        WordbookDivideActivity d = Robolectric.buildActivity(WordbookDivideActivity.class, divide).setup().get();
+        ((EditTextPreference) d.findPreference("key_divide_word_cnt")).setText("2");
+        ((ListPreference) d.findPreference("key_folder_name")).setValue("새폴더");
+        ((EditTextPreference) d.findPreference("key_new_folder_name_input")).setText("parts");
+        ListAdapter prefs = d.getListView().getAdapter();
+        prefs.getView(prefs.getCount() - 1, null, d.getListView()).performClick();
+        until(d::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+        db.open();
+        assertEquals("[verbs[01], verbs[02], verbs[03]]", names(db.selectShowWordbookList("parts")));
+        assertEquals(1, db.getWordList("verbs[03]", null).size());
+        db.close();
+
+        menu(list, 0, 5);   // backup: an empty name writes nothing
+        answer("");
+        File hidden = new File(Main2.DOWN_PATH, "." + Main2.DEF_BACKUP_EXCEL_FILE_TYPE);
+        menu(list, 0, 5);
+        answer("verbs");
+        File xls = new File(Main2.DOWN_PATH, "verbs.xls");
+        until(() -> latestAlert().isShowing() && xls.length() > 0);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FileExplorer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(false, hidden.exists());
+        assertEquals(5, new ExcelHelper(main).getData(xls.getPath(), "back").size());
+    }
+
+    static String names(ArrayList<WordInfo> books) {
+        ArrayList<String> n = new ArrayList<>();
+        for (WordInfo b : books) n.add(b.wordbook);
+        return n.toString();
+    }
+}
