@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Wordbooks, words and history as a user runs them from Main2. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,5 +192,42 @@ public class WordbookJobsTest {
         ArrayList<String> n = new ArrayList<>();
         for (WordInfo b : books) n.add(b.wordbook);
         return n.toString();
+    }
+
+    static String started(Activity from, String key) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next.getComponent().getShortClassName() + ":" + next.getStringExtra(key);
+    }
+
+    @Test
+    public void wordbookMenuOpensItsScreensAndGatesDuplicateRemoval() throws Exception {
+        seed("toeic", null, "apple", "banana");
+        seed("zoo", null, "apple", "lion");
+        Main2[] m = new Main2[1];
+        AdapterView<?> list = wordbooks(m);
+        Main2 main = m[0];
+        String[] screens = {".StartStudyActivity:toeic", ".MemoList:toeic", ".SoundDownActivity:toeic", ".SoundMemoActivity:toeic"};
+        for (int option = 0; option < 4; option++) {
+            menu(list, 0, option);
+            String key = option == 0 ? "KEY_START_WORDBOOK" : "wordbook";
+            assertEquals(screens[option], started(main, key));
+        }
+
+        menu(list, 0, 4);   // remove duplicates, unpaid: the purchase answers "not purchased"
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, Main2.mIsPurchaseAdFree);
+        db.open();
+        assertEquals(2, db.getWordList("zoo", null).size());
+        db.close();
+
+        Main2.mIsPurchaseAdFree = true;   // paid: the other wordbook loses "apple"
+        menu(list, 0, 4);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "[0/2, 0/1]".equals(shown(main, "TAG_WORDBOOK", R.id.tv_progress)));
+        Main2.mIsPurchaseAdFree = false;
     }
 }
