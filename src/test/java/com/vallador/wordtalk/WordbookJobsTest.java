@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,9 @@ import android.preference.ListPreference;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vallador.wordtalk.common.ExcelHelper;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Wordbooks, words and history as a user runs them from Main2. */
@@ -52,13 +57,26 @@ public class WordbookJobsTest {
 
     /** Runs the main looper (and the app's worker threads) until the condition holds. */
     static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
+        until(condition, 60);
+    }
+
+    static void until(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs the looper until actual gives expected; fails with the last value. */
+    static void until(String expected, Callable<String> actual) throws Exception {
+        try {
+            until(() -> expected.equals(actual.call()), 20);
+        } catch (AssertionError e) {
+            assertEquals(expected, actual.call());
+        }
     }
 
     /** Taps a dashboard button of Main2 and returns the fragment it adds under the tag. */
@@ -104,7 +122,7 @@ public class WordbookJobsTest {
         assertEquals("[전체, 미지정, A]", names.toString());
         folders.mGrid.performItemClick(null, 2, 0);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
-        until(() -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook).equals("[daily]"));
+        until("[daily]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook));
         assertEquals("A", text(main.findViewById(R.id.content_frame), R.id.tv_folderName));
         assertEquals("A", Main2.myPref.getString("selected_folder", null));
     }
@@ -155,7 +173,7 @@ public class WordbookJobsTest {
 
         menu(list, 0, 7);   // rename
         answer("verbs");
-        until(() -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook).equals("[verbs]"));
+        until("[verbs]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook));
         list = list(main, "TAG_WORDBOOK");
 
         menu(list, 0, 6);   // divide: 2 words a part into the new folder "parts"
@@ -227,7 +245,82 @@ public class WordbookJobsTest {
         Main2.mIsPurchaseAdFree = true;   // paid: the other wordbook loses "apple"
         menu(list, 0, 4);
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> "[0/2, 0/1]".equals(shown(main, "TAG_WORDBOOK", R.id.tv_progress)));
+        until("[0/2, 0/1]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_progress));
         Main2.mIsPurchaseAdFree = false;
+    }
+
+    /** Waits for the manage list, checks the named wordbooks and picks an item of the action mode. */
+    static ManageFragment act(Main2 main, int item, String... books) throws Exception {
+        until(() -> idle() && list(main, "TAG_MANAGE").getAdapter() != null);
+        ManageFragment f = (ManageFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_MANAGE");
+        AdapterView<?> list = list(main, "TAG_MANAGE");
+        for (int r = 0; r < list.getAdapter().getCount(); r++) {
+            View row = row(list, r);
+            if (java.util.Arrays.asList(books).contains(text(row, R.id.tv_wordbook))) row.findViewById(R.id.cb_check).performClick();
+        }
+        assertEquals(books.length + "개 선택", f.mMode.getTitle());
+        f.mMode.getMenu().performIdentifierAction(item, 0);
+        return f;
+    }
+
+    @Test
+    public void manageWordbooksHidesMovesMergesDeletesAndSearches() throws Exception {
+        seed("a", null, "apple*", "ant", "axe");
+        seed("b", null, "banana*", "bee");
+        seed("c", null, "cat");
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        open(main, R.id.btn_manage_wordbook, "TAG_MANAGE");
+
+        act(main, R.id.item_hide, "a");
+        until(WordbookJobsTest::idle);
+        db.open();
+        assertEquals("[b, c]", names(db.selectShowWordbookList("전체")));
+        db.close();
+        act(main, R.id.item_show, "a");
+        act(main, R.id.item_folder, "a", "b");
+        answer("F");
+        until("[F, F, 미지정]", () -> shown(main, "TAG_MANAGE", R.id.tv_folderName));
+        db.open();
+        assertEquals("[a, b]", names(db.selectShowWordbookList("F")));
+        db.close();
+
+        String[] merged = {"all", "todo", "done"};   // mearge_option_values: all, only 'N', only 'Y'
+        for (int option = 0; option < 3; option++) {
+            act(main, R.id.item_mearge, "a", "b");
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.et_wordbook_name)).setText(merged[option]);
+            ((Spinner) d.findViewById(R.id.sp_mearge_option)).setSelection(option);
+            d.findViewById(R.id.btn_ok).performClick();
+        }
+        until("[1/3, 2/5, 1/2, 0/1, 2/2, 0/3]", () -> shown(main, "TAG_MANAGE", R.id.tv_progress));
+        assertEquals("[a, all, b, c, done, todo]", shown(main, "TAG_MANAGE", R.id.tv_wordbook));
+
+        act(main, R.id.item_delete, "c");
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("[a, all, b, done, todo]", () -> shown(main, "TAG_MANAGE", R.id.tv_wordbook));
+
+        act(main, R.id.item_search_wordbook, "a");
+        Intent search = shadowOf(main).getNextStartedActivity();
+        SearchWordbook s = Robolectric.buildActivity(SearchWordbook.class, search).setup().get();
+        ListView found = s.findViewById(android.R.id.list);
+        ((EditText) s.findViewById(R.id.et_keyword)).setText("ba");
+        s.findViewById(R.id.btn_search).performClick();
+        assertEquals("[banana, banana, banana]", texts(found, android.R.id.text1));
+        ((RadioButton) s.findViewById(R.id.rb_mean)).setChecked(true);
+        ((EditText) s.findViewById(R.id.et_keyword)).setText("xe 뜻");
+        s.findViewById(R.id.btn_search).performClick();
+        assertEquals("[[a] axe 뜻, [all] axe 뜻, [todo] axe 뜻]", texts(found, android.R.id.text2));
+    }
+
+    /** True when no dialog is showing. */
+    static boolean idle() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing();
+    }
+
+    static String texts(AdapterView<?> list, int id) {
+        ArrayList<String> t = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) t.add(text(row(list, i), id));
+        return t.toString();
     }
 }
