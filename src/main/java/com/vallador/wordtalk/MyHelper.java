@@ -234,10 +234,10 @@ public class MyHelper {
 
     /**
      * Toggles membership: it returns true when the word was just added and false when it was
-     * removed. The database is left open.
+     * removed. The database is left open. The caller's WordInfo keeps its own wordbook.
      */
     public boolean goImportant(WordInfo wordInfo) {
-        wordInfo.wordbook = IMPO_WORDBOOK_NAME ;
+        wordInfo = copyTo(IMPO_WORDBOOK_NAME, wordInfo);
 
         dbhelper.open() ;
 
@@ -265,7 +265,7 @@ public class MyHelper {
      * Same toggle as goImportant, but for the hard-to-memorise word book.
      */
     public boolean goDiffMemorize(WordInfo wordInfo) {
-        wordInfo.wordbook = DIFF_WORDBOOK_NAME; // 잘 외워지지 않는 단어장 이동
+        wordInfo = copyTo(DIFF_WORDBOOK_NAME, wordInfo); // 잘 외워지지 않는 단어장 이동
 
         dbhelper.open();
 
@@ -276,6 +276,10 @@ public class MyHelper {
             dbhelper.insertWord(wordInfo);
             return true;
         }
+    }
+
+    private static WordInfo copyTo(String wordbook, WordInfo w) {
+        return new WordInfo(w._id, wordbook, w.word, w.mean, w.check_yn, w.user, w.phonetic, w.memo);
     }
 
     /**

@@ -161,7 +161,7 @@ public class WordbookJobsTest {
     static void answer(String text) {
         AlertDialog d = latestAlert();
         ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
     }
 
     @Test
@@ -199,8 +199,7 @@ public class WordbookJobsTest {
         answer("verbs");
         File xls = new File(Main2.DOWN_PATH, "verbs.xls");
         until(() -> latestAlert().isShowing() && xls.length() > 0);
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
         assertEquals(FileExplorer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, hidden.exists());
         assertEquals(5, new ExcelHelper(main).getData(xls.getPath(), "back").size());
@@ -232,10 +231,8 @@ public class WordbookJobsTest {
         }
 
         menu(list, 0, 4);   // remove duplicates, unpaid: the purchase answers "not purchased"
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
+        ok();
         assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
         assertEquals(false, Main2.mIsPurchaseAdFree);
         db.open();
@@ -244,7 +241,7 @@ public class WordbookJobsTest {
 
         Main2.mIsPurchaseAdFree = true;   // paid: the other wordbook loses "apple"
         menu(list, 0, 4);
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         until("[0/2, 0/1]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_progress));
         Main2.mIsPurchaseAdFree = false;
     }
@@ -296,7 +293,7 @@ public class WordbookJobsTest {
         assertEquals("[a, all, b, c, done, todo]", shown(main, "TAG_MANAGE", R.id.tv_wordbook));
 
         act(main, R.id.item_delete, "c");
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         until("[a, all, b, done, todo]", () -> shown(main, "TAG_MANAGE", R.id.tv_wordbook));
 
         act(main, R.id.item_search_wordbook, "a");
@@ -318,9 +315,88 @@ public class WordbookJobsTest {
         return d == null || !d.isShowing();
     }
 
+    /** Presses OK on the latest alert. */
+    static void ok() {
+        ok();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String texts(AdapterView<?> list, int id) {
         ArrayList<String> t = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) t.add(text(row(list, i), id));
         return t.toString();
+    }
+
+    /** Taps a view of the word's row in the word list. */
+    static void tap(ListView list, String word, int id) {
+        for (int r = 0; r < list.getAdapter().getCount(); r++) {
+            View row = row(list, r);
+            if (text(row, R.id.tv_title).equals(word)) row.findViewById(id).performClick();
+        }
+    }
+
+    private String marks(String book) {
+        db.open();
+        StringBuilder b = new StringBuilder();
+        for (WordInfo w : db.getWordList(book, "INPUT_ASC")) b.append(w.word).append(w.check_yn).append(' ');
+        db.close();
+        return b.toString().trim();
+    }
+
+    @Test
+    public void wordListSearchesSortsMarksAndActsOnRows() throws Exception {
+        seed("toeic", null, "banana", "apple*", "cherry");
+        MemoList m = Robolectric.buildActivity(MemoList.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", "toeic")).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        assertEquals("[apple, banana, cherry]", texts(list, R.id.tv_title));
+        m.findViewById(R.id.btn_search).performClick();
+        ((EditText) m.findViewById(R.id.et_keyword)).setText("CH");
+        assertEquals(2, list.getSelectedItemPosition());
+
+        String[] orders = {"[apple, banana, cherry]", "[cherry, banana, apple]", "[banana, apple, cherry]", "[cherry, apple, banana]"};
+        for (int option = 0; option < 5; option++) {
+            shadowOf(m).clickMenuItem(R.id.item_sort);
+            shadowOf(latestAlert()).clickOnItem(option);
+            if (option < 4) assertEquals(orders[option], texts(list, R.id.tv_title));
+        }
+        assertEquals("random", m.getSharedPreferences("wordtalkPref", 0).getString("memolist_order", null));
+        assertEquals(3, list.getAdapter().getCount());
+
+        shadowOf(m).clickMenuItem(R.id.item_complete_change);
+        shadowOf(latestAlert()).clickOnItem(0);
+        assertEquals("bananaY appleY cherryY", marks("toeic"));
+        shadowOf(m).clickMenuItem(R.id.item_complete_change);
+        shadowOf(latestAlert()).clickOnItem(1);
+        assertEquals("bananaN appleN cherryN", marks("toeic"));
+
+        tap(list, "apple", R.id.btn_go_important);
+        tap(list, "apple", R.id.btn_go_diff_memorize);
+        tap(list, "cherry", R.id.btn_go_important);
+        assertEquals("appleN cherryN", marks(MyHelper.IMPO_WORDBOOK_NAME));
+        assertEquals("appleN", marks(MyHelper.DIFF_WORDBOOK_NAME));
+        tap(list, "apple", R.id.btn_complete);   // still the word of "toeic"
+        assertEquals("bananaN appleY cherryN", marks("toeic"));
+        tap(list, "apple", R.id.btn_go_important);
+        tap(list, "apple", R.id.btn_go_diff_memorize);
+        assertEquals("cherryN", marks(MyHelper.IMPO_WORDBOOK_NAME));
+        assertEquals("", marks(MyHelper.DIFF_WORDBOOK_NAME));
+
+        tap(list, "banana", R.id.btn_more);
+        shadowOf(latestAlert()).clickOnItem(0);
+        Intent edit = shadowOf(m).getNextStartedActivity();
+        assertEquals(".Memo:update", edit.getComponent().getShortClassName() + ":" + edit.getStringExtra("work_mode"));
+        db.open();
+        assertEquals("banana", db.getWord(edit.getStringExtra("row_id")).word);
+        db.close();
+        tap(list, "banana", R.id.btn_more);
+        shadowOf(latestAlert()).clickOnItem(1);
+        ok();
+        assertEquals("appleY cherryN", marks("toeic"));
+
+        m.findViewById(R.id.btn_add).performClick();
+        Intent add = shadowOf(m).getNextStartedActivity();
+        assertEquals(".GoogleDic:-1:insert:toeic", add.getComponent().getShortClassName() + ":" + add.getStringExtra("row_id")
+                + ":" + add.getStringExtra("work_mode") + ":" + add.getStringExtra("insert_wordbook"));
     }
 }
