@@ -239,12 +239,12 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		if(isUpdate){
 		    
 		    // With a changed wordbook and the checkbox ticked, a new row is inserted into the new
-		    // wordbook without a phonetic, and the loaded row keeps its original wordbook while
+		    // wordbook with the loaded phonetic, and the loaded row keeps its original wordbook while
 		    // its text is updated; otherwise the loaded row itself is moved by setting its
 		    // wordbook.
 		    if(!wordbook.equals(currentWordbook) && cbx_move.isChecked()){
 		    	
-		        WordInfo wordInfo = new WordInfo(wordbook, title, mean, "N", "0", null, memo);
+		        WordInfo wordInfo = new WordInfo(wordbook, title, mean, "N", "0", this.wordInfo.phonetic, memo);
 		        dbhelper.insertWord( wordInfo );		                        
                 this.wordInfo.wordbook = currentWordbook;
 		    }else{

@@ -14,6 +14,7 @@ import android.view.View;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -398,5 +399,53 @@ public class WordbookJobsTest {
         Intent add = shadowOf(m).getNextStartedActivity();
         assertEquals(".GoogleDic:-1:insert:toeic", add.getComponent().getShortClassName() + ":" + add.getStringExtra("row_id")
                 + ":" + add.getStringExtra("work_mode") + ":" + add.getStringExtra("insert_wordbook"));
+    }
+
+    static Memo memo(String... extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Memo.class);
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        return Robolectric.buildActivity(Memo.class, i).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void memoAddsUpdatesAndCopiesAWord() throws Exception {
+        seed("toeic", null, "banana");
+        seed("daily", null, "dog");
+        Memo add = memo("work_mode", "insert", "insert_wordbook", "toeic");
+        add.findViewById(R.id.btn_more).performClick();   // pick the wordbook: [새 단어장, daily, toeic]
+        shadowOf(latestAlert()).clickOnItem(1);
+        type(add, R.id.et_title, "apple");
+        type(add, R.id.et_content, "사과");
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        db.open();
+        WordInfo apple = db.getWordList("daily", null).get(0);
+        assertEquals("apple 사과", apple.word + " " + apple.mean);
+        db.setPhonetic("apple", "ˈæpəl");
+        db.close();
+
+        Memo edit = memo("work_mode", "update", "row_id", apple._id);
+        assertEquals("[ˈæpəl]", ((TextView) edit.findViewById(R.id.tv_phonetic)).getText().toString());
+        type(edit, R.id.et_content, "사과나무");
+        type(edit, R.id.et_word_memo, "an apple a day");
+        edit.findViewById(R.id.btn_save).performClick();
+        assertTrue(edit.isFinishing());
+
+        Memo copy = memo("work_mode", "update", "row_id", apple._id);
+        type(copy, R.id.et_wordbook, "toeic");
+        ((CheckBox) copy.findViewById(R.id.cbx_move)).setChecked(true);
+        assertEquals("단어복사", ((CheckBox) copy.findViewById(R.id.cbx_move)).getText().toString());
+        copy.findViewById(R.id.btn_save).performClick();
+        db.open();
+        for (String book : new String[] {"daily", "toeic"}) {
+            WordInfo w = db.getWordList(book, null).get(0);
+            assertEquals(book, "apple 사과나무 ˈæpəl an apple a day", w.word + " " + w.mean + " " + w.phonetic + " " + w.memo);
+        }
+        assertEquals(2, db.getWordList("daily", null).size());
+        db.close();
     }
 }
