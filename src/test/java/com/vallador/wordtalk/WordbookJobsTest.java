@@ -7,8 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.ParcelFileDescriptor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.preference.EditTextPreference;
@@ -24,7 +39,13 @@ import android.widget.TextView;
 
 import com.vallador.wordtalk.common.ExcelHelper;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -34,12 +55,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Wordbooks, words and history as a user runs them from Main2. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WordbookJobsTest {
 
     private final DBMaster db = new DBMaster(RuntimeEnvironment.getApplication());
@@ -447,5 +471,109 @@ public class WordbookJobsTest {
         }
         assertEquals(2, db.getWordList("daily", null).size());
         db.close();
+    }
+
+    static byte[] png(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static ContentValues values(String key, String value) {
+        ContentValues v = new ContentValues();
+        v.put(key, value);
+        return v;
+    }
+
+    static String size(File png) {
+        Bitmap b = BitmapFactory.decodeFile(png.getPath());
+        return b.getWidth() + "x" + b.getHeight();
+    }
+
+    /** Runs the crop screen MemoList started and hands its result back. */
+    static void crop(MemoList m) throws Exception {
+        Intent crop = shadowOf(m).getNextStartedActivity();
+        CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
+        root.getChildAt(1).performClick();   // OK
+        shadowOf(m).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
+    /**
+     * The media store as this targetSdk-23 app sees it on a device: a row keeps the file path in
+     * _data (the host's own fake provider refuses _data, as it does for apps of targetSdk 29+).
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        final ArrayList<String> paths = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues v) {
+            paths.add(v.getAsString("_data"));
+            return ContentUris.withAppendedId(uri, paths.size());
+        }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
+            for (int i = 0; i < paths.size(); i++) {
+                if (args != null ? paths.get(i).equals(args[0]) : ContentUris.parseId(uri) == i + 1) c.addRow(new Object[] {i + 1, paths.get(i)});
+            }
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(paths.get((int) ContentUris.parseId(uri) - 1)), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void wordPictureIsPickedCroppedAndSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Main2.NO_MEDIA_PATH).mkdirs();
+        SelectImageActivity s = Robolectric.buildActivity(SelectImageActivity.class, new Intent()
+                .putExtra("com.vallador.wordtalk.KEY_WORD", "apple")).setup().get();
+        assertEquals("https://www.google.com/search?tbm=isch&q=apple", shadowOf(s.mWebView).getLastLoadedUrl());
+        String tapped = "data:image/png;base64," + Base64.encodeToString(png(400, 300), Base64.NO_WRAP);
+        assertTrue(shadowOf(s.mWebView).getWebViewClient().shouldOverrideUrlLoading(s.mWebView, tapped));
+        assertEquals(View.VISIBLE, s.mCropPane.getVisibility());
+        s.mSave.performClick();
+        File apple = new File(Main2.NO_MEDIA_PATH, "apple.png");
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+        assertEquals(apple.getPath(), shadowOf(s).getResultIntent().getStringExtra("outImgPath"));
+        assertEquals("240x180", size(apple));
+
+        seed("toeic", null, "banana", "cherry");
+        LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+        MemoList m = Robolectric.buildActivity(MemoList.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", "toeic")).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        File gallery = new File(Main2.NO_MEDIA_PATH, "picked.png");
+        Files.write(gallery.toPath(), png(64, 64));
+        tap(list, "banana", R.id.btn_image);
+        shadowOf(latestAlert()).clickOnItem(1);   // gallery
+        Intent pick = shadowOf(m).getNextStartedActivity();
+        Uri picked = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values("_data", gallery.getPath()));
+        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        until(() -> shadowOf(m).peekNextStartedActivity() != null);
+        crop(m);
+        assertEquals("240x180", size(new File(Main2.NO_MEDIA_PATH, "banana.png")));
+
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(m.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        tap(list, "cherry", R.id.btn_image);
+        shadowOf(latestAlert()).clickOnItem(2);   // camera
+        Intent shot = shadowOf(m).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        try (OutputStream out = m.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(png(80, 60));
+        }
+        shadowOf(m).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        crop(m);
+        assertEquals("240x180", size(new File(Main2.NO_MEDIA_PATH, "cherry.png")));
     }
 }
