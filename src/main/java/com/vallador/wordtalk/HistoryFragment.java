@@ -306,12 +306,13 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
 
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                        // The days checked now, not those when the mode started.
                         switch (item.getItemId()) {
                             case R.id.item_delete:
-                                deleteWordbooks(days);
+                                deleteWordbooks(adapter.getSelectDays());
                                 break;
                             case R.id.item_reivew_wordbook:
-                                alertCreateReviewBook(days);
+                                alertCreateReviewBook(adapter.getSelectDays());
                                 break;
                         }
 

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.format.Time;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -342,7 +343,7 @@ public class WordbookJobsTest {
 
     /** Presses OK on the latest alert. */
     static void ok() {
-        ok();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -575,5 +576,59 @@ public class WordbookJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         crop(m);
         assertEquals("240x180", size(new File(Main2.NO_MEDIA_PATH, "cherry.png")));
+    }
+
+    @Test
+    public void historyListsNinetyDaysDeletesADayAndBuildsReviewWordbooks() throws Exception {
+        MyHelper helper = new MyHelper(RuntimeEnvironment.getApplication(), db);
+        helper.insertHistory(new WordInfo("toeic", "apple", "사과", "N"), MyHelper.ST_STUDY);
+        helper.insertHistory(new WordInfo("toeic", "banana", "바나나", "Y"), MyHelper.ST_COMPLETE);
+        helper.insertHistory(new WordInfo("toeic", "cherry", "체리", "N"), MyHelper.ST_INCORRECT_QUIZE);
+        Time yesterday = new Time();
+        yesterday.set(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
+        String day2 = yesterday.format("%Y-%m-%d");
+        db.open();
+        db.insertHistory(new WordInfo("toeic", "dog", "개", "N"), yesterday.toMillis(false), day2, MyHelper.ST_STUDY);
+        db.close();
+
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        shadowOf(main).clickMenuItem(1);   // 학습 기록
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryFragment h = (HistoryFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
+        until(() -> list(main, "TAG_HISTORY").getAdapter() != null);
+        AdapterView<?> days = list(main, "TAG_HISTORY");
+        assertEquals(90, days.getAdapter().getCount());
+        assertEquals(day2, text(row(days, 1), R.id.tv_wordbook));
+        assertTrue(text(row(days, 0), R.id.tv_progress), text(row(days, 0), R.id.tv_progress).startsWith("단어 : 3"));
+        assertTrue(text(row(days, 1), R.id.tv_progress).startsWith("단어 : 1"));
+        assertEquals(false, row(days, 2).findViewById(R.id.cb_check).isEnabled());
+
+        row(days, 0).findViewById(R.id.cb_check).performClick();
+        row(days, 1).findViewById(R.id.cb_check).performClick();
+        assertEquals("2개 선택", h.mMode.getTitle());
+        String[] books = {"all", "done", "wrong"};   // create_reviewbook_option_values: all, memorised, quiz-wrong
+        for (int option = 0; option < 3; option++) {
+            h.mMode.getMenu().performIdentifierAction(R.id.item_reivew_wordbook, 0);
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.et_wordbook_name)).setText(books[option]);
+            ((Spinner) d.findViewById(R.id.sp_option)).setSelection(option);
+            d.findViewById(R.id.btn_ok).performClick();
+            until(WordbookJobsTest::idle);
+        }
+        db.open();
+        assertEquals("[all, done, wrong]", names(db.selectShowWordbookList("전체")));
+        db.close();
+        assertEquals("appleN bananaN cherryN dogN", marks("all"));
+        assertEquals("bananaN", marks("done"));
+        assertEquals("cherryN", marks("wrong"));
+
+        h.mMode.finish();
+        row(list(main, "TAG_HISTORY"), 1).findViewById(R.id.cb_check).performClick();
+        h.mMode.getMenu().performIdentifierAction(R.id.item_delete, 0);
+        ok();
+        until("false", () -> "" + list(main, "TAG_HISTORY").getAdapter().getView(1, null, days).findViewById(R.id.cb_check).isEnabled());
+        db.open();
+        assertEquals(1, db.selectHistory().size());
+        db.close();
     }
 }
