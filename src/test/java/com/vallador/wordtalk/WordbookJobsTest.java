@@ -40,6 +40,8 @@ import android.widget.TextView;
 
 import com.vallador.wordtalk.common.ExcelHelper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -372,6 +374,7 @@ public class WordbookJobsTest {
     @Test
     public void wordListSearchesSortsMarksAndActsOnRows() throws Exception {
         seed("toeic", null, "banana", "apple*", "cherry");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // the selection shows out of touch mode
         MemoList m = Robolectric.buildActivity(MemoList.class,
                 new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", "toeic")).setup().get();
         ListView list = m.findViewById(R.id.list);
