@@ -11,42 +11,37 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.ParcelFileDescriptor;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.text.format.Time;
 import android.util.Base64;
-import android.view.ViewGroup;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.vallador.wordtalk.common.ExcelHelper;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.vallador.wordtalk.common.ExcelHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -83,17 +78,29 @@ public class WordbookJobsTest {
         db.close();
     }
 
-    /** Runs the main looper (and the app's worker threads) until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        until(condition, 60);
+    /** The shown wordbooks of a folder. */
+    private String books(String folder) {
+        db.open();
+        ArrayList<String> n = new ArrayList<>();
+        for (WordInfo b : db.selectShowWordbookList(folder)) n.add(b.wordbook);
+        db.close();
+        return n.toString();
     }
 
-    static void until(Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+    /** The words of a wordbook in input order, each with its memorised mark. */
+    private String marks(String book) {
+        db.open();
+        StringBuilder b = new StringBuilder();
+        for (WordInfo w : db.getWordList(book, "INPUT_ASC")) b.append(w.word).append(w.check_yn).append(' ');
+        db.close();
+        return b.toString().trim();
+    }
+
+    /** Runs the main looper (and so the app's worker threads' messages) until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
-            Thread.sleep(10);
         }
         throw new AssertionError("timed out");
     }
@@ -101,17 +108,10 @@ public class WordbookJobsTest {
     /** Runs the looper until actual gives expected; fails with the last value. */
     static void until(String expected, Callable<String> actual) throws Exception {
         try {
-            until(() -> expected.equals(actual.call()), 20);
+            until(() -> expected.equals(actual.call()));
         } catch (AssertionError e) {
             assertEquals(expected, actual.call());
         }
-    }
-
-    /** Taps a dashboard button of Main2 and returns the fragment it adds under the tag. */
-    static Fragment open(Main2 main, int button, String tag) throws Exception {
-        main.findViewById(button).performClick();
-        until(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static String text(View row, int id) {
@@ -122,219 +122,48 @@ public class WordbookJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    /** The texts of the given view in each row ("[]" while the list loads). */
+    static String texts(AdapterView<?> list, int id) {
+        ArrayList<String> t = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) t.add(text(row(list, i), id));
+        return t.toString();
     }
 
-    @Test
-    public void wordbookListShowsTheChosenFolderWithMemorisedOfTotal() throws Exception {
-        seed("toeic", null, "apple*", "banana", "cherry");
-        seed("daily", "A", "dog*", "egg*");
-        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
-        Fragment wb = open(main, R.id.btn_wordbook, "TAG_WORDBOOK");
-        AdapterView<?> list = wb.getView().findViewById(android.R.id.list);
-        until(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("전체", text(wb.getView(), R.id.tv_folderName));
-        assertEquals("daily", text(row(list, 0), R.id.tv_wordbook));
-        assertEquals("2/2", text(row(list, 0), R.id.tv_progress));
-        assertEquals("1/3", text(row(list, 1), R.id.tv_progress));
-
-        // the folder picker lists the folders; tapping "A" narrows the list to it
-        wb.getView().findViewById(R.id.folder_container).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        FolderView folders = Robolectric.buildActivity(FolderView.class, pick).setup().get();
-        until(() -> folders.mGrid.getAdapter() != null);
-        ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < folders.mGrid.getCount(); i++) names.add(text(row(folders.mGrid, i), R.id.folderName));
-        assertEquals("[전체, 미지정, A]", names.toString());
-        folders.mGrid.performItemClick(null, 2, 0);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
-        until("[daily]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook));
-        assertEquals("A", text(main.findViewById(R.id.content_frame), R.id.tv_folderName));
-        assertEquals("A", Main2.myPref.getString("selected_folder", null));
-    }
-
-    /** Opens Main2 with storage granted and the wordbook list shown; returns the list. */
-    static AdapterView<?> wordbooks(Main2[] out) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
-        out[0] = main;
-        Fragment wb = open(main, R.id.btn_wordbook, "TAG_WORDBOOK");
-        AdapterView<?> list = wb.getView().findViewById(android.R.id.list);
-        until(() -> list.getAdapter() != null);
-        return list;
-    }
-
-    /** Taps the row's wordbook and picks an option of its menu. */
-    static void menu(AdapterView<?> list, int position, int option) {
-        list.performItemClick(row(list, position), position, 0);
-        shadowOf(latestAlert()).clickOnItem(option);
+    /** Taps the view of the row whose key view shows the text. */
+    static void tap(AdapterView<?> list, int key, String text, int id) {
+        for (int r = 0; r < list.getAdapter().getCount(); r++) {
+            View row = row(list, r);
+            if (text(row, key).equals(text)) row.findViewById(id).performClick();
+        }
     }
 
     static AdapterView<?> list(Main2 main, String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
     }
 
-    /** The texts of the given view in each row of the fragment's list ("[]" while it loads). */
-    static String shown(Main2 main, String tag, int id) {
-        AdapterView<?> list = list(main, tag);
-        ArrayList<String> texts = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) texts.add(text(row(list, i), id));
-        return texts.toString();
-    }
-
-    /** Types into the dialog's text field and presses OK. */
-    static void answer(String text) {
-        AlertDialog d = latestAlert();
-        ((EditText) shadowOf(d).getView()).setText(text);
-        ok();
-    }
-
-    @Test
-    public void wordbookMenuRenamesDividesAndBacksUp() throws Exception {
-        seed("toeic", null, "apple", "banana", "cherry", "dates", "egg");
-        Main2[] m = new Main2[1];
-        AdapterView<?> list = wordbooks(m);
-        Main2 main = m[0];
-
-        menu(list, 0, 7);   // rename
-        answer("verbs");
-        until("[verbs]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_wordbook));
-        list = list(main, "TAG_WORDBOOK");
-
-        menu(list, 0, 6);   // divide: 2 words a part into the new folder "parts"
-        Intent divide = shadowOf(main).getNextStartedActivity();
-        assertEquals("verbs", divide.getStringExtra("wordbook"));
-        WordbookDivideActivity d = Robolectric.buildActivity(WordbookDivideActivity.class, divide).setup().get();
-        ((EditTextPreference) d.findPreference("key_divide_word_cnt")).setText("2");
-        ((ListPreference) d.findPreference("key_folder_name")).setValue("새폴더");
-        ((EditTextPreference) d.findPreference("key_new_folder_name_input")).setText("parts");
-        ListAdapter prefs = d.getListView().getAdapter();
-        prefs.getView(prefs.getCount() - 1, null, d.getListView()).performClick();
-        until(d::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
-        db.open();
-        assertEquals("[verbs[01], verbs[02], verbs[03]]", names(db.selectShowWordbookList("parts")));
-        assertEquals(1, db.getWordList("verbs[03]", null).size());
-        db.close();
-
-        menu(list, 0, 5);   // backup: an empty name writes nothing
-        answer("");
-        File hidden = new File(Main2.DOWN_PATH, "." + Main2.DEF_BACKUP_EXCEL_FILE_TYPE);
-        menu(list, 0, 5);
-        answer("verbs");
-        File xls = new File(Main2.DOWN_PATH, "verbs.xls");
-        until(() -> latestAlert().isShowing() && xls.length() > 0);
-        ok();
-        assertEquals(FileExplorer.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(false, hidden.exists());
-        assertEquals(5, new ExcelHelper(main).getData(xls.getPath(), "back").size());
-    }
-
-    static String names(ArrayList<WordInfo> books) {
-        ArrayList<String> n = new ArrayList<>();
-        for (WordInfo b : books) n.add(b.wordbook);
-        return n.toString();
-    }
-
-    static String started(Activity from, String key) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next.getComponent().getShortClassName() + ":" + next.getStringExtra(key);
-    }
-
-    @Test
-    public void wordbookMenuOpensItsScreensAndGatesDuplicateRemoval() throws Exception {
-        seed("toeic", null, "apple", "banana");
-        seed("zoo", null, "apple", "lion");
-        Main2[] m = new Main2[1];
-        AdapterView<?> list = wordbooks(m);
-        Main2 main = m[0];
-        String[] screens = {".StartStudyActivity:toeic", ".MemoList:toeic", ".SoundDownActivity:toeic", ".SoundMemoActivity:toeic"};
-        for (int option = 0; option < 4; option++) {
-            menu(list, 0, option);
-            String key = option == 0 ? "KEY_START_WORDBOOK" : "wordbook";
-            assertEquals(screens[option], started(main, key));
-        }
-
-        menu(list, 0, 4);   // remove duplicates, unpaid: the purchase answers "not purchased"
-        ok();
-        ok();
-        assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
-        assertEquals(false, Main2.mIsPurchaseAdFree);
-        db.open();
-        assertEquals(2, db.getWordList("zoo", null).size());
-        db.close();
-
-        Main2.mIsPurchaseAdFree = true;   // paid: the other wordbook loses "apple"
-        menu(list, 0, 4);
-        ok();
-        until("[0/2, 0/1]", () -> shown(main, "TAG_WORDBOOK", R.id.tv_progress));
-        Main2.mIsPurchaseAdFree = false;
-    }
-
-    /** Waits for the manage list, checks the named wordbooks and picks an item of the action mode. */
-    static ManageFragment act(Main2 main, int item, String... books) throws Exception {
-        until(() -> idle() && list(main, "TAG_MANAGE").getAdapter() != null);
-        ManageFragment f = (ManageFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_MANAGE");
-        AdapterView<?> list = list(main, "TAG_MANAGE");
-        for (int r = 0; r < list.getAdapter().getCount(); r++) {
-            View row = row(list, r);
-            if (java.util.Arrays.asList(books).contains(text(row, R.id.tv_wordbook))) row.findViewById(R.id.cb_check).performClick();
-        }
-        assertEquals(books.length + "개 선택", f.mMode.getTitle());
-        f.mMode.getMenu().performIdentifierAction(item, 0);
-        return f;
-    }
-
-    @Test
-    public void manageWordbooksHidesMovesMergesDeletesAndSearches() throws Exception {
-        seed("a", null, "apple*", "ant", "axe");
-        seed("b", null, "banana*", "bee");
-        seed("c", null, "cat");
+    /** Taps a dashboard button of Main2 and waits for the list of the fragment it adds. */
+    static Main2 open(int button, String tag) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
-        open(main, R.id.btn_manage_wordbook, "TAG_MANAGE");
+        main.findViewById(button).performClick();
+        until(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null && list(main, tag).getAdapter() != null);
+        return main;
+    }
 
-        act(main, R.id.item_hide, "a");
-        until(WordbookJobsTest::idle);
-        db.open();
-        assertEquals("[b, c]", names(db.selectShowWordbookList("전체")));
-        db.close();
-        act(main, R.id.item_show, "a");
-        act(main, R.id.item_folder, "a", "b");
-        answer("F");
-        until("[F, F, 미지정]", () -> shown(main, "TAG_MANAGE", R.id.tv_folderName));
-        db.open();
-        assertEquals("[a, b]", names(db.selectShowWordbookList("F")));
-        db.close();
+    static AlertDialog alert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
 
-        String[] merged = {"all", "todo", "done"};   // mearge_option_values: all, only 'N', only 'Y'
-        for (int option = 0; option < 3; option++) {
-            act(main, R.id.item_mearge, "a", "b");
-            Dialog d = ShadowDialog.getLatestDialog();
-            ((EditText) d.findViewById(R.id.et_wordbook_name)).setText(merged[option]);
-            ((Spinner) d.findViewById(R.id.sp_mearge_option)).setSelection(option);
-            d.findViewById(R.id.btn_ok).performClick();
-        }
-        until("[1/3, 2/5, 1/2, 0/1, 2/2, 0/3]", () -> shown(main, "TAG_MANAGE", R.id.tv_progress));
-        assertEquals("[a, all, b, c, done, todo]", shown(main, "TAG_MANAGE", R.id.tv_wordbook));
+    /** Presses OK on the latest alert. */
+    static void ok() {
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        act(main, R.id.item_delete, "c");
+    /** Types into the alert's text field and presses OK. */
+    static void answer(String text) {
+        ((TextView) shadowOf(alert()).getView()).setText(text);
         ok();
-        until("[a, all, b, done, todo]", () -> shown(main, "TAG_MANAGE", R.id.tv_wordbook));
-
-        act(main, R.id.item_search_wordbook, "a");
-        Intent search = shadowOf(main).getNextStartedActivity();
-        SearchWordbook s = Robolectric.buildActivity(SearchWordbook.class, search).setup().get();
-        ListView found = s.findViewById(android.R.id.list);
-        ((EditText) s.findViewById(R.id.et_keyword)).setText("ba");
-        s.findViewById(R.id.btn_search).performClick();
-        assertEquals("[banana, banana, banana]", texts(found, android.R.id.text1));
-        ((RadioButton) s.findViewById(R.id.rb_mean)).setChecked(true);
-        ((EditText) s.findViewById(R.id.et_keyword)).setText("xe 뜻");
-        s.findViewById(R.id.btn_search).performClick();
-        assertEquals("[[a] axe 뜻, [all] axe 뜻, [todo] axe 뜻]", texts(found, android.R.id.text2));
     }
 
     /** True when no dialog is showing. */
@@ -343,90 +172,205 @@ public class WordbookJobsTest {
         return d == null || !d.isShowing();
     }
 
-    /** Presses OK on the latest alert. */
-    static void ok() {
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    static String started(Activity from, String... keys) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        StringBuilder s = new StringBuilder(next.getComponent().getShortClassName());
+        for (String key : keys) s.append(':').append(next.getStringExtra(key));
+        return s.toString();
     }
 
-    static String texts(AdapterView<?> list, int id) {
-        ArrayList<String> t = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) t.add(text(row(list, i), id));
-        return t.toString();
+    @Test
+    public void wordbookListShowsTheChosenFolderWithMemorisedOfTotal() throws Exception {
+        seed("toeic", null, "apple*", "banana", "cherry");
+        seed("daily", "A", "dog*", "egg*");
+        Main2 main = open(R.id.btn_wordbook, "TAG_WORDBOOK");
+        AdapterView<?> list = list(main, "TAG_WORDBOOK");
+        assertEquals("[daily, toeic]", texts(list, R.id.tv_wordbook));
+        assertEquals("[2/2, 1/3]", texts(list, R.id.tv_progress));
+        assertEquals("전체", text(main.findViewById(R.id.content_frame), R.id.tv_folderName));
+
+        main.findViewById(R.id.folder_container).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        FolderView folders = Robolectric.buildActivity(FolderView.class, pick).setup().get();
+        until(() -> folders.mGrid.getAdapter() != null);
+        assertEquals("[전체, 미지정, A]", texts(folders.mGrid, R.id.folderName));
+        folders.mGrid.performItemClick(null, 2, 0);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        until("[daily]", () -> texts(list(main, "TAG_WORDBOOK"), R.id.tv_wordbook));
+        assertEquals("A", text(main.findViewById(R.id.content_frame), R.id.tv_folderName));
+        assertEquals("A", Main2.myPref.getString("selected_folder", null));
     }
 
-    /** Taps a view of the word's row in the word list. */
-    static void tap(ListView list, String word, int id) {
-        for (int r = 0; r < list.getAdapter().getCount(); r++) {
-            View row = row(list, r);
-            if (text(row, R.id.tv_title).equals(word)) row.findViewById(id).performClick();
+    /** Taps the first wordbook of the list and picks the option of its menu. */
+    static void menu(Main2 main, int option) {
+        AdapterView<?> list = list(main, "TAG_WORDBOOK");
+        list.performItemClick(row(list, 0), 0, 0);
+        shadowOf(alert()).clickOnItem(option);
+    }
+
+    @Test
+    public void wordbookMenuRenamesDividesBacksUpOpensScreensAndGatesDuplicateRemoval() throws Exception {
+        seed("toeic", null, "apple", "banana", "cherry", "dates", "egg");
+        seed("zoo", null, "apple", "lion");
+        Main2 main = open(R.id.btn_wordbook, "TAG_WORDBOOK");
+        String[] screens = {".StartStudyActivity:toeic", ".MemoList:toeic", ".SoundDownActivity:toeic", ".SoundMemoActivity:toeic"};
+        for (int option = 0; option < 4; option++) {
+            menu(main, option);
+            assertEquals(screens[option], started(main, option == 0 ? "KEY_START_WORDBOOK" : "wordbook"));
         }
+
+        menu(main, 4);   // remove duplicates, unpaid: the purchase answers "not purchased"
+        ok();
+        ok();
+        assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, Main2.mIsPurchaseAdFree);
+        assertEquals("appleN lionN", marks("zoo"));
+        Main2.mIsPurchaseAdFree = true;   // paid: the other wordbook loses "apple"
+        menu(main, 4);
+        ok();
+        until("[0/5, 0/1]", () -> texts(list(main, "TAG_WORDBOOK"), R.id.tv_progress));
+        Main2.mIsPurchaseAdFree = false;
+
+        menu(main, 7);   // rename
+        answer("verbs");
+        until("[verbs, zoo]", () -> texts(list(main, "TAG_WORDBOOK"), R.id.tv_wordbook));
+
+        menu(main, 6);   // divide: 2 words a part into the new folder "parts"
+        Intent divide = shadowOf(main).getNextStartedActivity();
+        WordbookDivideActivity d = Robolectric.buildActivity(WordbookDivideActivity.class, divide).setup().get();
+        assertEquals("verbs", ((ListPreference) d.findPreference("key_divide_wordbook_name")).getValue());
+        ((EditTextPreference) d.findPreference("key_divide_word_cnt")).setText("2");
+        ((ListPreference) d.findPreference("key_folder_name")).setValue("새폴더");
+        ((EditTextPreference) d.findPreference("key_new_folder_name_input")).setText("parts");
+        ListAdapter prefs = d.getListView().getAdapter();
+        prefs.getView(prefs.getCount() - 1, null, d.getListView()).performClick();   // 나누기
+        until(d::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+        assertEquals("[verbs[01], verbs[02], verbs[03]]", books("parts"));
+        assertEquals("eggN", marks("verbs[03]"));
+
+        menu(main, 5);   // backup: a blank name writes nothing, "verbs" writes verbs.xls
+        answer("");
+        menu(main, 5);
+        answer("verbs");
+        File xls = new File(Main2.DOWN_PATH, "verbs.xls");
+        until(() -> alert().isShowing() && xls.length() > 0);
+        ok();
+        assertEquals(".FileExplorer", started(main));
+        assertEquals(false, new File(Main2.DOWN_PATH, ".xls").exists());
+        assertEquals(5, new ExcelHelper(main).getData(xls.getPath(), "back").size());
     }
 
-    private String marks(String book) {
-        db.open();
-        StringBuilder b = new StringBuilder();
-        for (WordInfo w : db.getWordList(book, "INPUT_ASC")) b.append(w.word).append(w.check_yn).append(' ');
-        db.close();
-        return b.toString().trim();
+    /** Waits for the manage list, checks the named wordbooks and picks an item of the action mode. */
+    static void act(Main2 main, int item, String... books) throws Exception {
+        until(() -> idle() && list(main, "TAG_MANAGE").getAdapter() != null);
+        ManageFragment f = (ManageFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_MANAGE");
+        AdapterView<?> list = list(main, "TAG_MANAGE");
+        for (String book : books) tap(list, R.id.tv_wordbook, book, R.id.cb_check);
+        assertEquals(books.length + "개 선택", f.mMode.getTitle());
+        f.mMode.getMenu().performIdentifierAction(item, 0);
+    }
+
+    @Test
+    public void manageWordbooksHidesMovesMergesDeletesAndSearches() throws Exception {
+        seed("a", null, "apple*", "ant", "axe");
+        seed("b", null, "banana*", "bee");
+        seed("c", null, "cat");
+        Main2 main = open(R.id.btn_manage_wordbook, "TAG_MANAGE");
+        act(main, R.id.item_hide, "a");
+        until(WordbookJobsTest::idle);
+        assertEquals("[b, c]", books("전체"));
+        act(main, R.id.item_show, "a");
+        act(main, R.id.item_folder, "a", "b");
+        answer("F");
+        until("[F, F, 미지정]", () -> texts(list(main, "TAG_MANAGE"), R.id.tv_folderName));
+        assertEquals("[a, b]", books("F"));
+
+        String[] merged = {"all", "todo", "done"};   // mearge_option_values: all, only 'N', only 'Y'
+        for (int option = 0; option < 3; option++) {
+            act(main, R.id.item_mearge, "a", "b");
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((TextView) d.findViewById(R.id.et_wordbook_name)).setText(merged[option]);
+            ((Spinner) d.findViewById(R.id.sp_mearge_option)).setSelection(option);
+            d.findViewById(R.id.btn_ok).performClick();
+        }
+        until("[1/3, 2/5, 1/2, 0/1, 2/2, 0/3]", () -> texts(list(main, "TAG_MANAGE"), R.id.tv_progress));
+        assertEquals("[a, all, b, c, done, todo]", texts(list(main, "TAG_MANAGE"), R.id.tv_wordbook));
+
+        act(main, R.id.item_delete, "c");
+        ok();
+        until("[a, all, b, done, todo]", () -> texts(list(main, "TAG_MANAGE"), R.id.tv_wordbook));
+
+        act(main, R.id.item_search_wordbook, "a");
+        SearchWordbook s = Robolectric.buildActivity(SearchWordbook.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AdapterView<?> found = s.findViewById(android.R.id.list);
+        ((TextView) s.findViewById(R.id.et_keyword)).setText("ba");
+        s.findViewById(R.id.btn_search).performClick();
+        assertEquals("[banana, banana, banana]", texts(found, android.R.id.text1));
+        ((RadioButton) s.findViewById(R.id.rb_mean)).setChecked(true);
+        ((TextView) s.findViewById(R.id.et_keyword)).setText("xe 뜻");
+        s.findViewById(R.id.btn_search).performClick();
+        assertEquals("[[a] axe 뜻, [all] axe 뜻, [todo] axe 뜻]", texts(found, android.R.id.text2));
+    }
+
+    static MemoList memoList(String book) {
+        return Robolectric.buildActivity(MemoList.class,
+                new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", book)).setup().get();
     }
 
     @Test
     public void wordListSearchesSortsMarksAndActsOnRows() throws Exception {
         seed("toeic", null, "banana", "apple*", "cherry");
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // the selection shows out of touch mode
-        MemoList m = Robolectric.buildActivity(MemoList.class,
-                new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", "toeic")).setup().get();
-        ListView list = m.findViewById(R.id.list);
+        MemoList m = memoList("toeic");
+        AdapterView<?> list = m.findViewById(R.id.list);
         assertEquals("[apple, banana, cherry]", texts(list, R.id.tv_title));
         m.findViewById(R.id.btn_search).performClick();
-        ((EditText) m.findViewById(R.id.et_keyword)).setText("CH");
+        ((TextView) m.findViewById(R.id.et_keyword)).setText("CH");
         assertEquals(2, list.getSelectedItemPosition());
 
         String[] orders = {"[apple, banana, cherry]", "[cherry, banana, apple]", "[banana, apple, cherry]", "[cherry, apple, banana]"};
         for (int option = 0; option < 5; option++) {
             shadowOf(m).clickMenuItem(R.id.item_sort);
-            shadowOf(latestAlert()).clickOnItem(option);
+            shadowOf(alert()).clickOnItem(option);
             if (option < 4) assertEquals(orders[option], texts(list, R.id.tv_title));
         }
         assertEquals("random", m.getSharedPreferences("wordtalkPref", 0).getString("memolist_order", null));
         assertEquals(3, list.getAdapter().getCount());
 
         shadowOf(m).clickMenuItem(R.id.item_complete_change);
-        shadowOf(latestAlert()).clickOnItem(0);
+        shadowOf(alert()).clickOnItem(0);   // all memorised
         assertEquals("bananaY appleY cherryY", marks("toeic"));
         shadowOf(m).clickMenuItem(R.id.item_complete_change);
-        shadowOf(latestAlert()).clickOnItem(1);
+        shadowOf(alert()).clickOnItem(1);   // none memorised
         assertEquals("bananaN appleN cherryN", marks("toeic"));
 
-        tap(list, "apple", R.id.btn_go_important);
-        tap(list, "apple", R.id.btn_go_diff_memorize);
-        tap(list, "cherry", R.id.btn_go_important);
+        tap(list, R.id.tv_title, "apple", R.id.btn_go_important);
+        tap(list, R.id.tv_title, "apple", R.id.btn_go_diff_memorize);
+        tap(list, R.id.tv_title, "cherry", R.id.btn_go_important);
         assertEquals("appleN cherryN", marks(MyHelper.IMPO_WORDBOOK_NAME));
         assertEquals("appleN", marks(MyHelper.DIFF_WORDBOOK_NAME));
-        tap(list, "apple", R.id.btn_complete);   // still the word of "toeic"
+        tap(list, R.id.tv_title, "apple", R.id.btn_complete);   // still the word of "toeic"
         assertEquals("bananaN appleY cherryN", marks("toeic"));
-        tap(list, "apple", R.id.btn_go_important);
-        tap(list, "apple", R.id.btn_go_diff_memorize);
+        tap(list, R.id.tv_title, "apple", R.id.btn_go_important);
+        tap(list, R.id.tv_title, "apple", R.id.btn_go_diff_memorize);
         assertEquals("cherryN", marks(MyHelper.IMPO_WORDBOOK_NAME));
         assertEquals("", marks(MyHelper.DIFF_WORDBOOK_NAME));
 
-        tap(list, "banana", R.id.btn_more);
-        shadowOf(latestAlert()).clickOnItem(0);
-        Intent edit = shadowOf(m).getNextStartedActivity();
-        assertEquals(".Memo:update", edit.getComponent().getShortClassName() + ":" + edit.getStringExtra("work_mode"));
+        tap(list, R.id.tv_title, "banana", R.id.btn_more);
+        shadowOf(alert()).clickOnItem(0);   // edit
+        Intent edit = shadowOf(m).peekNextStartedActivity();
         db.open();
         assertEquals("banana", db.getWord(edit.getStringExtra("row_id")).word);
         db.close();
-        tap(list, "banana", R.id.btn_more);
-        shadowOf(latestAlert()).clickOnItem(1);
+        assertEquals(".Memo:update", started(m, "work_mode"));
+        tap(list, R.id.tv_title, "banana", R.id.btn_more);
+        shadowOf(alert()).clickOnItem(1);   // delete
         ok();
         assertEquals("appleY cherryN", marks("toeic"));
 
         m.findViewById(R.id.btn_add).performClick();
-        Intent add = shadowOf(m).getNextStartedActivity();
-        assertEquals(".GoogleDic:-1:insert:toeic", add.getComponent().getShortClassName() + ":" + add.getStringExtra("row_id")
-                + ":" + add.getStringExtra("work_mode") + ":" + add.getStringExtra("insert_wordbook"));
+        assertEquals(".GoogleDic:-1:insert:toeic", started(m, "row_id", "work_mode", "insert_wordbook"));
     }
 
     static Memo memo(String... extras) {
@@ -445,7 +389,7 @@ public class WordbookJobsTest {
         seed("daily", null, "dog");
         Memo add = memo("work_mode", "insert", "insert_wordbook", "toeic");
         add.findViewById(R.id.btn_more).performClick();   // pick the wordbook: [새 단어장, daily, toeic]
-        shadowOf(latestAlert()).clickOnItem(1);
+        shadowOf(alert()).clickOnItem(1);
         type(add, R.id.et_title, "apple");
         type(add, R.id.et_content, "사과");
         add.findViewById(R.id.btn_save).performClick();
@@ -457,7 +401,7 @@ public class WordbookJobsTest {
         db.close();
 
         Memo edit = memo("work_mode", "update", "row_id", apple._id);
-        assertEquals("[ˈæpəl]", ((TextView) edit.findViewById(R.id.tv_phonetic)).getText().toString());
+        assertEquals("[ˈæpəl]", text(edit.getWindow().getDecorView(), R.id.tv_phonetic));
         type(edit, R.id.et_content, "사과나무");
         type(edit, R.id.et_word_memo, "an apple a day");
         edit.findViewById(R.id.btn_save).performClick();
@@ -466,15 +410,15 @@ public class WordbookJobsTest {
         Memo copy = memo("work_mode", "update", "row_id", apple._id);
         type(copy, R.id.et_wordbook, "toeic");
         ((CheckBox) copy.findViewById(R.id.cbx_move)).setChecked(true);
-        assertEquals("단어복사", ((CheckBox) copy.findViewById(R.id.cbx_move)).getText().toString());
+        assertEquals("단어복사", text(copy.getWindow().getDecorView(), R.id.cbx_move));
         copy.findViewById(R.id.btn_save).performClick();
         db.open();
         for (String book : new String[] {"daily", "toeic"}) {
             WordInfo w = db.getWordList(book, null).get(0);
             assertEquals(book, "apple 사과나무 ˈæpəl an apple a day", w.word + " " + w.mean + " " + w.phonetic + " " + w.memo);
         }
-        assertEquals(2, db.getWordList("daily", null).size());
         db.close();
+        assertEquals("dogN appleN", marks("daily"));
     }
 
     static byte[] png(int w, int h) {
@@ -483,29 +427,22 @@ public class WordbookJobsTest {
         return out.toByteArray();
     }
 
-    static ContentValues values(String key, String value) {
-        ContentValues v = new ContentValues();
-        v.put(key, value);
-        return v;
-    }
-
-    static String size(File png) {
-        Bitmap b = BitmapFactory.decodeFile(png.getPath());
+    static String size(String word) {
+        Bitmap b = BitmapFactory.decodeFile(Main2.NO_MEDIA_PATH + "/" + word + ".png");
         return b.getWidth() + "x" + b.getHeight();
     }
 
-    /** Runs the crop screen MemoList started and hands its result back. */
-    static void crop(MemoList m) throws Exception {
+    /** Runs the crop screen MemoList started, presses its OK and hands the result back. */
+    static void crop(MemoList m) {
         Intent crop = shadowOf(m).getNextStartedActivity();
         CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(1).performClick();   // OK
+        ((ViewGroup) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         shadowOf(m).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
     }
 
     /**
-     * The media store as this targetSdk-23 app sees it on a device: a row keeps the file path in
-     * _data (the host's own fake provider refuses _data, as it does for apps of targetSdk 29+).
+     * The media store as this targetSdk-23 app sees it on a device: a row keeps its file path in
+     * _data (the host's own fake provider refuses _data, as for apps of targetSdk 29+).
      */
     public static class LegacyMediaStore extends ContentProvider {
         final ArrayList<String> paths = new ArrayList<>();
@@ -521,7 +458,7 @@ public class WordbookJobsTest {
             }
             return c;
         }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
             return ParcelFileDescriptor.open(new File(paths.get((int) ContentUris.parseId(uri) - 1)), ParcelFileDescriptor.MODE_READ_WRITE);
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -541,44 +478,40 @@ public class WordbookJobsTest {
         assertTrue(shadowOf(s.mWebView).getWebViewClient().shouldOverrideUrlLoading(s.mWebView, tapped));
         assertEquals(View.VISIBLE, s.mCropPane.getVisibility());
         s.mSave.performClick();
-        File apple = new File(Main2.NO_MEDIA_PATH, "apple.png");
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-        assertEquals(apple.getPath(), shadowOf(s).getResultIntent().getStringExtra("outImgPath"));
-        assertEquals("240x180", size(apple));
+        assertEquals(Main2.NO_MEDIA_PATH + "/apple.png", shadowOf(s).getResultIntent().getStringExtra("outImgPath"));
+        assertEquals("240x180", size("apple"));
 
         seed("toeic", null, "banana", "cherry");
         LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-        MemoList m = Robolectric.buildActivity(MemoList.class,
-                new Intent(RuntimeEnvironment.getApplication(), MemoList.class).putExtra("wordbook", "toeic")).setup().get();
-        ListView list = m.findViewById(R.id.list);
+        MemoList m = memoList("toeic");
+        AdapterView<?> list = m.findViewById(R.id.list);
+        tap(list, R.id.tv_title, "banana", R.id.btn_image);
+        shadowOf(alert()).clickOnItem(1);   // gallery
         File gallery = new File(Main2.NO_MEDIA_PATH, "picked.png");
         Files.write(gallery.toPath(), png(64, 64));
-        tap(list, "banana", R.id.btn_image);
-        shadowOf(latestAlert()).clickOnItem(1);   // gallery
-        Intent pick = shadowOf(m).getNextStartedActivity();
-        Uri picked = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values("_data", gallery.getPath()));
-        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ContentValues row = new ContentValues();
+        row.put("_data", gallery.getPath());
+        Intent picked = new Intent().setData(media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, picked);
         until(() -> shadowOf(m).peekNextStartedActivity() != null);
         crop(m);
-        assertEquals("240x180", size(new File(Main2.NO_MEDIA_PATH, "banana.png")));
+        assertEquals("240x180", size("banana"));
 
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(m.getPackageManager()).addResolveInfoForIntent(capture, camera);
-        tap(list, "cherry", R.id.btn_image);
-        shadowOf(latestAlert()).clickOnItem(2);   // camera
+        shadowOf(m.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(list, R.id.tv_title, "cherry", R.id.btn_image);
+        shadowOf(alert()).clickOnItem(2);   // camera: it writes its shot to EXTRA_OUTPUT
         Intent shot = shadowOf(m).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         try (OutputStream out = m.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(png(80, 60));
         }
         shadowOf(m).receiveResult(shot, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         crop(m);
-        assertEquals("240x180", size(new File(Main2.NO_MEDIA_PATH, "cherry.png")));
+        assertEquals("240x180", size("cherry"));
     }
 
     @Test
@@ -589,20 +522,18 @@ public class WordbookJobsTest {
         helper.insertHistory(new WordInfo("toeic", "cherry", "체리", "N"), MyHelper.ST_INCORRECT_QUIZE);
         Time yesterday = new Time();
         yesterday.set(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
-        String day2 = yesterday.format("%Y-%m-%d");
         db.open();
-        db.insertHistory(new WordInfo("toeic", "dog", "개", "N"), yesterday.toMillis(false), day2, MyHelper.ST_STUDY);
+        db.insertHistory(new WordInfo("toeic", "dog", "개", "N"), yesterday.toMillis(false), yesterday.format("%Y-%m-%d"), MyHelper.ST_STUDY);
         db.close();
 
         Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
         shadowOf(main).clickMenuItem(1);   // 학습 기록
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> main.getSupportFragmentManager().findFragmentByTag("TAG_HISTORY") != null && list(main, "TAG_HISTORY").getAdapter() != null);
         HistoryFragment h = (HistoryFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_HISTORY");
-        until(() -> list(main, "TAG_HISTORY").getAdapter() != null);
         AdapterView<?> days = list(main, "TAG_HISTORY");
         assertEquals(90, days.getAdapter().getCount());
-        assertEquals(day2, text(row(days, 1), R.id.tv_wordbook));
-        assertTrue(text(row(days, 0), R.id.tv_progress), text(row(days, 0), R.id.tv_progress).startsWith("단어 : 3"));
+        assertEquals(yesterday.format("%Y-%m-%d"), text(row(days, 1), R.id.tv_wordbook));
+        assertTrue(text(row(days, 0), R.id.tv_progress).startsWith("단어 : 3"));
         assertTrue(text(row(days, 1), R.id.tv_progress).startsWith("단어 : 1"));
         assertEquals(false, row(days, 2).findViewById(R.id.cb_check).isEnabled());
 
@@ -613,23 +544,21 @@ public class WordbookJobsTest {
         for (int option = 0; option < 3; option++) {
             h.mMode.getMenu().performIdentifierAction(R.id.item_reivew_wordbook, 0);
             Dialog d = ShadowDialog.getLatestDialog();
-            ((EditText) d.findViewById(R.id.et_wordbook_name)).setText(books[option]);
+            ((TextView) d.findViewById(R.id.et_wordbook_name)).setText(books[option]);
             ((Spinner) d.findViewById(R.id.sp_option)).setSelection(option);
             d.findViewById(R.id.btn_ok).performClick();
             until(WordbookJobsTest::idle);
         }
-        db.open();
-        assertEquals("[all, done, wrong]", names(db.selectShowWordbookList("전체")));
-        db.close();
+        assertEquals("[all, done, wrong]", books("전체"));
         assertEquals("appleN bananaN cherryN dogN", marks("all"));
         assertEquals("bananaN", marks("done"));
         assertEquals("cherryN", marks("wrong"));
 
         h.mMode.finish();
-        row(list(main, "TAG_HISTORY"), 1).findViewById(R.id.cb_check).performClick();
+        row(days, 1).findViewById(R.id.cb_check).performClick();
         h.mMode.getMenu().performIdentifierAction(R.id.item_delete, 0);
         ok();
-        until("false", () -> "" + list(main, "TAG_HISTORY").getAdapter().getView(1, null, days).findViewById(R.id.cb_check).isEnabled());
+        until("false", () -> "" + row(days, 1).findViewById(R.id.cb_check).isEnabled());
         db.open();
         assertEquals(1, db.selectHistory().size());
         db.close();
