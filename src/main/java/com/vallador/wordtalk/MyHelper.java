@@ -351,8 +351,7 @@ public class MyHelper {
     public void goOXQuize(WordInfo word) {
 
         // A copy, so the caller's word keeps its own wordbook.
-        WordInfo wordInfo = new WordInfo(word._id, context.getResources().getString(R.string.ox_wordbook),
-                word.word, word.mean, word.check_yn, word.user, word.phonetic, word.memo);
+        WordInfo wordInfo = copyTo(context.getResources().getString(R.string.ox_wordbook), word);
 
         dbhelper.open() ;
         // History is recorded even when the word already exists in the quiz book.
