@@ -175,7 +175,7 @@ public class FilesJobsTest {
 
         fe.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_bar_dropbox));
         File cloud = new File(down, "Cloud Fruits.xls");
-        await(() -> cloud.exists() && fe.mAdapter.getItemCount() == 2);
+        await(() -> cloud.exists() && fe.mAdapter.getItemCount() == 2 && !imported(cloud).isEmpty());
         assertEquals("cherry|tʃéri|체리||Y;lemon|lémən|레몬|신맛|N;", imported(cloud));
 
         DbxClientV2 client = new DbxClientV2(new DbxRequestConfig("test"), "token-w9");

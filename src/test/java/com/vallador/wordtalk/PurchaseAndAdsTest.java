@@ -182,4 +182,31 @@ public class PurchaseAndAdsTest {
         assertEquals(View.GONE, files.findViewById(R.id.adParent).getVisibility());
         assertEquals(0, ((ViewGroup) files.findViewById(R.id.adParent)).getChildCount());
     }
+
+    @Test
+    public void studyScreensShowTheBannerOrHideItForAFullScreenAdAtTheEnd() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("key_sound_all", false).putBoolean("KEY_IS_AFTER_AD_VIEW", false).commit();
+        ActivityController<WordListCard> banner = Robolectric.buildActivity(WordListCard.class, new Intent().putExtra("wordbook", "toeic")).setup();
+        await(() -> ((ViewGroup) banner.get().findViewById(R.id.adParent)).getChildCount() > 0);
+        assertTrue(((ViewGroup) banner.get().findViewById(R.id.adParent)).getChildAt(0) instanceof AdView);
+        banner.pause().stop().destroy();
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("KEY_IS_AFTER_AD_VIEW", true).commit();
+        ActivityController<WordListCard> card = Robolectric.buildActivity(WordListCard.class, new Intent().putExtra("wordbook", "toeic")).setup();
+        await(() -> card.get().findViewById(R.id.adParent).getVisibility() == View.INVISIBLE);
+        assertEquals(0, ((ViewGroup) card.get().findViewById(R.id.adParent)).getChildCount());
+        card.pause().resume();
+        shadowOf(app).clearNextStartedActivities();
+        card.pause().stop().destroy();
+        assertEquals(com.google.android.gms.ads.AdActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<StudyActivity> study = Robolectric.buildActivity(StudyActivity.class, new Intent().putExtra(StudyActivity.KEY_STUDY_TYPE, 0)).setup();
+        View large = ((ViewGroup) study.get().findViewById(R.id.adParent)).getChildAt(0);
+        study.pause().stop().destroy();
+        large.measure(0, 0);
+        assertEquals((int) (100 * app.getResources().getDisplayMetrics().density), large.getMeasuredHeight());
+    }
 }

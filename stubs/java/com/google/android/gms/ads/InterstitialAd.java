@@ -2,22 +2,23 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A full-screen ad that never loads: loadAd reports onAdFailedToLoad, isLoaded stays false and
- * show does nothing.
+ * A full-screen ad: loadAd "loads" a placeholder at once (onAdLoaded), and show opens it in
+ * AdActivity, as the real SDK opens its own screen. Each load is shown once.
  */
 public class InterstitialAd {
-    /** Error code passed to onAdFailedToLoad: no ad to serve. */
-    private static final int ERROR_CODE_NO_FILL = 3;
-
+    private final Context mContext;
     private final Handler mHandler;
     private String mAdUnitId;
     private AdListener mAdListener;
+    private boolean mLoaded;
 
     public InterstitialAd(Context context) {
+        mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -30,21 +31,25 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
+        mLoaded = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
-                    mAdListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                    mAdListener.onAdLoaded();
                 }
             }
         });
     }
 
     public boolean isLoaded() {
-        return false;
+        return mLoaded;
     }
 
     public void show() {
-        // Nothing is ever loaded, so there is nothing to show.
+        if (!mLoaded) return;
+        mLoaded = false;
+        mContext.startActivity(new Intent(mContext, AdActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
