@@ -18,6 +18,8 @@ public class AdManagerStudy {
 
     public AdManagerStudy(Activity activity) {
         mActivity = activity;
+        // Created once the word list has loaded, after the first onResume.
+        loadInterstitial();
     }
 
     /** Sets the visibility (View.VISIBLE, INVISIBLE or GONE) of the adParent strip, if any. */

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 /**
  * Settings of the background ("pop") study played by BackgroundPlayService: the same default
@@ -68,6 +69,13 @@ public class PopStduySettings extends AppCompatActivity {
         cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Spell reading is a pro feature, as in BackgroundStudyActivity: off and unstored unpaid.
+                if (isChecked && buttonView.getId() == R.id.cbx_spellReading && !Main2.mIsPurchaseAdFree) {
+                    Toast.makeText(PopStduySettings.this, "프로버전 기능입니다. 이기능을 이용하려면 업그레이드가 필요합니다.",
+                            Toast.LENGTH_SHORT).show();
+                    buttonView.setChecked(false);
+                    return;
+                }
                 editor.putBoolean(key, isChecked);
                 editor.commit();
             }

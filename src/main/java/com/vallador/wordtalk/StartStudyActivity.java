@@ -394,11 +394,11 @@ public class StartStudyActivity extends AppCompatActivity implements View.OnClic
 
                 @Override
                 public void onClick(View v) {
-                    // The download screen gets the same "wordbook" extra and is started without
-                    // expecting a result.
+                    // The download screen gets the same "wordbook" extra; its upgrade answer comes
+                    // back to onActivityResult.
                     Intent intent = new Intent(mContext,SoundDownActivity.class);
                     intent.putExtra("wordbook", wordbook);
-                    startActivity(intent);
+                    startActivityForResult(intent, 96);
                 }
             });
 

@@ -159,11 +159,11 @@ public class WordOXQuiz extends AppCompatActivity implements View.OnClickListene
 
         // ox_random is drawn from 0 to size-1, so it is also a valid index for the X case, and its
         // parity picks the answer. E.g. with 7 words, 4 gives O and the word's own meaning; 3
-        // gives X and the meaning of the word at index 3. With one word only 0 can be drawn, so
-        // the answer is always O.
+        // gives X and the meaning of the word at index 3, unless 3 is the question itself, which
+        // gives O. With one word only 0 can be drawn, so the answer is always O.
         Random rnd = new Random();
         int ox_random = rnd.nextInt(wordList.size());
-        if (ox_random % 2 == 0) {
+        if (ox_random % 2 == 0 || ox_random == lastQuestionIndex) {
             answer = "O";
             setMean(wordList.get(lastQuestionIndex).mean, wordList.get(lastQuestionIndex).memo);
             // 정답

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,9 +105,16 @@ public class PurchaseAndAdsTest {
         return n;
     }
 
-    /** SmartWordAdd: looks up "apple banana book cherry", selects all and adds all; returns the screen. */
-    private SmartWordAdd smartAdd() throws Exception {
-        SmartWordAdd smart = Robolectric.buildActivity(SmartWordAdd.class).setup().get();
+    /** SmartWordAdd from Main2's menu: looks up "apple banana book cherry", selects all and adds all; returns the screen. */
+    private SmartWordAdd smartAdd(Main2 main) throws Exception {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if ("스마트 단어 추가".contentEquals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
+        }
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertTrue(open.requestCode >= 0); // else no answer comes back
+        SmartWordAdd smart = Robolectric.buildActivity(SmartWordAdd.class, open.intent).setup().get();
         ((EditText) smart.findViewById(R.id.et_content)).setText("apple banana book cherry");
         ((EditText) smart.findViewById(R.id.et_wordbook)).setText("smart");
         smart.findViewById(R.id.btn_start).performClick();
@@ -126,12 +136,14 @@ public class PurchaseAndAdsTest {
         assertFalse(main.getSharedPreferences("wordtalkPref", 0).getBoolean(PrefKey.KEY_IS_PURCHASE_AD_FREE, false));
         assertEquals(1, wordCount(app, "other"));
 
-        SmartWordAdd smart = smartAdd();
+        SmartWordAdd smart = smartAdd(main);
         assertEquals(3, ((ListView) smart.findViewById(android.R.id.list)).getAdapter().getCount());
         assertEquals(View.VISIBLE, smart.findViewById(R.id.tv_msg).getVisibility());
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(100, shadowOf(smart).getResultIntent().getIntExtra(PrefKey.KEY_REQ_JOB_CODE, -1));
         assertEquals(0, wordCount(app, "smart"));
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(smart.getIntent(), Activity.RESULT_OK, shadowOf(smart).getResultIntent());
+        assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
 
         WordListFree free = Robolectric.buildActivity(WordListFree.class, new Intent().putExtra("wordbook", "toeic")).setup().get();
         free.findViewById(R.id.btn_step).performClick();
@@ -141,11 +153,6 @@ public class PurchaseAndAdsTest {
         SoundDownActivity sound = Robolectric.buildActivity(SoundDownActivity.class, new Intent().putExtra("wordbook", "toeic")).setup().get();
         int limit = app.getResources().getInteger(R.integer.phonetic_down_limit);
         assertTrue(((TextView) sound.findViewById(R.id.tv_notice_down_limit)).getText().toString().startsWith("* 하루 " + limit + "개씩"));
-        sound.findViewById(R.id.btn_upgrade).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(sound).getResultCode());
-        ShadowToast.reset();
-        main.onActivityResult(96, Activity.RESULT_OK, shadowOf(sound).getResultIntent());
-        assertEquals("구매하지 않았습니다: not purchased", ShadowToast.getTextOfLatestToast());
 
         ActivityController<FileExplorer> files = Robolectric.buildActivity(FileExplorer.class).setup();
         ViewGroup strip = files.get().findViewById(R.id.adParent);
@@ -158,11 +165,11 @@ public class PurchaseAndAdsTest {
     @Test
     public void paidUserFindsTheGatesOpen() throws Exception {
         pay();
-        removeDuplicates();
+        Main2 main = removeDuplicates();
         await(() -> wordCount(app, "other") == 0);
         assertEquals(3, wordCount(app, "toeic"));
 
-        SmartWordAdd smart = smartAdd();
+        SmartWordAdd smart = smartAdd(main);
         assertEquals(4, ((ListView) smart.findViewById(android.R.id.list)).getAdapter().getCount());
         assertEquals(View.GONE, smart.findViewById(R.id.tv_msg).getVisibility());
         assertEquals(View.GONE, smart.findViewById(R.id.adParent).getVisibility());
@@ -197,7 +204,6 @@ public class PurchaseAndAdsTest {
         ActivityController<WordListCard> card = Robolectric.buildActivity(WordListCard.class, new Intent().putExtra("wordbook", "toeic")).setup();
         await(() -> card.get().findViewById(R.id.adParent).getVisibility() == View.INVISIBLE);
         assertEquals(0, ((ViewGroup) card.get().findViewById(R.id.adParent)).getChildCount());
-        card.pause().resume();
         shadowOf(app).clearNextStartedActivities();
         card.pause().stop().destroy();
         assertEquals(com.google.android.gms.ads.AdActivity.class.getName(),

@@ -123,7 +123,18 @@ public class SettingsJobsTest {
         tap(s, "key_app_info");
         assertEquals(About.class.getName(), nextActivity().getComponent().getClassName());
         tap(s, "btn_popstudy_setting");
-        assertEquals(PopStduySettings.class.getName(), nextActivity().getComponent().getClassName());
+        Intent pop = nextActivity();
+        assertEquals(PopStduySettings.class.getName(), pop.getComponent().getClassName());
+
+        // pop-study boxes: a free one is stored, the pro spell reading stays off unpaid
+        PopStduySettings settings = Robolectric.buildActivity(PopStduySettings.class, pop).setup().get();
+        settings.findViewById(R.id.cbx_random).performClick();
+        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(pref.getBoolean("key_background_random", false));
+        CheckBox spell = settings.findViewById(R.id.cbx_spellReading);
+        spell.performClick();
+        assertFalse(spell.isChecked());
+        assertFalse(pref.getBoolean("key_background_spell_reading", false));
     }
 
     @Test

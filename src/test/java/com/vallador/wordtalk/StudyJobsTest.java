@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -70,8 +71,12 @@ public class StudyJobsTest {
 
     @Test
     public void launcherStartsEveryStudyTypeAndItsSnackbarOpensSoundDownload() {
-        StartStudyActivity start = Robolectric.buildActivity(StartStudyActivity.class,
-                new Intent(app, StartStudyActivity.class).putExtra("KEY_START_WORDBOOK", "toeic")).setup().get();
+        app.getSharedPreferences("wordtalkPref", 0).edit().putString("last_play_wordbook", "toeic").commit();
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        main.findViewById(R.id.btn_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent toStart = started(main, StartStudyActivity.class);
+        StartStudyActivity start = Robolectric.buildActivity(StartStudyActivity.class, toStart).setup().get();
         String[] types = start.getResources().getStringArray(R.array.study_type_array);
         assertEquals(9, types.length);
         for (int i = 0; i < types.length; i++) {
@@ -85,9 +90,19 @@ public class StudyJobsTest {
         View action = waitFor(() -> find(start.getWindow().getDecorView(), "발음받기"));
         assertTrue(find(start.getWindow().getDecorView(), "발음다운로드가 필요한 단어가 6개 있습니다.") != null);
         action.performClick();
-        Intent down = shadowOf(start).getNextStartedActivity();
+        ShadowActivity.IntentForResult open = shadowOf(start).getNextStartedActivityForResult();
+        assertTrue(open.requestCode >= 0); // else no answer comes back
+        Intent down = open.intent;
         assertEquals(SoundDownActivity.class.getName(), down.getComponent().getClassName());
         assertEquals("toeic", down.getStringExtra("wordbook"));
+
+        // its upgrade answer goes back through the launcher to Main2's purchase
+        SoundDownActivity sound = Robolectric.buildActivity(SoundDownActivity.class, down).setup().get();
+        sound.findViewById(R.id.btn_upgrade).performClick();
+        shadowOf(start).receiveResult(down, Activity.RESULT_OK, shadowOf(sound).getResultIntent());
+        assertTrue(start.isFinishing());
+        shadowOf(main).receiveResult(toStart, Activity.RESULT_OK, shadowOf(start).getResultIntent());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("구매하지 않았습니다"));
     }
 
     @Test
@@ -210,6 +225,12 @@ public class StudyJobsTest {
         assertEquals("cherry", lastSpoken());
         ox.findViewById(R.id.btn_previous).performClick(); // banana again, still of its own wordbook
         assertEquals("[toeic banana 0, toeic banana 0]", history("banana", 0));
+        for (int i = 0; i < 100; i++) { // banana's own meaning is always O, another's always X
+            ox.findViewById(R.id.btn_previous).performClick();
+            ox.findViewById(R.id.btn_next).performClick();
+            boolean own = ((TextView) ox.findViewById(R.id.tv_mean)).getText().toString().equals("banana 뜻");
+            assertEquals(own, "O".equals(ReflectionHelpers.getField(ox, "answer")));
+        }
         oxc.pause().stop().destroy();
 
         Word4Quiz four = Robolectric.buildActivity(Word4Quiz.class, study(Word4Quiz.class)).setup().get();
