@@ -19,6 +19,10 @@ public class AdManager2 {
     private AdView mAdView;
 
     public AdManager2(Activity activity) {
+        this(activity, AdSize.SMART_BANNER);
+    }
+
+    AdManager2(Activity activity, AdSize adSize) {
         if (Main2.mIsPurchaseAdFree) return;
 
         View adParent = activity.findViewById(R.id.adParent);
@@ -26,7 +30,7 @@ public class AdManager2 {
 
         mAdParent = (ViewGroup) adParent;
         mAdView = new AdView(activity);
-        mAdView.setAdSize(AdSize.SMART_BANNER);
+        mAdView.setAdSize(adSize);
         mAdView.setAdUnitId(AD_UNIT_ID);
         mAdParent.addView(mAdView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
