@@ -100,7 +100,7 @@ public class FileDownloader {
 
 					if(isCancelDownload) {
 						downloadListener.onDownloadEnd(cnt);
-						break;
+						return;
 					}
 
 					String _id = winf._id;
@@ -109,7 +109,7 @@ public class FileDownloader {
 					// downloads happen before stopping.
 					if(cnt >= enabledCnt) {
 						downloadListener.onDownloadEnd(cnt);
-						break;
+						return;
 					}
 
 					String word = winf.word.toLowerCase();
@@ -153,9 +153,11 @@ public class FileDownloader {
 
 	/**
 	 * Copies the response body of gTTS_url into tourl. Returns DOWN_SUCCESS only after the whole
-	 * stream has been written; any listed exception returns DOWN_FAILE.
+	 * stream has been written; any listed exception returns DOWN_FAILE and removes the partly
+	 * written file, so a later run fetches it again.
 	 */
 	private int execDownload(String gTTS_url, String tourl) {
+		FileOutputStream fos = null;
 		try {
 			//URL
 			URL u = new URL(gTTS_url);
@@ -168,7 +170,7 @@ public class FileDownloader {
 			BufferedInputStream bis = new BufferedInputStream(is);
 
 			//OutputStream
-			FileOutputStream fos = new FileOutputStream(tourl);
+			fos = new FileOutputStream(tourl);
 
 			byte[] buffer = new byte[2048];
 			int read;
@@ -197,6 +199,15 @@ public class FileDownloader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			new File(tourl).delete();
 		}
 
 		return DOWN_FAILE;

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -331,8 +333,8 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
             Request request = new Request.Builder()
                     .url(WordSoundManager.getSoundUrl(word))
                     .build();
-            // Runs off the main thread: the download finishes on an OkHttp worker thread, so
-            // playSound and playSoundTTS are called again from that thread.
+            // Runs off the main thread: the download finishes on an OkHttp worker thread, which
+            // calls playSoundTTS itself but hands playSound back to the main thread.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -346,15 +348,25 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
                     // Any non-2xx response falls back to TTS, so nothing is written to the cache
                     // file and the next tap tries the download again.
                     if (response.isSuccessful()) {
-                        FileOutputStream outputStream = new FileOutputStream(f2);
-                        outputStream.write(response.body().bytes());
+                        // The sound is written to a file of its own and then renamed, so a second
+                        // download of the same word or a tap meanwhile never sees a partial file.
+                        byte[] sound = response.body().bytes();
+                        File part = File.createTempFile("sound", ".part", f2.getParentFile());
+                        FileOutputStream outputStream = new FileOutputStream(part);
+                        outputStream.write(sound);
                         outputStream.flush();
                         outputStream.close();
+                        part.renameTo(f2);
 
-                        // Calls back into playSound once the file is written. The file now exists,
-                        // so this second call takes the local-playback branch and does not
-                        // download again.
-                        playSound(word);
+                        // Calls back into playSound on the main thread once the file is written,
+                        // so mPlayer is only touched there. The file now exists, so this second
+                        // call takes the local-playback branch and does not download again.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                playSound(word);
+                            }
+                        });
                     } else {
                         playSoundTTS(word);
                     }

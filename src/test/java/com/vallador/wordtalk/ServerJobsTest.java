@@ -2,6 +2,7 @@ package com.vallador.wordtalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallador.wordtalk.common.SuggestItem;
+import com.vallador.wordtalk.common.WordSoundManager;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -226,6 +229,22 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void soundDownloaderReportsTheEndOnceWhenTheQuotaStopsIt() throws Exception {
+        addWords("toeic", "apple", "banana");
+        AtomicInteger ends = new AtomicInteger();
+        FileDownloader downloader = new FileDownloader();
+        downloader.setOnDownloadListener(new FileDownloader.onDownloadListener() {
+            public void onDownloadStart(int total) {}
+            public void onDownloadEnd(int success) { ends.incrementAndGet(); }
+            public void onDownload(String filename, int ing, int state) {}
+        });
+        downloader.startB(wordsOf("toeic"), false, 1);
+        await(() -> ends.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, ends.get());
+    }
+
+    @Test
     public void memoListPlayButtonFetchesAMissingSoundElseSpeaks() throws Exception {
         addWords("toeic", "cherry", "zzz");
         String path = Main2.NO_MEDIA_PATH + "/cherry.mp3";
@@ -235,6 +254,9 @@ public class ServerJobsTest {
         ListView list = memoList.findViewById(R.id.list);
         MemoAdapter adapter = (MemoAdapter) list.getAdapter();
         adapter.getView(0, null, list).findViewById(R.id.btn_sound).performClick();
+        for (int i = 0; i < 100 && !new File(path).exists(); i++) Thread.sleep(20);
+        Thread.sleep(300);
+        assertNull("the player is made on the main thread only", adapter.mPlayer);
         await(() -> adapter.mPlayer != null);
         assertTrue(new File(path).exists());
         assertEquals(DataSource.toDataSource(path), shadowOf(adapter.mPlayer).getDataSource());
@@ -244,6 +266,7 @@ public class ServerJobsTest {
         await(() -> "zzz".equals(ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
                 : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
         assertFalse(new File(Main2.NO_MEDIA_PATH, "zzz.mp3").exists());
+        assertTrue(WordSoundManager.getSoundUrl("salt & pepper").contains("?m=salt%20%26%20pepper&p="));
     }
 
     @Test
