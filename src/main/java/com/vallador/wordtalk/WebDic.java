@@ -32,7 +32,7 @@ public class WebDic extends AppCompatActivity {
 	private SharedPreferences settingPref;
 	
 	public static final String KEY_SEARCH_KEYWORD = "search_word";
-	private String currentWord;
+	private String currentWord = "";
 	private int currentDic;
 	
 	@Override
@@ -114,7 +114,7 @@ public class WebDic extends AppCompatActivity {
 	    
 	    Bundle getExtras = getIntent().getExtras();
 	    if( getExtras != null ){
-	    	currentWord = getExtras.getString( KEY_SEARCH_KEYWORD );
+	    	currentWord = getExtras.getString( KEY_SEARCH_KEYWORD, "" );
 	    }
 	    
 	    currentDic = Integer.parseInt( settingPref.getString( "key_dafult_dic", "2" ) );

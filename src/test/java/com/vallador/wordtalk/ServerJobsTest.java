@@ -292,6 +292,14 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void webDicWithoutAWordOpensOxford() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_dafult_dic", "0").commit();
+        WebDic webDic = Robolectric.buildActivity(WebDic.class, new Intent(app, WebDic.class)).setup().get();
+        assertEquals("https://www.oxforddictionaries.com/definition/english/",
+                shadowOf((WebView) webDic.findViewById(R.id.wv_dic)).getLastLoadedUrl());
+    }
+
+    @Test
     public void webViewerLooksUpASelectedWordAndKeepsItInTheSearchWordbook() throws Exception {
         WebViewer viewer = Robolectric.buildActivity(WebViewer.class, new Intent(app, WebViewer.class)
                 .putExtra(WebViewer.KEY_SCRIPT_FILE, "http://news.example/a.html")).setup().get();
