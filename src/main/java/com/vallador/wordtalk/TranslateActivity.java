@@ -117,15 +117,15 @@ public class TranslateActivity extends AppCompatActivity implements RadioGroup.O
 
             String script = null;
             if (mSwitch.getCheckedRadioButtonId() == R.id.rb_google) {
-                mSentence = mSentence.replaceAll("'","&#39;");
-                mSentence = mSentence.replaceAll("\"","&#34;");
+                String html = mSentence.replaceAll("'","&#39;");
+                html = html.replaceAll("\"","&#34;");
                 script = String.format("javascript:" +
                                 "(function()" +
                                 " { " +
                                 "var transVar = '%s'; " +
                                 "document.getElementsByClassName('orig')[0].innerHTML = transVar; " +
                                 "})()"
-                        , mSentence.trim());
+                        , html.trim().replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"));
             } else {
                 script = String.format("javascript:" +
                                 "(function()" +
@@ -133,7 +133,8 @@ public class TranslateActivity extends AppCompatActivity implements RadioGroup.O
                                 "var transVar = '%s'; " +
                                 "document.getElementById('InputTextArea').value = transVar; " +
                                 "})()"
-                        , mSentence.trim());
+                        , mSentence.trim().replace("\\", "\\\\").replace("'", "\\'")
+                                .replace("\n", "\\n").replace("\r", "\\r"));
             }
             Log.d(TAG, "onPageFinished script " + script);
             mWebView.loadUrl(script);

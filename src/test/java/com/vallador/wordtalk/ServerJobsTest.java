@@ -300,6 +300,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void translateKeepsApostrophesBackslashesAndLineBreaksInsideTheScript() {
+        TranslateActivity translate = Robolectric.buildActivity(TranslateActivity.class, new Intent(app, TranslateActivity.class)
+                .putExtra(TranslateActivity.KEY_TRANSLATE_SENTENCE, "Don't stop.\nGo on\\off.")).setup().get();
+        WebView tv = translate.findViewById(R.id.webView);
+        shadowOf(tv).getWebViewClient().onPageFinished(tv, "http://www.bing.com/translator");
+        assertTrue(shadowOf(tv).getLastLoadedUrl().contains("var transVar = 'Don\\'t stop.\\nGo on\\\\off.'; "));
+    }
+
+    @Test
     public void webViewerLooksUpASelectedWordAndKeepsItInTheSearchWordbook() throws Exception {
         WebViewer viewer = Robolectric.buildActivity(WebViewer.class, new Intent(app, WebViewer.class)
                 .putExtra(WebViewer.KEY_SCRIPT_FILE, "http://news.example/a.html")).setup().get();
