@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -154,7 +155,9 @@ public class WebViewer extends AppCompatActivity implements TextSelectionJavascr
 		mWebView.setWebViewClient(new MyWebViewClient());
 
 		mTextSelectionJSInterface = new TextSelectionJavascriptInterface(mContext, this);
-		mWebView.addJavascriptInterface(mTextSelectionJSInterface, mTextSelectionJSInterface.getInterfaceName());
+		// Below API 17 a page script could reach any public method of the bridge, and through getClass() the whole app
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			mWebView.addJavascriptInterface(mTextSelectionJSInterface, mTextSelectionJSInterface.getInterfaceName());
 		mWebView.setOnTouchListener(this);
 
 	}
