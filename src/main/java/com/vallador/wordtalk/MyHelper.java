@@ -394,7 +394,7 @@ public class MyHelper {
     }
 
     /**
-     * The word is concatenated into the URL without encoding. An unknown type leaves addr null.
+     * The word is URI-encoded into the URL. An unknown type leaves addr null.
      */
     public void searchDic(String word, int type) {
 
@@ -403,13 +403,13 @@ public class MyHelper {
 
         switch (type) {
             case DIC_GOOGLE:
-                addr = "http://www.google.co.kr/dictionary?langpair=en%7Cko&q=" + word + "&hl=ko&aq=f";
+                addr = "http://www.google.co.kr/dictionary?langpair=en%7Cko&q=" + Uri.encode(word) + "&hl=ko&aq=f";
                 break;
             case DIC_DAUM:
-                addr = "http://m.engdic.daum.net/dicen/mobile_search.do?endic_kind=all&m=all&q=" + word;
+                addr = "http://m.engdic.daum.net/dicen/mobile_search.do?endic_kind=all&m=all&q=" + Uri.encode(word);
                 break;
             case DIC_NAVER:
-                addr = "http://m.endic.naver.com/search.nhn?searchOption=all&query=" + word;
+                addr = "http://m.endic.naver.com/search.nhn?searchOption=all&query=" + Uri.encode(word);
                 break;
         }
 
@@ -477,8 +477,8 @@ public class MyHelper {
     }
 
     /**
-     * Returns the text between the first <text> and </text> inside PronunciationGroup. If either
-     * tag is missing, indexOf returns -1 and substring throws.
+     * Returns the text between the first <text> and </text> inside PronunciationGroup, or null if
+     * a tag is missing.
      */
     public String getPhonetic(String word) {
 
@@ -487,9 +487,14 @@ public class MyHelper {
             return null;
         }
 
-        dicData = dicData.substring(dicData.indexOf("<PronunciationGroup"), dicData.indexOf("</PronunciationGroup>"));
+        String phonetic;
+        try {
+            dicData = dicData.substring(dicData.indexOf("<PronunciationGroup"), dicData.indexOf("</PronunciationGroup>"));
 
-        String phonetic = dicData.substring(dicData.indexOf("<text>") + "<text>".length(), dicData.indexOf("</text>"));
+            phonetic = dicData.substring(dicData.indexOf("<text>") + "<text>".length(), dicData.indexOf("</text>"));
+        } catch (StringIndexOutOfBoundsException e) {
+            return null;
+        }
         Log.d(TAG, "phonetic " + word + "/" + phonetic);
 
         return phonetic;
