@@ -25,9 +25,7 @@ public class DaumEnDic {
 	 */
 	public Word getSimpleDicData(String keyword){
 		Log.d(TAG, "start getSimpleDicData : "+keyword);
-		// Spaces become '+' before encoding, so the encoder turns each '+' into %2B rather than a
-		// space.
-		keyword = keyword.replaceAll(" ", "+");
+		// The encoder turns each space into '+', so a phrase stays a phrase in the query.
 		keyword = URLEncoder.encode(keyword);
 		String url = "http://engdic.daum.net/dicen/search.do?type=dicen&q="+keyword;
 		String data = queryRESTurl(url);

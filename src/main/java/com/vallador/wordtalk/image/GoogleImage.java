@@ -67,7 +67,7 @@ public class GoogleImage {
 								+ urlString + "&userip=203.0.113.1&rsz=8&safe=active&start="+pageOffset);
 		
 		  try {
-			  result = parserJSONSearchResult(json);
+			  result = parserJSONSearchResultOld(json);
 		  } catch (IOException e) {
 		          e.printStackTrace();
 		  } catch (Exception e) {
