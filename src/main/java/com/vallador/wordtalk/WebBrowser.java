@@ -188,6 +188,9 @@ public class WebBrowser extends AppCompatActivity {
 	 */
 	private void execDownload( String url, String dest_fileName ){
 		boolean inError = true;
+		HttpURLConnection conn 		= 	null;
+		BufferedInputStream bis 	= 	null;
+		FileOutputStream fos 		= 	null;
 		try {
 			////////////////////////////////////////////////////////////////////////////////////////////////
 			///다운로드 Progress dialog 부분
@@ -196,7 +199,7 @@ public class WebBrowser extends AppCompatActivity {
 			handler.sendMessage(msg);
 			
 			URL u 						=	new URL( url );
-			HttpURLConnection conn 		= 	(HttpURLConnection) u.openConnection();
+			conn 						= 	(HttpURLConnection) u.openConnection();
 			
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -204,8 +207,8 @@ public class WebBrowser extends AppCompatActivity {
 			conn.connect();
 			
 			InputStream is				=	conn.getInputStream();					//수신된 바이트들을 스트림으로 처리
-			BufferedInputStream bis 	= 	new BufferedInputStream( is );
-			FileOutputStream fos 		= 	new FileOutputStream( dest_fileName );
+			bis 						= 	new BufferedInputStream( is );
+			fos 						= 	new FileOutputStream( dest_fileName );
 
 			byte[] baf 					= 	new byte[2048];
 			while (true) {
@@ -234,6 +237,16 @@ public class WebBrowser extends AppCompatActivity {
 			e.printStackTrace();
 		}
 		if( inError ){
+			// 실패한 다운로드의 스트림과 연결을 닫고, 만들다 만 파일은 지워서 같은 이름으로 다시 받을 수 있게 한다.
+			try {
+				if( fos != null ) fos.close();
+				if( bis != null ) bis.close();
+			} catch ( IOException e ) {
+				e.printStackTrace();
+			}
+			if( conn != null ) conn.disconnect();
+			if( fos != null ) new File( dest_fileName ).delete();
+
 			////////////////////////////////////////////////////////////////////////////////////////////////
 			///다운로드 Progress dialog 부분
 			Message msg = new Message();

@@ -167,21 +167,22 @@ public class FileDownloader {
      */
     private void execDownload(String FILE_URL,String savePath){
         boolean isDownload = false;
+        HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
 
         try{
             //서버와 접속하는 클라이언트 객체 생성
             URL url = new URL(FILE_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
-            //이 부분을 추가해주면 쓰기가 가능해 집니다.
-            conn.setDoOutput(true);
             conn.connect();
 
             //inputStream 값 가져오기
             InputStream is = conn.getInputStream();
-            InputStream in = new BufferedInputStream(is);
-            FileOutputStream out = new FileOutputStream(savePath);
+            in = new BufferedInputStream(is);
+            out = new FileOutputStream(savePath);
 
             // Reads in 2048-byte chunks until read returns -1 at end of stream.
             byte[] buf = new byte[2048];
@@ -212,11 +213,18 @@ public class FileDownloader {
             e.printStackTrace();
         }
 
-        // Also runs after a failure to open the output, in which case no file exists and nothing
-        // is deleted.
+        // Closes what the failed download left open. Only a file this call opened is deleted, so a
+        // failure before that keeps an earlier download.
         if(isDownload == false){
+            try {
+                if(out != null) out.close();
+                if(in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if(conn != null) conn.disconnect();
             File fp = new File(savePath);
-            if(fp.exists()) fp.delete();
+            if(out != null && fp.exists()) fp.delete();
         }
     }
 
