@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -127,6 +128,14 @@ public class KoreaWordSuggest extends AppCompatActivity {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                // No reply came (no connection, timeout): say so and close the loading dialog.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "검색 실패. 네트워크 상태등을 확인해 주세요.", Toast.LENGTH_LONG).show();
+                        pd.dismiss();
+                    }
+                });
             }
 
             @Override
