@@ -185,8 +185,8 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 		{
 			mWordbook = intent.getStringExtra(KEY_WORDBOOK);
 			Log.d(TAG, "onStartCommand ACTION_PLAY " + mWordbook);
-			// onInit may not have run yet. The delayed start makes one try after 900 ms, and
-			// processPlayRequest does not check misReadyTTS again.
+			// onInit may not have run yet. The delayed start makes one try after 900 ms;
+			// processPlayRequest returns while misReadyTTS is false, and onInit then starts it.
 			if(misReadyTTS)
 				processPlayRequest();
 			else
@@ -224,6 +224,10 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 	{
 		curIndex = 0;
 		playCnt = 0;
+		mCurrentStep = 0;
+		stepState = 0;
+		mPassTime = 0;
+		mIsSpellReadingCompleted = false;
 	}
 	
 	private int getWordList()
@@ -237,11 +241,11 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 		return mWordList.size();
 	}
 	
-	private void processPlayRequest()
+	private synchronized void processPlayRequest()
 	{
 		// Guards against a second timer being scheduled when play is asked for while already
-		// playing.
-		if(mPlayState == STATE_PLAY) return;
+		// playing, and against playing before the speech engine is ready.
+		if(mPlayState == STATE_PLAY || !misReadyTTS) return;
 		Log.d(TAG, "processPlayRequest");
 		mIsMeanSound = myPref.getBoolean("key_background_mean_sound", true);
 		isUseMeanTTS = myPref.getBoolean("key_background_mean_sound_use_tts", true);
@@ -325,8 +329,8 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 				qTimer = null;
 			}
 			sendBoradcast(mWordbook, mWord, mWordList == null ? 0 : mWordList.size(), 0, mPlayState);
-			// Only curIndex and playCnt are reset. mCurrentStep, stepState and mPassTime keep
-			// their values into the next play.
+			// The index, pass count and step state are reset, so the next play starts at the
+			// first word.
 			initVar();
 			stopNotification("\ud559\uc2b5\uc885\ub8cc", "\ubc31\uadf8\ub77c\uc6b4\ub4dc \ud559\uc2b5\uc774 \uc885\ub8cc\ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
 	}
@@ -436,6 +440,7 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 
 				fin = new FileInputStream(filePath);
 				pPlayer.setDataSource(fin.getFD());
+				fin.close();
 			
 				pPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				pPlayer.prepare();
@@ -469,12 +474,13 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 		
 	/**
 	 * Queues one utterance per letter so the engine plays the sounds registered by addTTS.
-	 * Characters other than letters and spaces are skipped, and only the last character gets the
-	 * "vallador_tts_end" id. If the last character is skipped, that end marker is never queued.
+	 * Characters other than letters and spaces are skipped, and only the last letter or space gets
+	 * the "vallador_tts_end" id. A word with no letter or space counts as spelled at once.
 	 */
 	private void readingSpell(final String word)
 	{
 		String lowerWord = word.toLowerCase();
+		int last = lowerWord.replaceAll("[^a-zA-Z ]+$", "").length() - 1;
 		String tts_code = "vallador_tts_end";
 		String tts_msg = null;
 		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
@@ -494,7 +500,7 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 					tts_msg = letter;
 				
 				// The last letter carries the end marker so completion can be detected
-				if(i==lowerWord.length() - 1)
+				if(i==last)
 				{
 					myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "vallador_tts_end");
 					tts.speak("zettytts_" + tts_msg, TextToSpeech.QUEUE_ADD, myHashAlarm);
@@ -505,6 +511,8 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 				}
 			}
 		}
+		if(last < 0)
+			mIsSpellReadingCompleted = true;
 	}
 	
 	private void addTTS()
@@ -604,10 +612,10 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 				int listenerResult = tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 		            @Override
 		            public void onUtteranceCompleted(String utteranceId) {
-					    // The pre-ICS listener never sets mIsSpellReadingCompleted. With spelling
-					    // on, step 1 cannot finish on those versions.
+					    // Marks the spelling as finished, as the newer listener does.
 					    if (utteranceId.equals("vallador_tts_end"))
 					    {
+					    	mIsSpellReadingCompleted = true;
 					    }
 				    	setPlayback(false);
 		            }
@@ -621,6 +629,9 @@ public class BackgroundPlayService extends Service  implements TextToSpeech.OnIn
 			// Letter sounds must be registered before misReadyTTS lets playback start.
 			addTTS();
 			misReadyTTS = true;
+			// A play request that came before the engine was ready starts now.
+			if(mWordbook != null)
+				processPlayRequest();
     	 }
 	}		    	 
 	

@@ -177,6 +177,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 		String repeat_cnt = myPref.getString("key_background_repeat_cnt", "3");
 		setRepeatLabel(repeat_cnt);
 		mCbx_meanSound.setChecked(myPref.getBoolean("key_background_mean_sound", true));
+		mCbx_meanSoundTTS.setChecked(myPref.getBoolean("key_background_mean_sound_use_tts", true));
 		mCbx_headset.setChecked(myPref.getBoolean("key_headset_detection", true));
 		mCbx_random.setChecked(myPref.getBoolean("key_background_random", false));
 		mCbx_spellReading.setChecked(myPref.getBoolean("key_background_spell_reading", false));

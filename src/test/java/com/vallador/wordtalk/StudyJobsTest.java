@@ -302,9 +302,10 @@ public class StudyJobsTest {
 
     @Test
     public void backgroundPlayReadsTheWordbookAndStopEndsServiceAndNotification() {
-        pref().edit().putString("key_autoview_word_time", "0").commit();
+        pref().edit().putString("key_autoview_word_time", "0").putBoolean("key_background_mean_sound_use_tts", true).commit();
         BackgroundStudyActivity screen = Robolectric.buildActivity(BackgroundStudyActivity.class,
                 study(BackgroundStudyActivity.class)).setup().get();
+        assertTrue(((CheckBox) screen.findViewById(R.id.cbx_meanSound_tts)).isChecked()); // the stored choice
         Button start = screen.findViewById(R.id.btn_start);
         start.performClick();
         Intent play = shadowOf(app).getNextStartedService();
@@ -329,6 +330,32 @@ public class StudyJobsTest {
         assertEquals("학습시작", start.getText().toString());
         Notification last = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
         assertEquals(0, last.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
+    public void backgroundPlayWaitsForSpeechSpellsAWordEndingInADotAndRestartsFromTheFirstWord() throws Exception {
+        DBMaster db = new DBMaster(app);
+        db.open();
+        for (String w : new String[] {"etc.", "ice cream"}) db.insertWord(new WordInfo("abbr", w, w + " 뜻", "N", null, "", ""));
+        db.close();
+        pref().edit().putString("key_autoview_word_time", "0").putBoolean("key_background_spell_reading", true).commit();
+        Intent play = new Intent(app, BackgroundPlayService.class).setAction(BackgroundPlayService.ACTION_PLAY)
+                .putExtra(BackgroundPlayService.KEY_WORDBOOK, "abbr");
+        ServiceController<BackgroundPlayService> sc = Robolectric.buildService(BackgroundPlayService.class, play).create();
+        sc.startCommand(0, 1);
+        Thread.sleep(1500); // speech not ready yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spoken().isEmpty());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> spoken().contains("etc. 뜻") ? sc : null); // spelled e, t, c, then the meaning
+        assertEquals("[etc., zettytts_e, zettytts_t, zettytts_c, etc. 뜻]", spoken().toString());
+
+        sc.withIntent(new Intent(BackgroundPlayService.ACTION_STOP)).startCommand(0, 2);
+        int before = spoken().size();
+        sc.withIntent(play).startCommand(0, 3);
+        waitFor(() -> spoken().size() > before ? sc : null);
+        assertEquals("etc.", spoken().get(before));
+        sc.withIntent(new Intent(BackgroundPlayService.ACTION_STOP)).startCommand(0, 4);
     }
 
     // ---- helpers ----
