@@ -150,6 +150,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);
+            // From Oreo the channel, not the builder, decides whether the notification vibrates.
+            if (isVibOn) {
+                channel.setVibrationPattern(new long[] {500, 500, 500, 500, 500});
+            }
             notificationManager.createNotificationChannel(channel);
         }
 

@@ -167,6 +167,7 @@ public class QuizJobsTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(DailyQuizActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("102", open.getStringExtra(DailyQuizActivity.KEY_QUIZ_ID));
+        assertTrue(nm.getNotificationChannel(app.getString(R.string.default_notification_channel_id)).shouldVibrate());
     }
 
     @Test
