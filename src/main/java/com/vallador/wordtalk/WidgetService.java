@@ -50,7 +50,7 @@ public class WidgetService extends Service implements TextToSpeech.OnInitListene
 	public static final String WIDGET_ACTION_SERVICE_PAUSE = "com.vallador.wordtalk.widget.action.ACTION_SERVICE_PAUSE";
 	
 	private DBMaster dbHelper;
-	private ArrayList<WordInfo> mWordList;
+	private ArrayList<WordInfo> mWordList = new ArrayList<WordInfo>();
 	private TextToSpeech tts;
 	private MediaPlayer pPlayer;
 	private Timer qTimer;

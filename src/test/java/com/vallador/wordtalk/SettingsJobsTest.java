@@ -280,6 +280,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void studyWidgetWithoutAWordbookSaysSoOnNextPreviousAndAutoPlay() {
+        ServiceController<WidgetService> svc = Robolectric.buildService(WidgetService.class).create();
+        app.getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE).edit().putBoolean("widget_is_auto_play", true).commit();
+        for (String action : new String[] {WidgetService.WIDGET_ACTION_SERVICE_NEXT, WidgetService.WIDGET_ACTION_SERVICE_PRE,
+                WidgetService.WIDGET_ACTION_SERVICE_IS_AUTO_PLAY}) {
+            ShadowToast.reset();
+            svc.withIntent(new Intent(action)).startCommand(0, 1);
+            assertEquals("학습할 단어가 없습니다. 모두 암기된 단어장일수 있습니다.", ShadowToast.getTextOfLatestToast());
+        }
+        svc.destroy();
+    }
+
+    @Test
     public void searchWidgetOpensTheDictionaryAndTheApp() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View view = widgets.getViewFor(widgets.createWidget(WidgetSearchProvider.class, R.layout.widget_search));
