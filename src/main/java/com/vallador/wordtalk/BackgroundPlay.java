@@ -148,9 +148,9 @@ public class BackgroundPlay extends Service implements
 
 	final void showNotification(String message, int flag) {
 		CharSequence from = getString(R.string.app_name);
-		// Throws if words is null or empty, which is the case when stopPlayback runs before any
-		// start command loaded a wordbook.
-		CharSequence message2 = words.get(0).word;
+		// words is null when stopPlayback runs before any start command loaded a wordbook, and
+		// empty for a wordbook without words; the second line is then left blank.
+		CharSequence message2 = words == null || words.isEmpty() ? "" : words.get(0).word;
 
 		int icon = R.drawable.ic_wordtalk_notify;
 
@@ -198,8 +198,10 @@ public class BackgroundPlay extends Service implements
 				}
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this));
-				FileDescriptor fd = new FileInputStream(path).getFD();
+				FileInputStream fin = new FileInputStream(path);
+				FileDescriptor fd = fin.getFD();
 				mediaPlayer.setDataSource(fd);
+				fin.close();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
@@ -278,6 +280,10 @@ public class BackgroundPlay extends Service implements
 			running = true;
 			lastCardClass = "WordListCard.class";
 			stopped = true;
+			// A start command while already playing replaces the running timer.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			playTask = new PlayTask(this);
 			// One tick per card: word time plus meaning time, e.g. 2 + 2 seconds gives a 4000 ms
