@@ -28,12 +28,17 @@ import com.vallador.wordtalk.common.ExcelHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +197,21 @@ public class FilesJobsTest {
         for (WordInfo w : new ExcelHelper(app).getData(file.getPath(), "x")) s.append(w.word).append('|').append(w.phonetic)
                 .append('|').append(w.mean).append('|').append(w.memo).append('|').append(w.check_yn).append(';');
         return s.toString();
+    }
+
+    @Test
+    public void importReadsTheRowsAfterABlankRowOfXlsAndXlsx() throws Exception {
+        for (Workbook book : new Workbook[] {new HSSFWorkbook(), new XSSFWorkbook()}) {
+            Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("단어");
+            sheet.createRow(1).createCell(0).setCellValue("apple");
+            sheet.createRow(3).createCell(0).setCellValue("ice cream");   // row 2 left blank
+            File file = new File(down, book instanceof HSSFWorkbook ? "gap.xls" : "gap.xlsx");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                book.write(out);
+            }
+            assertEquals(file.getName(), "apple||||N;ice cream||||N;", imported(file));
+        }
     }
 
     @Test

@@ -62,12 +62,12 @@ public class ExcelHelper {
 
 			int rows; // 전체 행
 			int cells; // 전체 열
-			rows = sheet.getPhysicalNumberOfRows();
+			rows = sheet.getLastRowNum() + 1;
 
 			String[] arraytext = new String[5];
 
-			// Physical row count ignores gaps, so with empty rows in the middle the loop stops
-			// early and trailing rows are missed.
+			// The loop runs to the last row index, so rows after empty rows in the middle are
+			// read too; the missing rows themselves are skipped.
 			for (int r = 1; r < rows; r++) {
 
 				row = sheet.getRow(r);
@@ -146,7 +146,7 @@ public class ExcelHelper {
 
 				int rows; // 전체 행
 				int cells; // 전체 열
-				rows = sheet.getPhysicalNumberOfRows();
+				rows = sheet.getLastRowNum() + 1;
 
 				String[] arraytext = new String[5];
 
@@ -226,7 +226,7 @@ public class ExcelHelper {
 
 			int rows; // 전체 행
 			int cells; // 전체 열
-			rows = sheet.getPhysicalNumberOfRows();
+			rows = sheet.getLastRowNum() + 1;
 
 			String[] arraytext = new String[5];
 
