@@ -734,7 +734,9 @@ public class MemoList extends AppCompatActivity implements View.OnClickListener 
 				tv_ballon.setVisibility(View.GONE);
 				int progress = seekBar.getProgress();
 				// Progress indexes wordList, and adapter.findWord turns that word into a list
-				// position.
+				// position. An empty list, or one that lost words since onResume set the max,
+				// has no word there, so the list stays put.
+				if (progress >= wordList.size()) return;
 				String word = wordList.get(progress).word;
 				int position = adapter.findWord(word);
 				mListview.setSelection(position);
@@ -749,7 +751,7 @@ public class MemoList extends AppCompatActivity implements View.OnClickListener 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The balloon text changes only while a drag is in progress, that is between the
 				// start and stop callbacks.
-				if (tv_ballon.getVisibility() == View.VISIBLE)
+				if (tv_ballon.getVisibility() == View.VISIBLE && progress < wordList.size())
 					tv_ballon.setText(wordList.get(progress).word);
 			}
 		});

@@ -21,17 +21,20 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.text.format.Time;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -371,6 +374,27 @@ public class WordbookJobsTest {
 
         m.findViewById(R.id.btn_add).performClick();
         assertEquals(".GoogleDic:-1:insert:toeic", started(m, "row_id", "work_mode", "insert_wordbook"));
+    }
+
+    /** Drags the word list's seek bar from its left end to its right end. */
+    static void drag(MemoList m) {
+        SeekBar bar = m.findViewById(R.id.seekbar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void wordListSeekBarOnAnEmptyOrShrunkWordbookDoesNotCrash() throws Exception {
+        drag(memoList("empty"));
+        seed("toeic", null, "apple", "banana");
+        MemoList m = memoList("toeic");
+        AdapterView<?> list = m.findViewById(R.id.list);
+        tap(list, R.id.tv_title, "banana", R.id.btn_more);
+        shadowOf(alert()).clickOnItem(1);   // delete: the bar still reaches a second word
+        ok();
+        drag(m);
+        assertEquals(View.GONE, m.findViewById(R.id.tv_ballon).getVisibility());
     }
 
     static Memo memo(String... extras) {
