@@ -110,11 +110,16 @@ public class SmartWordAdapter extends BaseAdapter {
         // No null check on the list itself; position must be within memos, and a null element is
         // allowed and shown as "result null".
         wordInfo = memos.get(position);
-        if (wordInfo != null)
-            holder.tv_title.setText(wordInfo.word);
+        holder.tv_title.setText(wordInfo != null ? wordInfo.word : "");
         if (wordInfo == null) {
 
             holder.tv_content.setText("result null");
+            // A recycled row drops the previous word's phonetic, check and buttons.
+            holder.tv_phonetic.setText("");
+            holder.cb_select.setChecked(false);
+            holder.btn_share.setOnClickListener(null);
+            holder.btn_edit.setOnClickListener(null);
+            holder.cb_select.setOnClickListener(null);
 
         } else {
 
@@ -126,10 +131,12 @@ public class SmartWordAdapter extends BaseAdapter {
                 holder.tv_content.setText("뜻을 가져오지 못했습니다.");
             }
 
-            // When phonetic is empty the text is left as is, so a recycled row can still show the
+            // When phonetic is empty the text is cleared, so a recycled row does not show the
             // previous word's phonetic.
             if (!TextUtils.isEmpty(wordInfo.phonetic))
                 holder.tv_phonetic.setText("[" + wordInfo.phonetic + "]");
+            else
+                holder.tv_phonetic.setText("");
 
             // the "user" field holds the checked state as "true" / "false"
             if (wordInfo.user != null && wordInfo.user.equals("true")) {
@@ -180,13 +187,14 @@ public class SmartWordAdapter extends BaseAdapter {
     }
 
     /**
-     * Writes "true" or "false" into every item and returns how many are now checked: the full size
-     * when checking, 0 when clearing.
+     * Writes "true" or "false" into every item, passing null items, and returns the full size when
+     * checking, 0 when clearing.
      */
     public int setCheckedAll(boolean checked) {
         int count = 0;
         for (WordInfo node : memos) {
-            node.user = String.valueOf(checked);
+            if (node != null)
+                node.user = String.valueOf(checked);
         }
 
         if (checked == true)

@@ -193,6 +193,21 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void smartWordRowsShowOnlyTheirOwnPhoneticAndCheckAllPassesEmptySlots() {
+        ArrayList<WordInfo> words = new ArrayList<>();
+        words.add(new WordInfo("tempwordbook", "apple", "명사\n사과", "N", "0", "ǽpl", null));
+        words.add(new WordInfo("tempwordbook", "zzz", "검색된 자료가 없습니다.", "N", "0", "", ""));
+        words.add(null);
+        SmartWordAdapter adapter = new SmartWordAdapter(app, R.layout.smartwordlistitem, words);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_phonetic)).getText().toString());
+        adapter.setCheckedAll(true);
+        assertEquals("true", words.get(1).user);
+        adapter.setCheckedAll(false);
+        assertEquals("false", words.get(0).user);
+    }
+
+    @Test
     public void soundDownFetchesTheWordbooksSoundsAndSkipsThemNextTime() throws Exception {
         addWords("toeic", "Apple", "banana", "zzz");
         soundDown("toeic").findViewById(R.id.btn_ok).performClick();
