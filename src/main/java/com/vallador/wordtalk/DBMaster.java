@@ -913,12 +913,17 @@ public class DBMaster
     	Cursor c = this.db.query(TBL01, TBL01_COL, KEY_WORDBOOK	+ "= ?", args, null, null, order);
     	
     	// Returns -1 when the book has no more words than one part would hold. An empty book also
-    	// returns -1 here, so the -2 branch is reached only when wordOfCnt is negative.
-    	if (c.getCount() <= wordOfCnt) 
-    			return -1;
+    	// returns -1 here, so the -2 branch is reached only when wordOfCnt is negative. The cursor
+    	// is closed on either return.
+    	if (c.getCount() <= wordOfCnt) {
+    		c.close();
+    		return -1;
+    	}
     		
-    	if (c.getCount() < 1) 
+    	if (c.getCount() < 1) {
+    		c.close();
     	    return -2;
+    	}
 
     	int n =0;
     	int k=1;

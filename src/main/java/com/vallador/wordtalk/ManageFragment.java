@@ -602,6 +602,7 @@ public class ManageFragment extends Fragment implements
 
 				dbhelper.meargeWordbook(wordbooks, wordBookName,  meargeOption);
 				
+				dbhelper.close();
 				pDialog.dismiss();
             }
 

@@ -326,18 +326,18 @@ public class Memo extends AppCompatActivity implements OnClickListener {
     
     
 	/**
-	 * Needs a word from either a loaded entry or the title field; when nothing is loaded it
-	 * creates a WordInfo holding just the typed word, which onActivityResult later uses to reload
-	 * the picture.
+	 * Needs a word from either a loaded entry or the title field; for a new entry it creates, on
+	 * each search, a WordInfo holding just the word typed now, which onActivityResult later uses
+	 * to reload the picture.
 	 */
 	private void startWordImageSearchActivity(){
 		
-		if(wordInfo == null && et_title.getText().toString().trim().equals("")){
+		if(!isUpdate && et_title.getText().toString().trim().equals("")){
 			Toast.makeText(context, "검색할 단어를 먼저 입력하세요.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		if(wordInfo == null){
+		if(!isUpdate){
 			wordInfo = new WordInfo();
 			wordInfo.word = et_title.getText().toString();
 		}

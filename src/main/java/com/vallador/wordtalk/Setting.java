@@ -326,9 +326,9 @@ public class Setting extends PreferenceActivity implements
 				for (int i = 0; i < files.length; i++) {
 					files[i].delete();
 
-					// Stores the zero-based index, so the last update shows one less than the
-					// total, for example 4/5 for five files.
-					deleteCnt = i;
+					// Stores how many files are done so far, so the last update shows the total, for
+					// example 5/5 for five files.
+					deleteCnt = i + 1;
 					mHandler.sendEmptyMessage(i);
 				}
 				// 종료...

@@ -26,7 +26,7 @@ public class WordbookListAdapter extends BaseAdapter {
 	private int layout;
 	private LayoutInflater inflater;
 	private Context context;
-	private int submenuExpandRowPosition = -1;
+	private int submenuExpandRowPosition = -2;
 	private int selectedPosition = -1;
 
 	/**
@@ -128,14 +128,14 @@ public class WordbookListAdapter extends BaseAdapter {
 			last_wordbook = Main2.myPref.getString("last_study_wordbook", "-");
 
 		// The "-" row gets the play icon and bold markup, and the first such row bound becomes the
-		// expanded row if none is set yet.
+		// expanded row if none has been set yet (-2); a collapse (-1) stays collapsed.
 		if (str_wordbook.equals("-")) {
 			holder.iv_item_icon
 					.setImageResource(R.drawable.ic_menu_play_color);
 
 			holder.tv_wordbook.setText(Html.fromHtml("<b><font color=\"" + "#660000" + "\">" + str_wordbook + "</font></b>"));
 
-			if(this.submenuExpandRowPosition == -1) this.submenuExpandRowPosition = position;
+			if(this.submenuExpandRowPosition == -2) this.submenuExpandRowPosition = position;
 		} else {
 			holder.iv_item_icon
 					.setImageResource(R.drawable.ic_wt_wordbook_42);
