@@ -222,7 +222,9 @@ public class LoginActivity extends AppCompatActivity {
     void registerUser(String userInfo, String photoUrl) {
         String addr = "https://api.example/voapod/rest/eb/RegUser.php";
 
-        // FormBody needs non-null values, so a null URL becomes an empty string.
+        // FormBody needs non-null values, so a null e-mail or URL becomes an empty string.
+        if (TextUtils.isEmpty(userInfo))
+            userInfo = "";
         if (TextUtils.isEmpty(photoUrl))
             photoUrl = "";
 

@@ -59,7 +59,7 @@ public class UserProfileActivity extends AppCompatActivity {
         userEmail = intent.getStringExtra("email_id");
         mToken = intent.getStringExtra("token");
 
-        mTv_email.setText(userEmail + "/" + mToken);
+        mTv_email.setText(userEmail);
 
         try {
 

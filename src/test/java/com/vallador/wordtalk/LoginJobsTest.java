@@ -117,12 +117,25 @@ public class LoginJobsTest {
         assertFalse(account.getIsLogin());
     }
 
+    /** A provider account without an e-mail is refused by the server: no crash, still signed out. */
+    @Test
+    public void aUserWithoutAnEmailStaysSignedOut() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        FirebaseAuth.getInstance().signInStandIn(new FirebaseUser(null, "Choi", null));
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.sign_in_button).getVisibility());
+        assertFalse(account.getIsLogin());
+    }
+
     @Test
     public void userProfileShowsTheProfileFromItsExtrasAndLogsOut() throws Exception {
         AbstractGetNameTask.GOOGLE_USER_DATA = "{\"name\":\"Park\",\"picture\":\"https://api.example/photo.png?u=park\"}";
         Intent extras = new Intent().putExtra("email_id", "park@example.com").putExtra("token", "tk1");
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, extras).setup().get();
-        assertEquals("park@example.com/tk1", text(profile, R.id.tv_email));
+        assertEquals("park@example.com", text(profile, R.id.tv_email)); // the token is not shown
         assertEquals("Park", text(profile, R.id.tv_name));
         assertEquals("park@example.com", account.getUserEmail());
         ImageView photo = profile.findViewById(R.id.iv_profileIamge);
