@@ -172,9 +172,13 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
     /**
      * Marks each row with solvedState -1 (not chosen), 1 (chosen and correct) or 0 (chosen and
      * wrong), then redraws. Success needs the correct count to equal the last row's quizNum, so
-     * question numbers must run 1..N in order. Always returns false.
+     * question numbers must run 1..N in order. Does nothing until questions have arrived. Always
+     * returns false.
      */
     boolean checkAnswer(){
+        if (mQuizList == null || mQuizList.isEmpty()) {
+            return false;
+        }
         int totalCount = 0;
         int correctCount = 0;
 
@@ -264,6 +268,8 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (pd != null)
+                    pd.dismiss();
             }
 
             @Override
@@ -280,8 +286,7 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
                         json_obj = new JSONObject(response.body().string());
 
                         jsonArray = json_obj.getJSONArray("data");
-                        // With an empty "data" array the dialog is never dismissed, so the list is
-                        // never attached.
+                        // An empty "data" array attaches an empty list.
                         if (jsonArray.length() > 0) {
                             int quizNum;
                             String exam;
@@ -318,10 +323,10 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
                                 isAnswer = answerNum == 4;
                                 addQuizItem(1, quizNum, exam, isAnswer);
                             }
-
-                            if (pd != null)
-                                pd.dismiss();
                         }
+
+                        if (pd != null)
+                            pd.dismiss();
 
                     } catch (JSONException e) {
                         Log.e(TAG, "JSONException " + e.getMessage());

@@ -150,6 +150,8 @@ public class DailyQuizListActvity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (pd != null)
+                    pd.dismiss();
             }
 
             @Override

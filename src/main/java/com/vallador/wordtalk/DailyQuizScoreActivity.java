@@ -253,11 +253,12 @@ public class DailyQuizScoreActivity extends AppCompatActivity implements
 			holder.tv_rank.setText(position + 1 + ". ");
 			try {
 				// Shows only the first three characters of the user id, e.g. "abcdef" becomes
-				// "abc********". An id shorter than three characters throws here, and that row's
-				// score text is left unchanged.
+				// "abc********". An id shorter than three characters throws here, and that row
+				// shows the score alone.
 				holder.tv_score.setText(info.scoreDuration + " ("
 						+ info.userId.substring(0, 3) + "********" + ")");
 			} catch (Exception e) {
+				holder.tv_score.setText(info.scoreDuration);
 				e.printStackTrace();
 			}
 			holder.tv_comment.setText(info.userComment);

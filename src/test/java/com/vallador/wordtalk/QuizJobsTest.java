@@ -30,6 +30,12 @@ import com.vallador.wordtalk.common.AccountPref;
 import com.vallador.wordtalk.common.KakaoLinkHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +146,35 @@ public class QuizJobsTest {
         closed.findViewById(R.id.btn_ok).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(closed).getNextStartedActivity());
+    }
+
+    /** A quiz whose server data is empty ends the loading, and OK then offers no registration. */
+    @Test
+    public void anEmptyQuizEndsTheSpinnerAndOkRegistersNothing() throws Exception {
+        DailyQuizActivity empty = openQuiz("999", "0");
+        assertEquals(0, ((ListView) empty.findViewById(android.R.id.list)).getAdapter().getCount());
+        empty.findViewById(R.id.btn_ok).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** With no network the list and the quiz end their loading, and OK on the empty quiz does not crash. */
+    @Test
+    public void aFailedLoadEndsTheSpinnerAndOkStaysSafe() throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // every connection is refused
+            public List<Proxy> select(URI uri) { return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        try {
+            DailyQuizListActvity list = Robolectric.buildActivity(DailyQuizListActvity.class).setup().get();
+            await(() -> !list.pd.isShowing());
+            Intent open = new Intent(app, DailyQuizActivity.class).putExtra(DailyQuizActivity.KEY_QUIZ_ID, "102");
+            DailyQuizActivity quiz = Robolectric.buildActivity(DailyQuizActivity.class, open).setup().get();
+            quiz.findViewById(R.id.btn_ok).performClick();
+            await(() -> !quiz.pd.isShowing());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test
