@@ -762,6 +762,9 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
                 Log.e(TAG, "failed to add utterance completed listener");
             }
         }
+        // The first word is asked before the engine is ready, which drops its speech; a word
+        // without a sound file (no player made yet) is spoken now.
+        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
     }
 
 }

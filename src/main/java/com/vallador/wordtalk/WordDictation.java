@@ -179,6 +179,7 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 			playSound("Oops Spelling is not correct");
 			// A two-second pause lets the "not correct" message and its sound finish before the
 			// word is asked again.
+			final int wrongIndex = lastQuestionIndex;
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -186,6 +187,7 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 						Thread.sleep(2000);
 						Message msg = new Message();
 						msg.what = WHAT_SPELL_NOT_CORRECT;
+						msg.arg1 = wrongIndex;
 						handler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -326,6 +328,9 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 	    	 
 	    	 	switch (msg.what) {
 				case WHAT_SPELL_NOT_CORRECT:
+					// Dropped when the quiz has moved off the misspelled word (answered right or
+					// ended) during the pause.
+					if (msg.arg1 != lastQuestionIndex) break;
 					// Step the index back one so that question() asks the same word again after it
 					// increments.
 					lastQuestionIndex--;
@@ -521,6 +526,9 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
             }) != TextToSpeech.SUCCESS) {
                 Log.e(TAG, "failed to add utterance completed listener");
             }
-        }    	
+        }
+        // The first word is asked before the engine is ready, which drops its speech; a word
+        // without a sound file (no player made yet) is spoken now.
+        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
 	}
 }

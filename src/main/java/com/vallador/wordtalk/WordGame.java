@@ -209,9 +209,9 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
         isFinish = false;
 
         btn_play.setClickable(true);
-        // PLAY_BUTTON_STATE is not reset here, so this call flips whatever state is current; with
-        // the initial PAUSE state it pauses before the timer is created, which is a no-op because
-        // qTimer is still null.
+        // Set to PLAY so that this call flips to the running PAUSE state with the pause icon; its
+        // resumeQuestion() does nothing because isPause is false, and the timer is created below.
+        PLAY_BUTTON_STATE = PLAY_BUTTON_STATE_PLAY;
         setPlayPause();
 
         // The period is wordShowTime + meanShowTime in milliseconds; with wordShowTime 0 and level
@@ -650,5 +650,8 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
                 Log.e(TAG, "failed to add utterance completed listener");
             }
         }
+        // The first word is asked before the engine is ready, which drops its speech; a word
+        // without a sound file (no player made yet) is spoken now.
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
     }
 } // endof class

@@ -637,5 +637,8 @@ public class WordOXQuiz extends AppCompatActivity implements View.OnClickListene
             if (result != TextToSpeech.SUCCESS)
                 Log.e(TAG, "failed to add utterance completed listener");
         }
+        // The first word is asked before the engine is ready, which drops its speech; a word
+        // without a sound file (no player made yet) is spoken now.
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
     }
 }

@@ -324,6 +324,9 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		String strTmp = "";
 		int cursorPos = 0;
 
+		// No question has been shown when the wordbook has no usable word.
+		if(userAnswer == null) return;
+
 		if(waitOk) {
 			waitOk = false;
 			question();
@@ -489,6 +492,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	 * Marks in red every key whose letter occurs in the word.
 	 */
 	private void hint(String word) {
+		if(word == null) return;
 		for(int i=0; i<alpsAll.size(); i++) {
 			if(word.indexOf(alpsAll.get(i)) != -1) {
 				btn_keyboard[i].setTextColor(Color.RED);
@@ -701,7 +705,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		tv.setText(alpsAll.get(position));
 
 		mPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		mPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+		mPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 
 	private void hidePopupView() {
@@ -882,6 +886,8 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 				Log.e(TAG, "failed to add utterance completed listener");
 			}
 		}
-
+		// The first word is asked before the engine is ready, which drops its speech; a word
+		// without a sound file (no player made yet) is spoken now.
+		if (status == TextToSpeech.SUCCESS && curWord != null && pPlayer == null) playSound(curWord, myPref.getBoolean("key_autoview_sound", true));
 	}
 }

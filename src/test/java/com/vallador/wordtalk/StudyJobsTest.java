@@ -3,6 +3,7 @@ package com.vallador.wordtalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -221,6 +224,7 @@ public class StudyJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // shake, then the answer
         positive();
         assertEquals("cherry", ((TextView) ox.findViewById(R.id.tv_question)).getText().toString());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
         ox.findViewById(R.id.btn_play).performClick();
         assertEquals("cherry", lastSpoken());
         ox.findViewById(R.id.btn_previous).performClick(); // banana again, still of its own wordbook
@@ -240,6 +244,7 @@ public class StudyJobsTest {
         four.findViewById(means[(answer + 1) % 4]).performClick();
         assertEquals("정답 : 0 오답 : 1", ((TextView) four.findViewById(R.id.tv_correct)).getText().toString());
         assertEquals("[" + app.getString(R.string.ox_wordbook) + " apple 2]", history("apple", 2));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
         four.findViewById(R.id.btn_play).performClick();
         assertEquals("apple", lastSpoken());
         for (int i = 0; i < 5; i++) four.findViewById(R.id.btn_next).performClick();
@@ -298,6 +303,63 @@ public class StudyJobsTest {
         waitFor(() -> progress.getText().toString().equals("2/6") ? game : null); // banana arrives
         assertEquals("cherry", ((TextView) game.findViewById(R.id.tv_next_word)).getText().toString());
         assertEquals(5, life.getProgress()); // six lives, banana waiting
+    }
+
+    /** The first word is asked before the speech engine is ready; once it is, a word without a sound file is spoken. */
+    @Test
+    public void studyScreensSpeakTheFirstWordOnceTheEngineIsReady() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(Word4Quiz.class, WordOXQuiz.class, WordDictation.class,
+                WordPuzzle.class, WordGame.class)) {
+            Robolectric.buildActivity(type, study(type)).setup();
+            waitFor(() -> "apple".equals(lastSpoken()) ? type : null);
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            assertEquals(type.getSimpleName(), "apple", lastSpoken());
+        }
+    }
+
+    @Test
+    public void puzzleKeyPopupHasAWindowAndNoUsableWordsLeavesKeysIdle() {
+        WordPuzzle puzzle = Robolectric.buildActivity(WordPuzzle.class, study(WordPuzzle.class)).setup().get();
+        key(puzzle, "a").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.widget.PopupWindow popup = ReflectionHelpers.getField(puzzle, "mPopup");
+        assertTrue(popup.isShowing());
+        assertNotNull(((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
+        key(puzzle, "a").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        DBMaster db = new DBMaster(app);
+        db.open();
+        db.insertWord(new WordInfo("phrases", "ice cream", "아이스크림", "N", null, "", ""));
+        db.close();
+        WordPuzzle none = Robolectric.buildActivity(WordPuzzle.class, new Intent(app, WordPuzzle.class)
+                .putExtra("wordbook", "phrases")).setup().get();
+        type(none, "a");
+        none.findViewById(R.id.btn_hint).performClick();
+        assertEquals("", ((TextView) none.findViewById(R.id.tv_answer)).getText().toString());
+    }
+
+    @Test
+    public void dictationDropsARetryAfterTheQuizEndedAndGamePausesAndResumes() throws Exception {
+        WordDictation dict = Robolectric.buildActivity(WordDictation.class, study(WordDictation.class)).setup().get();
+        for (String w : new String[] {"apple", "banana", "cherry", "grape", "lemon"}) send(dict, w);
+        send(dict, "melo");
+        send(dict, "melon"); // within two seconds: the quiz ends before the retry
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Start", ((Button) dict.findViewById(R.id.bt_send)).getText().toString());
+        assertEquals("6/6", ((TextView) dict.findViewById(R.id.tv_progress)).getText().toString());
+
+        pref().edit().putString("key_game_word_time", "4").commit(); // a word each 1.5 s
+        ActivityController<WordGame> gc = Robolectric.buildActivity(WordGame.class, study(WordGame.class)).setup();
+        TextView progress = gc.get().findViewById(R.id.tv_progress);
+        waitFor(() -> progress.getText().toString().equals("1/6") ? progress : null);
+        gc.pause().resume(); // the words go on after the screen comes back
+        waitFor(() -> progress.getText().toString().equals("2/6") ? progress : null);
+        gc.get().findViewById(R.id.btn_play).performClick(); // the first tap pauses
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/6", progress.getText().toString());
+        gc.pause().stop().destroy();
     }
 
     @Test
