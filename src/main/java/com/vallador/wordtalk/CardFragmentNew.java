@@ -91,9 +91,11 @@ public class CardFragmentNew extends Fragment {
 			mTv_phonetic.setText("["+ mPhonetic + "]");
 
 		mTv_mean.setText(mMean);
-		// An empty example leaves whatever text the view already held.
+		// An empty example clears the line, so a reused card shows no earlier word's example.
 		if(!TextUtils.isEmpty(mExam)) {
 			mTv_exam.setText(mExam);
+		} else {
+			mTv_exam.setText("");
 		}
 	}
 

@@ -141,6 +141,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is a zero-based index into mWordList; with 10 words the bar runs 0 to 9
                 // and shows "1/10" through "10/10".
+                if (mWordList == null || mWordList.isEmpty()) return;
                 mTv_ballon.setText(mWordList.get(progress).word);
                 mTv_progress.setText(progress + 1 + "/" + mWordList.size());
             }
@@ -223,8 +224,8 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setData() {
-        // A missing wordbook leaves mWordList null and no adapter is set; methods that index
-        // mWordList assume setData got past this point.
+        // A missing wordbook leaves mWordList null and no adapter is set; the buttons, the seek
+        // bar and the dictionary menu then do nothing.
         if (mWordList == null) return;
 
         mAdapter = new MyAdapter(getSupportFragmentManager());
@@ -405,6 +406,8 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
+        // Without a wordbook, or in an empty one, there is no word to record, play or delete.
+        if (mWordList == null || mWordList.isEmpty()) return;
         switch (view.getId()) {
             case R.id.btn_wordRec:
                 startRec(FLAG_WORD_REC);
@@ -448,6 +451,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
 
 
     private void startWebDic() {
+        if (mWordList == null || mWordList.isEmpty()) return;
         int index = mPager.getCurrentItem();
         WordInfo wordInfo = mWordList.get(index);
         final String word = wordInfo.word;
@@ -516,6 +520,11 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
         super.onDestroy();
         if (adManager != null) {
             adManager.onDestroy();
+        }
+        // The microphone and the player are freed with the screen.
+        mRecMicToMp3.stop();
+        if (mPlayer != null) {
+            mPlayer.release();
         }
     }
 

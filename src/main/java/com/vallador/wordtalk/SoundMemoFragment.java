@@ -48,6 +48,10 @@ public class SoundMemoFragment extends Fragment {
         mWord = word;
         mPhonetic = phonetic;
         mMean = mean;
+        // Kept in the arguments too, so a recreated view shows these values and not the first ones.
+        getArguments().putString("word", word);
+        getArguments().putString("mean", mean);
+        getArguments().putString("phonetic", phonetic);
         setViewData();
 
     }

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -332,8 +333,9 @@ public class SettingsJobsTest {
     public void soundMemoRecordsPlaysAndDeletesTheClipsOfEachWord() throws Exception {
         words("apple", "banana");
         new File(Main2.NO_MEDIA_PATH).mkdirs();
-        SoundMemoActivity a = Robolectric.buildActivity(SoundMemoActivity.class,
-                new Intent().putExtra("wordbook", "toeic")).setup().get();
+        ActivityController<SoundMemoActivity> screen = Robolectric.buildActivity(SoundMemoActivity.class,
+                new Intent().putExtra("wordbook", "toeic")).setup();
+        SoundMemoActivity a = screen.get();
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals("apple", text(pager.getChildAt(0), R.id.tv_word));
         View play = a.findViewById(R.id.btn_wordPlay), del = a.findViewById(R.id.btn_wordDel);
@@ -371,5 +373,14 @@ public class SettingsJobsTest {
         String id = ((WordInfo) ((java.util.List<?>) ReflectionHelpers.getField(a, "mWordList")).get(0))._id;
         assertEquals(new File(Main2.NO_MEDIA_PATH, id + ".mp3").getPath(), shadowOf((MediaRecorder) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(a, "mRecMicToMp3"), "mRecorder")).getOutputPath());
+        screen.pause().stop().destroy(); // closing while recording frees the microphone and the player
+        assertFalse(((RecMicToMp3) ReflectionHelpers.getField(a, "mRecMicToMp3")).isRecording());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        SoundMemoActivity none = Robolectric.buildActivity(SoundMemoActivity.class).setup().get(); // no wordbook given
+        for (int button : new int[] {R.id.btn_wordRec, R.id.btn_wordPlay, R.id.btn_meanDel})
+            none.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((RecMicToMp3) ReflectionHelpers.getField(none, "mRecMicToMp3")).isRecording());
     }
 }
