@@ -116,6 +116,7 @@ public class StudyActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void run() {
                         Toast.makeText(mContext, "문제를 가져올 수 없습니다. 네트워크 상태를 확인하세요.", Toast.LENGTH_LONG).show();
+                        pd.dismiss();
                     }
                 });
             }
@@ -384,7 +385,9 @@ public class StudyActivity extends AppCompatActivity implements View.OnClickList
                 ResponseBody body = response.body();
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
-                File file = new File(localFile.getAbsolutePath());
+                // Written beside the sound and renamed when whole, so a broken download leaves no
+                // partial sound that would be played from then on.
+                File file = new File(localFile.getAbsolutePath() + ".part");
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
                 long totalBytesRead = 0L;
                 long bytesRead = 0;
@@ -395,8 +398,9 @@ public class StudyActivity extends AppCompatActivity implements View.OnClickList
                 sink.writeAll(source);
                 sink.flush();
                 sink.close();
+                file.renameTo(localFile);
 
-                playSound(file.getAbsolutePath());
+                playSound(localFile.getAbsolutePath());
             }
         });
     }

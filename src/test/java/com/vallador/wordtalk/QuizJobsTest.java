@@ -172,6 +172,9 @@ public class QuizJobsTest {
             DailyQuizActivity quiz = Robolectric.buildActivity(DailyQuizActivity.class, open).setup().get();
             quiz.findViewById(R.id.btn_ok).performClick();
             await(() -> !quiz.pd.isShowing());
+            Intent expressions = new Intent(app, StudyActivity.class).putExtra(StudyActivity.KEY_STUDY_TYPE, StudyActivity.STUDY_RECENT1);
+            StudyActivity study = Robolectric.buildActivity(StudyActivity.class, expressions).setup().get();
+            await(() -> !study.pd.isShowing());
         } finally {
             ProxySelector.setDefault(direct);
         }
