@@ -228,6 +228,7 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
             if (Integer.parseInt(myPref.getString("key_autostart_option", "1")) == 2) {
                 this.cur_wordbook = myHelper.getRelativeWordbookName(
                         this.cur_wordbook, "next");
+                this.jobKey = "wordlist_" + this.cur_wordbook;
             }
 
             this.lastQuestionIndex = 0;
@@ -320,8 +321,11 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
                 this.pPlayer.prepare();
                 this.pPlayer.start();
             } catch (IllegalArgumentException e) {
+                setPlayback(false);
             } catch (IllegalStateException e) {
+                setPlayback(false);
             } catch (IOException e) {
+                setPlayback(false);
             }
         } else {
             if (this.pPlayer != null && this.pPlayer.isPlaying() == true) {
@@ -334,7 +338,10 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, _id);
 
             // QUEUE_FLUSH drops any speech still queued, so only the latest word is heard.
-            this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            // A failed request (engine not ready or not working) gets no callback.
+            if (this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, myHashAlarm) != TextToSpeech.SUCCESS) {
+                setPlayback(false);
+            }
         }
     }
 
@@ -1079,6 +1086,7 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
                         @Override
                         public void onError(String utteranceId) {
+                            setPlayback(false);
                         }
 
                         @Override
@@ -1147,7 +1155,9 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
                 if (headsetConnected && intent.getIntExtra("state", 0) == 0) {
                     headsetConnected = false;
-                    setPlayPause();
+                    if (isAuto) {
+                        setPlayPause();
+                    }
                 }
             }
         }
@@ -1160,10 +1170,10 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE: // 대기상태
-                    // When the call ends, auto mode that had been started is toggled through
-                    // setPlayPause.
-                    if (isAuto && isPlay) {
-                        setPlayPause();
+                    // When the call ends, auto mode that had been started goes on, unless the screen
+                    // is away (onResume restarts it then).
+                    if (isAuto && isPlay && !isActivityPause) {
+                        resumeQuestion();
                     }
 
                     break;
