@@ -423,6 +423,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 		// 자동으로 다음 단어장 시작하기
 		if (Integer.parseInt(myPref.getString("key_autostart_option", "1")) == 2) {
 			cur_wordbook = myHelper.getRelativeWordbookName(cur_wordbook, "next");
+			jobKey = "wordlistcard_" + cur_wordbook;
 		}
 		if (setWordList() < 1) {
 			Toast.makeText(context, "더이상 학습할 단어가 없습니다.", Toast.LENGTH_SHORT).show();
@@ -456,8 +457,8 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 			tv_phonetic.setVisibility(View.GONE);
 		}
 		// Clears the previous meaning so the word half of the card shows alone until
-		// WHAT_SHOW_MEAN arrives.
-		tv_mean.setText("");
+		// WHAT_SHOW_MEAN arrives; in mean-first mode the meaning is already shown and stays.
+		if (!isMeanFirst) tv_mean.setText("");
 
 		playSound(questionWord);
 	}
@@ -620,8 +621,11 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 
 				log("play mp3 " + word + "/" + path);
 			} catch (IllegalArgumentException e) {
+				setPlayback(false);
 			} catch (IllegalStateException e) {
+				setPlayback(false);
 			} catch (IOException e) {
+				setPlayback(false);
 			}
 		} else {
 			// Without a file, a playing mp3 is stopped and the word is spoken. QUEUE_FLUSH drops
@@ -632,7 +636,10 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 			}
 			HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
-			tts.speak(word, TextToSpeech.QUEUE_FLUSH, hashMap);
+			// A failed request (engine not ready or not working) gets no callback.
+			if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, hashMap) != TextToSpeech.SUCCESS) {
+				setPlayback(false);
+			}
 			log("play tts " + word);
 		}
 	}
@@ -990,13 +997,13 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 	 * Passes the word at listIndex to myHelper.goImportant together with the button it updates.
 	 */
 	private void goImportant(int listIndex) {
-		if (lastQuestionIndex > -1 && lastQuestionIndex < wordList.size()) {
+		if (listIndex > -1 && listIndex < wordList.size()) {
 			myHelper.goImportant(btn_go_important, wordList.get(listIndex));
 		}
 	}
 
 	private void goDiffMemorize(int listIndex) {
-		if (lastQuestionIndex > -1 && lastQuestionIndex < wordList.size()) {
+		if (listIndex > -1 && listIndex < wordList.size()) {
 			myHelper.goDiffMemorize(btn_go_diff_memorize, wordList.get(listIndex));
 		}
 	}
@@ -1507,8 +1514,8 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 
 	/**
 	 * The status argument is not checked. From API 15 an UtteranceProgressListener is registered,
-	 * before that the older completion listener. Both clear mIsPlayback when speech ends, so timer
-	 * ticks advance cards again.
+	 * before that the older completion listener. Both clear mIsPlayback when speech ends (the
+	 * progress listener also on an error), so timer ticks advance cards again.
 	 */
 	@SuppressLint("NewApi")
 	@Override
@@ -1525,6 +1532,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 
 				@Override
 				public void onError(String utteranceId) {
+					setPlayback(false);
 				}
 			});
 
@@ -1596,23 +1604,30 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 	
 	// 이어듣기
 	class MyPhoneStateListener extends PhoneStateListener {
+		/** Set by ringing or a call, so the IDLE reported at registration changes nothing. */
+		private boolean mInCall = false;
+
 		/**
-		 * Pauses the timer when a call rings or is answered; returning to idle does not restart
-		 * it.
+		 * Pauses the timer when a call rings or is answered; returning to idle after a call
+		 * restarts it in automatic mode, unless the screen is away (onResume restarts it then).
 		 */
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber ) {
 			super.onCallStateChanged(state, incomingNumber);
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
+				mInCall = true;
 				pauseQuestion();
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
+				mInCall = true;
 				pauseQuestion();
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (isAuto) {
+				if (mInCall && isAuto && !isActivityPause) {
+					startQuestion();
 				}
+				mInCall = false;
 				break;
 			default:
 				break;
