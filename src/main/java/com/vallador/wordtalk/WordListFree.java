@@ -574,8 +574,11 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                 pPlayer.prepare();
                 pPlayer.start();
             } catch (IllegalArgumentException e) {
+                setPlayback(false);
             } catch (IllegalStateException e) {
+                setPlayback(false);
             } catch (IOException e) {
+                setPlayback(false);
             }
         } else {
             // The speech path stops an mp3 that is still playing. QUEUE_FLUSH drops queued speech,
@@ -588,7 +591,10 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
             ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
 
             tts.stop();
-            tts.speak(word, TextToSpeech.QUEUE_FLUSH, ttsParam); // 무조건 새로 읽어준다.
+            // A failed request (engine not ready or not working) gets no callback.
+            if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, ttsParam) != TextToSpeech.SUCCESS) { // 무조건 새로 읽어준다.
+                setPlayback(false);
+            }
         }
 
     }
@@ -733,10 +739,11 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
             // Each letter or space of the lowercased word is queued with QUEUE_ADD as the text
             // "zettytts_" plus the letter; a space uses "blank". addTTS has bound each of these
-            // texts to a recorded clip. Other characters are skipped, and only the last character
-            // carries the end id. Example: "a b" queues zettytts_a, then zettytts_blank, then
-            // zettytts_b tagged with the end id.
+            // texts to a recorded clip. Other characters are skipped, and only the last letter or
+            // space carries the end id. Example: "a b." queues zettytts_a, then zettytts_blank,
+            // then zettytts_b tagged with the end id. A word with none goes on at once.
             String spellString = word.toLowerCase();
+            int last = spellString.replaceAll("[^a-zA-Z ]+$", "").length() - 1;
 
             HashMap<String, String> ttsParam = new HashMap<String, String>();
             ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "vallador_tts_end");
@@ -750,7 +757,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                         thisChar = "blank";
                     }
 
-                    if (i == spellString.length() - 1) {
+                    if (i == last) {
                         ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "vallador_tts_end");
                         tts.speak("zettytts_" + thisChar, TextToSpeech.QUEUE_ADD,
                                 ttsParam);
@@ -761,6 +768,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
                 }
             }
+            if (last < 0) resumeQuestion();
         }
 
         // D TYPE
@@ -1854,6 +1862,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
                     @Override
                     public void onError(String utteranceId) {
+                        setPlayback(false);
                     }
 
                     @Override
@@ -1861,7 +1870,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
                         setPlayback(false);
                         if (utteranceId.equals("vallador_tts_end") && isAuto) {
-                            resumeQuestion();
+                            runOnUiThread(mResumeQuestion);
                         }
                     }
 
@@ -1874,7 +1883,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                 public void onUtteranceCompleted(String utteranceId) {
                     setPlayback(false);
                     if (utteranceId.equals("vallador_tts_end") && isAuto) {
-                        resumeQuestion();
+                        runOnUiThread(mResumeQuestion);
                     }
                 }
             }) != TextToSpeech.SUCCESS) {
@@ -1884,6 +1893,14 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
             addTTS();
         }
     }
+
+    /** The speech callbacks run on an engine thread; the timer and views are handled on the UI thread. */
+    private final Runnable mResumeQuestion = new Runnable() {
+        @Override
+        public void run() {
+            resumeQuestion();
+        }
+    };
 
     private void setPlayback(boolean isPlayback) {
 
@@ -1982,8 +1999,8 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
     class HeadsetStateReceiver extends BroadcastReceiver {
         /**
          * Reads the state extra of the headset plug broadcast. A value of 1 marks a headset as
-         * connected; a later 0 clears the mark and calls setPlayPause once, so an unplug during
-         * auto play stops it.
+         * connected; a later 0 clears the mark and, during auto play only, calls setPlayPause once
+         * to stop it.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1996,7 +2013,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                 }
                 if (headsetConnected && intent.getIntExtra("state", 0) == 0) {
                     headsetConnected = false;
-                    setPlayPause();
+                    if (isAuto) setPlayPause();
                 }
             }
         }
@@ -2011,8 +2028,8 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
         /**
          * Ringing or an active call stops the timer without changing isAuto. A return to idle after
-         * a call, with isAuto on and isPlay set, calls setPlayPause, which turns auto mode off and
-         * leaves the timer stopped; isPlay is set once startQuestion has run.
+         * a call, with isAuto on and isPlay set, restarts the timer through resumeQuestion, unless
+         * the screen is away (onResume restarts it then); isPlay is set once startQuestion has run.
          */
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -2020,8 +2037,8 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // 타화 울리지 않고 있으면서 isAuto 실행중이였을 경우만
-                    if (mInCall && isAuto && isPlay) {
-                        setPlayPause();
+                    if (mInCall && isAuto && isPlay && !isActivityPause) {
+                        resumeQuestion();
                     }
                     mInCall = false;
                     break;
