@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.vallador.wordtalk.common.PrefKey;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +136,87 @@ public class StudyJobsTest {
         card.findViewById(R.id.btn_quick_setting).performClick();
         quickSettings(card, R.id.sp_word_time);
         assertEquals("3", pref().getString("key_autoview_word_time", null));
+    }
+
+    @Test
+    public void cardKeepsTheMeaningInMeanFirstAddsTheLastWordAndKeepsEachBooksPosition() {
+        DBMaster db = new DBMaster(app);
+        db.open();
+        db.insertWord(new WordInfo("zoo", "zebra", "zebra 뜻", "N", null, "", ""));
+        db.close();
+        pref().edit().putBoolean("key_autoview_mean_first", true).putString("key_autostart_option", "2").commit();
+        WordListCard card = Robolectric.buildActivity(WordListCard.class, study(WordListCard.class)).setup().get();
+        TextView word = card.findViewById(R.id.tv_question), mean = card.findViewById(R.id.tv_mean);
+        waitFor(() -> "apple".equals(word.getText().toString()) ? word : null); // the word half
+        assertEquals("apple 뜻", mean.getText().toString());
+        card.findViewById(R.id.btn_play).performClick(); // manual mode
+        seekTo(card.findViewById(R.id.seekbar), 5);
+        card.findViewById(R.id.btn_go_important).performClick();
+        assertEquals("Y", stored(app.getString(R.string.impo_wordbook), "melon"));
+        card.findViewById(R.id.btn_play).performClick(); // auto again: past the last card comes the next book
+        waitFor(() -> ((TextView) card.findViewById(R.id.tv_progress)).getText().toString().startsWith("1/") ? card : null);
+        assertEquals(5, pref().getInt("wordlistcard_toeic", -1));
+    }
+
+    /** A call, an engine error and an unplug in manual mode, on each of the three timed screens. */
+    @Test
+    public void timedScreensGoOnAfterACallOrASpeechErrorAndStayManualOnUnplug() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(WordList.class, WordListCard.class, WordListFree.class)) {
+            Activity a = Robolectric.buildActivity(type, study(type)).setup().get();
+            waitFor(() -> ReflectionHelpers.getField(a, "tm") != null ? a : null);
+            android.telephony.TelephonyManager tm = ReflectionHelpers.getField(a, "tm");
+            shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+            shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+            assertTrue(type.getSimpleName(), ReflectionHelpers.getField(a, "isAuto"));
+            assertNotNull(type.getSimpleName(), ReflectionHelpers.getField(a, "qTimer"));
+
+            TextToSpeech tts = ReflectionHelpers.getField(a, "tts");
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            ReflectionHelpers.setField(a, "mIsPlayback", true);
+            shadowOf(tts).getUtteranceProgressListener().onError("apple");
+            assertFalse(type.getSimpleName(), ReflectionHelpers.getField(a, "mIsPlayback"));
+
+            a.findViewById(R.id.btn_play).performClick(); // manual mode
+            for (int state : new int[] {1, 0}) app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(type.getSimpleName(), ReflectionHelpers.getField(a, "isAuto"));
+        }
+    }
+
+    /** With sound waits on: an unreadable recording, a speech engine that fails, a spelled word ending in a dot. */
+    @Test
+    public void timedScreensGoOnWhenASoundCannotPlay() throws Exception {
+        File dir = new File(Main2.NO_MEDIA_PATH);
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, "apple.mp3").toPath(), new byte[] {1, 2, 3});
+        pref().edit().putBoolean("key_sound_all", true).commit();
+        WordList list = Robolectric.buildActivity(WordList.class, study(WordList.class)).setup().get();
+        shadowOf((TextToSpeech) ReflectionHelpers.getField(list, "tts")).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextView listProgress = list.findViewById(R.id.tv_progress);
+        waitFor(() -> listProgress.getText().toString().equals("2/6") ? list : null);
+        new File(dir, "apple.mp3").delete();
+
+        pref().edit().putBoolean("key_sound_all", false).commit();
+        WordListCard card = Robolectric.buildActivity(WordListCard.class, study(WordListCard.class)).setup().get();
+        TextToSpeech tts = ReflectionHelpers.getField(card, "tts");
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tts.shutdown(); // every request fails from now on
+        TextView word = card.findViewById(R.id.tv_question);
+        waitFor(() -> "banana".equals(word.getText().toString()) ? word : null);
+        pref().edit().putBoolean("key_sound_all", true).commit();
+        waitFor(() -> "cherry".equals(word.getText().toString()) ? word : null);
+
+        DBMaster db = new DBMaster(app);
+        db.open();
+        for (String w : new String[] {"etc.", "zoo"}) db.insertWord(new WordInfo("abbr", w, w + " 뜻", "N", null, "", ""));
+        db.close();
+        pref().edit().putBoolean("key_sound_all", false).putString("key_setp_string", "1500000000").putInt("key_step_term", 3).commit();
+        WordListFree free = Robolectric.buildActivity(WordListFree.class, new Intent(app, WordListFree.class)
+                .putExtra("wordbook", "abbr")).setup().get();
+        shadowOf((TextToSpeech) ReflectionHelpers.getField(free, "tts")).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextView freeWord = free.findViewById(R.id.tv_question);
+        waitFor(() -> "zoo".equals(freeWord.getText().toString()) ? freeWord : null);
+        assertEquals("zettytts_c", spoken().get(spoken().indexOf("zoo") - 1));
     }
 
     @Test
