@@ -1164,6 +1164,8 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
     }
 
     class MyPhoneStateListener extends PhoneStateListener {
+        /** Set by ringing or a call, so the IDLE reported at registration changes nothing. */
+        private boolean mInCall = false;
 
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -1172,18 +1174,21 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
                 case TelephonyManager.CALL_STATE_IDLE: // 대기상태
                     // When the call ends, auto mode that had been started goes on, unless the screen
                     // is away (onResume restarts it then).
-                    if (isAuto && isPlay && !isActivityPause) {
+                    if (mInCall && isAuto && isPlay && !isActivityPause) {
                         resumeQuestion();
                     }
+                    mInCall = false;
 
                     break;
                 // During a call or ringing, only the timer is stopped. isAuto is left as it was.
                 case TelephonyManager.CALL_STATE_OFFHOOK: // 통화상태. 전화를 걸거나
                     // 수신했을 때
+                    mInCall = true;
                     pauseQuestion();
 
                     break;
                 case TelephonyManager.CALL_STATE_RINGING: // 벨이 울리는 중
+                    mInCall = true;
                     pauseQuestion();
 
                     break;
