@@ -228,6 +228,7 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
             if (Integer.parseInt(myPref.getString("key_autostart_option", "1")) == 2) {
                 this.cur_wordbook = myHelper.getRelativeWordbookName(
                         this.cur_wordbook, "next");
+                this.jobKey = "wordlist_" + this.cur_wordbook;
             }
 
             this.lastQuestionIndex = 0;
@@ -320,8 +321,11 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
                 this.pPlayer.prepare();
                 this.pPlayer.start();
             } catch (IllegalArgumentException e) {
+                setPlayback(false);
             } catch (IllegalStateException e) {
+                setPlayback(false);
             } catch (IOException e) {
+                setPlayback(false);
             }
         } else {
             if (this.pPlayer != null && this.pPlayer.isPlaying() == true) {
@@ -334,7 +338,10 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, _id);
 
             // QUEUE_FLUSH drops any speech still queued, so only the latest word is heard.
-            this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            // A failed request (engine not ready or not working) gets no callback.
+            if (this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, myHashAlarm) != TextToSpeech.SUCCESS) {
+                setPlayback(false);
+            }
         }
     }
 
@@ -1079,6 +1086,7 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
                         @Override
                         public void onError(String utteranceId) {
+                            setPlayback(false);
                         }
 
                         @Override
@@ -1147,33 +1155,40 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
                 if (headsetConnected && intent.getIntExtra("state", 0) == 0) {
                     headsetConnected = false;
-                    setPlayPause();
+                    if (isAuto) {
+                        setPlayPause();
+                    }
                 }
             }
         }
     }
 
     class MyPhoneStateListener extends PhoneStateListener {
+        /** Set by ringing or a call, so the IDLE reported at registration changes nothing. */
+        private boolean mInCall = false;
 
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
 
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE: // 대기상태
-                    // When the call ends, auto mode that had been started is toggled through
-                    // setPlayPause.
-                    if (isAuto && isPlay) {
-                        setPlayPause();
+                    // When the call ends, auto mode that had been started goes on, unless the screen
+                    // is away (onResume restarts it then).
+                    if (mInCall && isAuto && isPlay && !isActivityPause) {
+                        resumeQuestion();
                     }
+                    mInCall = false;
 
                     break;
                 // During a call or ringing, only the timer is stopped. isAuto is left as it was.
                 case TelephonyManager.CALL_STATE_OFFHOOK: // 통화상태. 전화를 걸거나
                     // 수신했을 때
+                    mInCall = true;
                     pauseQuestion();
 
                     break;
                 case TelephonyManager.CALL_STATE_RINGING: // 벨이 울리는 중
+                    mInCall = true;
                     pauseQuestion();
 
                     break;
