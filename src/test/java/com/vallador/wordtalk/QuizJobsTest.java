@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -251,6 +253,32 @@ public class QuizJobsTest {
         assertEquals("RIFF", new String(Files.readAllBytes(sound.toPath()), 0, 4, "US-ASCII"));
         assertEquals(DataSource.toDataSource(sound.getAbsolutePath()), shadowOf(players.get(0)).getDataSource());
         RunApp.shoot(study.getWindow().getDecorView(), "expression_study");
+
+        sound.delete();
+        ProxySelector direct = ProxySelector.getDefault();
+        try (ServerSocket cut = new ServerSocket(0)) { // a sound reply that breaks off after four bytes
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nRIFF".getBytes("US-ASCII"));
+                } catch (IOException e) {
+                }
+            }).start();
+            ProxySelector.setDefault(new ProxySelector() {
+                public List<Proxy> select(URI uri) { return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", cut.getLocalPort()))); }
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+            });
+            study.findViewById(R.id.btn_sound).performClick();
+            File part = new File(sound.getPath() + ".part");
+            await(() -> part.exists() || sound.exists());
+            Thread.sleep(300);
+            assertFalse(sound.exists()); // no partial sound to be played from then on
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        study.findViewById(R.id.btn_sound).performClick(); // fetched again, whole
+        await(() -> players.size() > 1 && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertTrue(sound.length() > 4);
     }
 
     @Test
