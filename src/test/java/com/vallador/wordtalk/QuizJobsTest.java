@@ -177,6 +177,9 @@ public class QuizJobsTest {
             Intent expressions = new Intent(app, StudyActivity.class).putExtra(StudyActivity.KEY_STUDY_TYPE, StudyActivity.STUDY_RECENT1);
             StudyActivity study = Robolectric.buildActivity(StudyActivity.class, expressions).setup().get();
             await(() -> !study.pd.isShowing());
+            Intent korean = new Intent(app, KoreaWordSuggest.class).putExtra("KEW_SEARCH_WORD", "사과");
+            KoreaWordSuggest suggest = Robolectric.buildActivity(KoreaWordSuggest.class, korean).setup().get();
+            await(() -> !suggest.pd.isShowing());
         } finally {
             ProxySelector.setDefault(direct);
         }
@@ -255,26 +258,12 @@ public class QuizJobsTest {
         RunApp.shoot(study.getWindow().getDecorView(), "expression_study");
 
         sound.delete();
-        ProxySelector direct = ProxySelector.getDefault();
-        try (ServerSocket cut = new ServerSocket(0)) { // a sound reply that breaks off after four bytes
-            new Thread(() -> {
-                try (Socket s = cut.accept()) {
-                    s.getInputStream().read(new byte[4096]);
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nRIFF".getBytes("US-ASCII"));
-                } catch (IOException e) {
-                }
-            }).start();
-            ProxySelector.setDefault(new ProxySelector() {
-                public List<Proxy> select(URI uri) { return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", cut.getLocalPort()))); }
-                public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-            });
+        try (AutoCloseable cut = cutReplies()) {
             study.findViewById(R.id.btn_sound).performClick();
             File part = new File(sound.getPath() + ".part");
             await(() -> part.exists() || sound.exists());
             Thread.sleep(300);
             assertFalse(sound.exists()); // no partial sound to be played from then on
-        } finally {
-            ProxySelector.setDefault(direct);
         }
         study.findViewById(R.id.btn_sound).performClick(); // fetched again, whole
         await(() -> players.size() > 1 && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
@@ -353,6 +342,24 @@ public class QuizJobsTest {
         assertNotNull(intent);
         Intent send = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Sends every request to a server whose replies break off after four bytes, until closed. */
+    static AutoCloseable cutReplies() throws IOException {
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            while (!cut.isClosed()) try (Socket s = cut.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nRIFF".getBytes("US-ASCII"));
+            } catch (IOException e) {
+            }
+        }).start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) { return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", cut.getLocalPort()))); }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        return () -> { ProxySelector.setDefault(direct); cut.close(); };
     }
 
     /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */

@@ -257,6 +257,12 @@ public class ServerJobsTest {
         await(() -> ends.get() > 0);
         Thread.sleep(300);
         assertEquals(1, ends.get());
+
+        try (AutoCloseable cut = QuizJobsTest.cutReplies()) { // banana's reply breaks off midway
+            downloader.startB(wordsOf("toeic"), false, 5);
+            await(() -> ends.get() > 1);
+        }
+        assertFalse(new File(Main2.NO_MEDIA_PATH, "banana.mp3").exists()); // so a later run fetches it
     }
 
     @Test
