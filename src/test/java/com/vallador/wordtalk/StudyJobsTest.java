@@ -64,10 +64,7 @@ public class StudyJobsTest {
 
     @Before
     public void sixWordsAndQuickTimes() {
-        DBMaster db = new DBMaster(app);
-        db.open();
-        for (String w : WORDS) db.insertWord(new WordInfo("toeic", w, w + " 뜻", "N", null, "", ""));
-        db.close();
+        addWords("toeic", WORDS);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_autoview_word_time", "1").putString("key_autoview_mean_time", "1")
                 .putBoolean("key_sound_all", false).putInt("key_step_term", 1).commit();
@@ -140,10 +137,7 @@ public class StudyJobsTest {
 
     @Test
     public void cardKeepsTheMeaningInMeanFirstAddsTheLastWordAndKeepsEachBooksPosition() {
-        DBMaster db = new DBMaster(app);
-        db.open();
-        db.insertWord(new WordInfo("zoo", "zebra", "zebra 뜻", "N", null, "", ""));
-        db.close();
+        addWords("zoo", "zebra");
         pref().edit().putBoolean("key_autoview_mean_first", true).putString("key_autostart_option", "2").commit();
         WordListCard card = Robolectric.buildActivity(WordListCard.class, study(WordListCard.class)).setup().get();
         TextView word = card.findViewById(R.id.tv_question), mean = card.findViewById(R.id.tv_mean);
@@ -206,10 +200,7 @@ public class StudyJobsTest {
         pref().edit().putBoolean("key_sound_all", true).commit();
         waitFor(() -> "cherry".equals(word.getText().toString()) ? word : null);
 
-        DBMaster db = new DBMaster(app);
-        db.open();
-        for (String w : new String[] {"etc.", "zoo"}) db.insertWord(new WordInfo("abbr", w, w + " 뜻", "N", null, "", ""));
-        db.close();
+        addWords("abbr", "etc.", "zoo");
         pref().edit().putBoolean("key_sound_all", false).putString("key_setp_string", "1500000000").putInt("key_step_term", 3).commit();
         WordListFree free = Robolectric.buildActivity(WordListFree.class, new Intent(app, WordListFree.class)
                 .putExtra("wordbook", "abbr")).setup().get();
@@ -409,10 +400,7 @@ public class StudyJobsTest {
         assertNotNull(((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
         key(puzzle, "a").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 
-        DBMaster db = new DBMaster(app);
-        db.open();
-        db.insertWord(new WordInfo("phrases", "ice cream", "아이스크림", "N", null, "", ""));
-        db.close();
+        addWords("phrases", "ice cream");
         WordPuzzle none = Robolectric.buildActivity(WordPuzzle.class, new Intent(app, WordPuzzle.class)
                 .putExtra("wordbook", "phrases")).setup().get();
         type(none, "a");
@@ -478,10 +466,7 @@ public class StudyJobsTest {
 
     @Test
     public void backgroundPlayWaitsForSpeechSpellsAWordEndingInADotAndRestartsFromTheFirstWord() throws Exception {
-        DBMaster db = new DBMaster(app);
-        db.open();
-        for (String w : new String[] {"etc.", "ice cream"}) db.insertWord(new WordInfo("abbr", w, w + " 뜻", "N", null, "", ""));
-        db.close();
+        addWords("abbr", "etc.", "ice cream");
         pref().edit().putString("key_autoview_word_time", "0").putBoolean("key_background_spell_reading", true).commit();
         Intent play = new Intent(app, BackgroundPlayService.class).setAction(BackgroundPlayService.ACTION_PLAY)
                 .putExtra(BackgroundPlayService.KEY_WORDBOOK, "abbr");
@@ -503,6 +488,14 @@ public class StudyJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Stores each word in the wordbook with the meaning "word 뜻". */
+    private void addWords(String wordbook, String... words) {
+        DBMaster db = new DBMaster(app);
+        db.open();
+        for (String w : words) db.insertWord(new WordInfo(wordbook, w, w + " 뜻", "N", null, "", ""));
+        db.close();
+    }
 
     private Intent study(Class<?> type) {
         return new Intent(app, type).putExtra("wordbook", "toeic");
