@@ -29,7 +29,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's outside servers (GAPS.md 3.1): one HTTP server on port 80 and one HTTPS
+ * Stand-in for the app's outside servers: one HTTP server on port 80 and one HTTPS
  * server on 443 (key store stubs/server/keystore.p12), reached through stubs/hosts. Requests are
  * routed by path alone, whatever the host; each area registers its endpoints in an *Endpoints class
  * that computes the replies from data files in stubs/server/data/.
