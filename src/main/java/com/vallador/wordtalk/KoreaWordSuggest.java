@@ -3,6 +3,7 @@ package com.vallador.wordtalk;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -51,10 +52,10 @@ public class KoreaWordSuggest extends AppCompatActivity {
     {
         setTheme(Main2.THEME);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             int clr = getResources().getColor(R.color.statusbar_color);
-            if(clr==0xff000000 && window.getNavigationBarColor()==0xff000000) {
+            if(clr==Color.BLACK && window.getNavigationBarColor()==Color.BLACK) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -44,7 +44,7 @@ import com.vallador.wordtalk.dic.Word;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WebViewer extends AppCompatActivity implements TextSelectionJavascriptInterfaceListener, View.OnTouchListener, View.OnClickListener, ClipboardManager.OnPrimaryClipChangedListener {
 	final String TAG = "WebViewer";
 	public static final String KEY_VIEWER_MODE = "key_viewer_mode";
