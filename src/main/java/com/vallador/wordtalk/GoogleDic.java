@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -54,9 +53,9 @@ public class GoogleDic extends AppCompatActivity implements View.OnClickListener
         tv_phonetic = (TextView) findViewById(R.id.tv_phonetic);
         tv_mean = (TextView) findViewById(R.id.tv_mean);
         progressbar = (ProgressBar) findViewById(R.id.progressbar);
-        ((Button) findViewById(R.id.btn_search)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_web_dic)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_add)).setOnClickListener(this);
+        findViewById(R.id.btn_search).setOnClickListener(this);
+        findViewById(R.id.btn_web_dic).setOnClickListener(this);
+        findViewById(R.id.btn_add).setOnClickListener(this);
 
         et_keyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

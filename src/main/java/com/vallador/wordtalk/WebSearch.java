@@ -85,8 +85,7 @@ public class WebSearch extends ListActivity {
 	}
 		
 		private View.OnClickListener createClickListener() {
-			View.OnClickListener listener = new ButtonClickListener(this);
-			return listener;
+			return new ButtonClickListener(this);
 		}
 		
 		@Override
@@ -115,8 +114,7 @@ public class WebSearch extends ListActivity {
 		    	View v = View.inflate(this, R.layout.websearchfooter, null);
 		    	listview.addFooterView(v);
 		    	Button more = (Button) v.findViewById(R.id.btn_more);
-		    	View.OnClickListener listener2 = createClickListener();
-		    	more.setOnClickListener(listener2);
+		    	more.setOnClickListener(createClickListener());
 				   	
 	    	}
 	    }

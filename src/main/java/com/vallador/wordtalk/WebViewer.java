@@ -547,8 +547,7 @@ public class WebViewer extends AppCompatActivity implements TextSelectionJavascr
             public void run() {
                 try {
 					GoogleTranslateHelper helper = new GoogleTranslateHelper(mContext);
-					Word result = helper.query(keyword);
-					mWord = result;
+					mWord = helper.query(keyword);
 
 					if (mWord != null) {
 						mHandler.sendEmptyMessage(FLAG_SHOW_MINI_DIC );
@@ -613,9 +612,8 @@ public class WebViewer extends AppCompatActivity implements TextSelectionJavascr
         ClipData.Item item = clip.getItemAt(0);
         CharSequence seq = item.getText();
         if (seq == null) return;
-        String txt = seq.toString();
 
-        mCurrentWord = txt;
+        mCurrentWord = seq.toString();
 
         releaseLongPress();
         mHandler.sendEmptyMessage(FLAG_SHOW_TRANS_BOARD );
