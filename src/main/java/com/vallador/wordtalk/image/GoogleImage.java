@@ -38,13 +38,12 @@ public class GoogleImage {
 	 */
 	public ArrayList<ImageInfo> get(String keywords,int pageOffset){
 		String json;
-		String urlString = keywords;
 		// Encodes spaces and reserved characters so the keywords stay a single q value.
-		urlString = Uri.encode(urlString);
+		String encodedKeywords = Uri.encode(keywords);
 		ArrayList<ImageInfo> result = new ArrayList<ImageInfo>();
 		
 		json = queryRESTurl("https://www.googleapis.com/customsearch/v1?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&q="
-								+ urlString + "&searchType=image&safe=high&start="+pageOffset);
+								+ encodedKeywords + "&searchType=image&safe=high&start="+pageOffset);
 		
 		  try {
 			  result = parserJSONSearchResult(json);
@@ -59,12 +58,11 @@ public class GoogleImage {
 	
 	public ArrayList<ImageInfo> getOld(String keywords,int pageOffset){
 		String json;
-		String urlString = keywords;
-		urlString = Uri.encode(urlString);
+		String encodedKeywords = Uri.encode(keywords);
 		ArrayList<ImageInfo> result = new ArrayList<ImageInfo>();
 		
 		json = queryRESTurl("https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q="
-								+ urlString + "&userip=203.0.113.1&rsz=8&safe=active&start="+pageOffset);
+								+ encodedKeywords + "&userip=203.0.113.1&rsz=8&safe=active&start="+pageOffset);
 		
 		  try {
 			  result = parserJSONSearchResultOld(json);
