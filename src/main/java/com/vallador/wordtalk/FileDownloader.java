@@ -123,14 +123,14 @@ public class FileDownloader {
 						e.printStackTrace();
 					}
 
-					String gTTS_url = "http://sound-host.example/voapod/rest/WTSoundPro.php?m=" + word_enc + "&p=YOUR_API_KEY";
+					String soundUrl = "http://sound-host.example/voapod/rest/WTSoundPro.php?m=" + word_enc + "&p=YOUR_API_KEY";
 
 					int handled = 0;
 					if(isNewDown) {
-						handled = execDownload(gTTS_url, tourl);
+						handled = execDownload(soundUrl, tourl);
 					} else {
 						if (!file.exists()) {
-							handled = execDownload(gTTS_url, tourl);
+							handled = execDownload(soundUrl, tourl);
 						} else {
 							// An existing file is not downloaded again and does not add to cnt.
 							handled = DOWN_SKIP;
@@ -152,15 +152,15 @@ public class FileDownloader {
 	}
 
 	/**
-	 * Copies the response body of gTTS_url into tourl. Returns DOWN_SUCCESS only after the whole
+	 * Copies the response body of url into tourl. Returns DOWN_SUCCESS only after the whole
 	 * stream has been written; any listed exception returns DOWN_FAILE and removes the partly
 	 * written file, so a later run fetches it again.
 	 */
-	private int execDownload(String gTTS_url, String tourl) {
+	private int execDownload(String url, String tourl) {
 		FileOutputStream fos = null;
 		try {
 			//URL
-			URL u = new URL(gTTS_url);
+			URL u = new URL(url);
 
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.connect();
@@ -216,6 +216,6 @@ public class FileDownloader {
 	public interface onDownloadListener{
 		void onDownloadStart(int total);
 		void onDownloadEnd(int success);
-		void onDownload(String filename, int ing, int state);
+		void onDownload(String filename, int index, int state);
 	}
 }
