@@ -129,9 +129,9 @@ public class SoundDownActivity extends AppCompatActivity {
      * @param wordbookName 다운로드 수행할 단어장 명
      * @param tag 특정 카테고리 단어들만 발음 다운로드 받기 (사용하지 않음)
      * @param onlyDownNotExistSound 사용하지 않음
-     * @param includeAutoAddedWords 전체 발음 받기 체크박스 값 (다운로더에 전달)
+     * @param isNewDown 전체 발음 받기 체크박스 값 (다운로더에 전달)
      */
-    private void downSound(String wordbookName, String tag, boolean onlyDownNotExistSound, boolean includeAutoAddedWords){
+    private void downSound(String wordbookName, String tag, boolean onlyDownNotExistSound, boolean isNewDown){
         // The quota is checked before the network so that an exhausted limit shows the upgrade
         // notice even when offline.
         int enableCnt = getDownEnabledCount();
@@ -156,7 +156,7 @@ public class SoundDownActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownload(String file, int currentFileCnt, int successCnt) {
+            public void onDownload(String file, int currentFileCnt, int state) {
                 if (progressDialog != null)
                     progressDialog.setProgress(currentFileCnt);
             }
@@ -194,17 +194,17 @@ public class SoundDownActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DBMaster SD = new DBMaster(mContext);
-                SD.open();
+                DBMaster db = new DBMaster(mContext);
+                db.open();
                 ArrayList<WordInfo> wordList = new ArrayList<>();
                 // The word list is read with the second argument as null, so the tag parameter of
                 // this method has no effect here.
-                wordList = SD.getWordList(mWordbookName, null);
+                wordList = db.getWordList(mWordbookName, null);
 
-                SD.close();
+                db.close();
                 // enableCnt is passed as the maximum number of files to fetch, so a single run
                 // never exceeds what is left of today's quota.
-                downLoader.startB(wordList, includeAutoAddedWords, enableCnt);
+                downLoader.startB(wordList, isNewDown, enableCnt);
             }
         }).start();
     }
