@@ -100,15 +100,15 @@ public class KoreaWordSuggest extends AppCompatActivity {
 
     void getData()
     {
-        String str = null;
+        String encodedKeyword = null;
         try {
             // Without a "KEW_SEARCH_WORD" extra the keyword is null; if encoding fails, the
             // literal "null" goes into the query.
-            str = URLEncoder.encode(mKeyword, "UTF-8");
+            encodedKeyword = URLEncoder.encode(mKeyword, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "http://api.example/voapod/rest/WTDicKorea.php?keyword=" + str;
+        String url = "http://api.example/voapod/rest/WTDicKorea.php?keyword=" + encodedKeyword;
 
         pd = new TransparentDialog(mContext);
         pd.show();
@@ -201,8 +201,8 @@ public class KoreaWordSuggest extends AppCompatActivity {
         private int layout = -1;
         private LayoutInflater inflater;
 
-        public MyAdapter(int resources) {
-            this.layout = resources;
+        public MyAdapter(int layout) {
+            this.layout = layout;
             inflater = LayoutInflater.from(mContext);
         }
 
