@@ -327,8 +327,8 @@ public class WebBrowser extends AppCompatActivity {
 					}
 					final String dayum_link = DaumExcelAddrStr+id_string;
 	
-					Animation push_down_in = AnimationUtils.loadAnimation( getApplicationContext(), R.anim.push_up_in );
-					btn_down.startAnimation( push_down_in );
+					Animation push_up_in = AnimationUtils.loadAnimation( getApplicationContext(), R.anim.push_up_in );
+					btn_down.startAnimation( push_up_in );
 					btn_down.setVisibility(View.VISIBLE);
 					btn_down.setOnClickListener( new View.OnClickListener() {
 						@Override

@@ -112,9 +112,9 @@ public class WebDic extends AppCompatActivity {
 		webdic.setWebViewClient( new MyWebViewClient() );
 		webdic.setWebChromeClient( new MyWebChromeClient() );
 	    
-	    Bundle getExtras = getIntent().getExtras();
-	    if( getExtras != null ){
-	    	currentWord = getExtras.getString( KEY_SEARCH_KEYWORD, "" );
+	    Bundle extras = getIntent().getExtras();
+	    if( extras != null ){
+	    	currentWord = extras.getString( KEY_SEARCH_KEYWORD, "" );
 	    }
 	    
 	    currentDic = Integer.parseInt( settingPref.getString( "key_dafult_dic", "2" ) );
