@@ -32,7 +32,7 @@ public class DaumEnDic {
 		
 		String mean = "";
 		String phonetic = "";
-		String Mmean = "";
+		String fallbackMean = "";
 		
 		//알 수 없는 단어
 		if(data == null || data == "" ) return null;
@@ -110,7 +110,7 @@ public class DaumEnDic {
 								String meaning = exData.substring(wrapMeanDivPos,divMeanEndPosTmp);
 								divMeanPosTmp = divMeanEndPosTmp + 24;
 								meaning = ripHtmlTag(meaning);				
-								Mmean = Mmean + meaning;
+								fallbackMean = fallbackMean + meaning;
 							}
 						}else{
 							return null; //영어 사전에서 미정의된 단어임.
@@ -127,7 +127,7 @@ public class DaumEnDic {
 				// The stored word is the URL-encoded form of the keyword, not the raw input.
 				w.word = keyword;
 				w.firstMean = mean;
-				w.mean = Mmean.trim();
+				w.mean = fallbackMean.trim();
 				w.phonetic = phonetic;
 
 				return w;

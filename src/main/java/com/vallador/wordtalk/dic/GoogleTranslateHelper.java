@@ -101,7 +101,7 @@ public class GoogleTranslateHelper{
 			JSONObject jobject = new JSONObject(dicData);
 			JSONArray jsonArray = null;
 			
-			String post = null;
+			String wordClass = null;
 			String pronounce = "";
 			String rawMean = null;
 			
@@ -114,13 +114,13 @@ public class GoogleTranslateHelper{
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					if(i == 0){
-						post = jsonObject.getString("word_class");
+						wordClass = jsonObject.getString("word_class");
 						rawMean = jsonObject.getString("mean2");
-						rawMean = (post+'\n'+rawMean);
+						rawMean = (wordClass+'\n'+rawMean);
 						pronounce = jsonObject.getString("phonetic");
 					}else{
-						post = jsonObject.getString("word_class");
-						rawMean = (rawMean + "\n\n"+post+'\n'+jsonObject.getString("mean2"));
+						wordClass = jsonObject.getString("word_class");
+						rawMean = (rawMean + "\n\n"+wordClass+'\n'+jsonObject.getString("mean2"));
 					}
 										
 				}

@@ -113,10 +113,10 @@ public class PhoneticHelper {
 
 			// The stream is closed in convertStreamToString's finally block and again here.
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			String jsonData = convertStreamToString(in);
+			String html = convertStreamToString(in);
 			in.close();
 
-			return jsonData;
+			return html;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
