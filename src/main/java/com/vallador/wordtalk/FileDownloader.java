@@ -103,8 +103,6 @@ public class FileDownloader {
 						return;
 					}
 
-					String _id = winf._id;
-
 					// The check runs before the next download, so at most enabledCnt successful
 					// downloads happen before stopping.
 					if(cnt >= enabledCnt) {

@@ -340,9 +340,7 @@ public class WebViewer extends AppCompatActivity implements TextSelectionJavascr
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 	        
-			int progress = newProgress * 100;		
-
-			setSupportProgress(progress);
+			setSupportProgress(newProgress * 100);
         }
     }
 

@@ -76,9 +76,7 @@ public class GoogleTranslateHelper{
 		
 		// True when the text holds any character outside ASCII letters, space, comma, apostrophe,
 		// period and hyphen. Empty text also gives true.
-		boolean result = !p.matcher(para).matches();
-		
-		return result;
+		return !p.matcher(para).matches();
 	}
 
 	private String getRequestUrl(String keyword) {
