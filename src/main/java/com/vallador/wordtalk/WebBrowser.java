@@ -431,7 +431,7 @@ public class WebBrowser extends AppCompatActivity {
 	/**
 	 * BACK 버튼으로 화면 종료를 처리
 	 * @param keyCode - keyCode
-	 * @param event - ActionEvent
+	 * @param event - KeyEvent
 	 */
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
