@@ -183,14 +183,14 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
         int correctCount = 0;
 
         for(int i=0; i<mQuizList.size(); i++){
-            mQuizList.get(i).solvedState = -1;
+            mQuizList.get(i).solvedState = Quiz.SOLVED_NONE;
             Quiz quiz = mQuizList.get(i);
             if(quiz.isSelected) {
                 if (quiz.isAnswer) {
-                    mQuizList.get(i).solvedState = 1;
+                    mQuizList.get(i).solvedState = Quiz.SOLVED_CORRECT;
                     correctCount++;
                 }else{
-                    mQuizList.get(i).solvedState = 0;
+                    mQuizList.get(i).solvedState = Quiz.SOLVED_INCORRECT;
                 }
             }
             // the last quiz number is taken as the number of questions
@@ -305,23 +305,23 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
                                 // with no correct choice.
                                 exam = jObject.getString("mean");
                                 isAnswer = false;
-                                addQuizItem(0, quizNum, exam, isAnswer);
+                                addQuizItem(Quiz.TYPE_HEADER, quizNum, exam, isAnswer);
 
                                 exam = jObject.getString("exam1");
                                 isAnswer = answerNum == 1;
-                                addQuizItem(1, quizNum, exam, isAnswer);
+                                addQuizItem(Quiz.TYPE_ITEM, quizNum, exam, isAnswer);
 
                                 exam = jObject.getString("exam2");
                                 isAnswer = answerNum == 2;
-                                addQuizItem(1, quizNum, exam, isAnswer);
+                                addQuizItem(Quiz.TYPE_ITEM, quizNum, exam, isAnswer);
 
                                 exam = jObject.getString("exam3");
                                 isAnswer = answerNum == 3;
-                                addQuizItem(1, quizNum, exam, isAnswer);
+                                addQuizItem(Quiz.TYPE_ITEM, quizNum, exam, isAnswer);
 
                                 exam = jObject.getString("exam4");
                                 isAnswer = answerNum == 4;
-                                addQuizItem(1, quizNum, exam, isAnswer);
+                                addQuizItem(Quiz.TYPE_ITEM, quizNum, exam, isAnswer);
                             }
                         }
 
@@ -469,7 +469,7 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
 
         @Override
         public boolean isEnabled(int position) {
-            return mQuizList.get(position).rowType != 0;
+            return mQuizList.get(position).rowType != Quiz.TYPE_HEADER;
         }
 
         @Override
@@ -479,7 +479,7 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
 
         @Override
         public int getItemViewType(int position) {
-            return mQuizList.get(position).rowType == 0 ? 0 : 1;
+            return mQuizList.get(position).rowType == Quiz.TYPE_HEADER ? Quiz.TYPE_HEADER : Quiz.TYPE_ITEM;
         }
 
         @Override
@@ -493,27 +493,27 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
                 inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 switch (type) {
-                    case 1:
+                    case Quiz.TYPE_ITEM:
                         convertView = inflater.inflate(R.layout.daily_quiz_exam, parent, false);
                         break;
 
-                    case 0:
+                    case Quiz.TYPE_HEADER:
                         convertView = inflater.inflate(R.layout.daily_quiz_question, parent, false);
 
                 }
             }
 
             switch (type) {
-                case 1: {
+                case Quiz.TYPE_ITEM: {
                     TextView tv_solvedState = (TextView)convertView.findViewById(R.id.tv_solvedState);
                     final RadioButton rbtn = (RadioButton)convertView.findViewById(R.id.rb_exam);
                     ImageView iv_search = (ImageView)convertView.findViewById(R.id.iv_search);
 
-                    if(quiz.solvedState == -1){
+                    if(quiz.solvedState == Quiz.SOLVED_NONE){
                         tv_solvedState.setVisibility(View.GONE);
                     }else{
                         tv_solvedState.setVisibility(View.VISIBLE);
-                        if(quiz.solvedState == 1){
+                        if(quiz.solvedState == Quiz.SOLVED_CORRECT){
                             tv_solvedState.setText("Correct");
                             tv_solvedState.setTextColor(Color.argb(255, 153, 204, 0));
 
@@ -557,7 +557,7 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
                     break;
                 }
 
-                case 0: {
+                case Quiz.TYPE_HEADER: {
                     TextView tv_msg = (TextView)convertView.findViewById(R.id.tv_question);
                     String msg = quiz.quizNum + ". "+quiz.exam;
 

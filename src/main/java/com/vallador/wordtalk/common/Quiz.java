@@ -11,7 +11,7 @@ public class Quiz {
     /**
      * SOLVED_NONE (-1) means not yet answered, as distinct from incorrect (0).
      */
-    public static final int SOLVED_INCRRECT = 0,
+    public static final int SOLVED_INCORRECT = 0,
             SOLVED_CORRECT = 1,
             SOLVED_NONE = -1;
     public int rowType = TYPE_HEADER;
