@@ -405,11 +405,11 @@ public class DailyQuizActivity extends AppCompatActivity implements ObservableSc
      * Minutes are not capped at two digits.
      */
     private String getDurationString(int tick) {
-        int index = (tick * mTickTerm);
+        int millis = (tick * mTickTerm);
 
-        int minutes = index / (1000 * 60);
-        int seconds = (index / 1000) % 60;
-        int dec = (index / 100) % 10;
+        int minutes = millis / (1000 * 60);
+        int seconds = (millis / 1000) % 60;
+        int dec = (millis / 100) % 10;
 
         return String.format("%02d:%02d.%d", minutes, seconds, dec);
     }
