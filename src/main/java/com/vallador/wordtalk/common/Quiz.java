@@ -3,7 +3,7 @@ package com.vallador.wordtalk.common;
 public class Quiz {
 
     /**
-     * TYPE_HEADER rows have no exam; TYPE_ITEM rows are answer choices.
+     * TYPE_HEADER rows hold the question text in exam; TYPE_ITEM rows are answer choices.
      */
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_ITEM = 1;
