@@ -17,7 +17,7 @@ public class Quiz {
     public int rowType = TYPE_HEADER;
     public int quizNum = -1;
     public String exam = null;
-    public boolean isAnswer = false;;
+    public boolean isAnswer = false;
     public boolean isSelected = false;
     public int solvedState = SOLVED_NONE;
 
