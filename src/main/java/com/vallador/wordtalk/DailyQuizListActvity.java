@@ -80,14 +80,14 @@ public class DailyQuizListActvity extends AppCompatActivity {
     }
 
     private void showOptionMenu(final QuizInfo quiz){
-        String items2[] = { "도전", "기록", "친구에게"};
+        String items[] = { "도전", "기록", "친구에게"};
         // Status "1" relabels the first action from "도전" to "보기"; the action still opens
         // DailyQuizActivity, which then skips score registration.
         if(quiz.quizStatus.equals("1")){
-            items2[0] = "보기";
+            items[0] = "보기";
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, items2);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, items);
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, Main2.THEME_ALERT);
         AlertDialog.Builder ab = new AlertDialog.Builder(ctw);
@@ -95,7 +95,7 @@ public class DailyQuizListActvity extends AppCompatActivity {
         ab.setTitle( quiz.quizName )
         .setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // The cases follow the order of items2, so reordering that array changes which
+                // The cases follow the order of items, so reordering that array changes which
                 // action runs.
                 switch( id ) {
                     case 0:
