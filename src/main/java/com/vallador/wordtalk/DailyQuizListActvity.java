@@ -233,7 +233,7 @@ public class DailyQuizListActvity extends AppCompatActivity {
     private void sendKakao(QuizInfo quiz){
         try {
             KakaoLinkHelper kakao = new KakaoLinkHelper(mContext);
-            kakao.sendDolQuiz(quiz.quizId, quiz.quizName);
+            kakao.sendDailyQuiz(quiz.quizId, quiz.quizName);
         } catch (Exception e) {
             e.printStackTrace();
         }

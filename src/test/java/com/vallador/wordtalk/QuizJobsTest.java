@@ -290,7 +290,7 @@ public class QuizJobsTest {
         kakao.sendQuestion("apple");
         kakao.sendAnswer("사과");
         kakao.sendKakaoTalkLink();
-        kakao.sendDolQuiz("102", "3월 둘째 주 퀴즈");
+        kakao.sendDailyQuiz("102", "3월 둘째 주 퀴즈");
         // started activities come back latest first
         for (String text : new String[] {name + " - 3월 둘째 주 퀴즈\nQuiz ID : 102\n" + market, name + "\n" + market, "사과", "apple"}) {
             Intent send = shadowOf(host).getNextStartedActivity();

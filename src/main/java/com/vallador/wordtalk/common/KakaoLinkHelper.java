@@ -31,7 +31,7 @@ public class KakaoLinkHelper {
     }
 
     /** Shares a daily quiz: its name, its id and the app's store link. */
-    public void sendDolQuiz(String quizId, String quizName) {
+    public void sendDailyQuiz(String quizId, String quizName) {
         send(getAppName() + " - " + quizName + "\nQuiz ID : " + quizId + "\n" + getMarketLink());
     }
 
