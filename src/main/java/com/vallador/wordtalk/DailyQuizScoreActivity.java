@@ -154,15 +154,15 @@ public class DailyQuizScoreActivity extends AppCompatActivity implements
 
 						// List Item
 						JSONObject jobj = new JSONObject(jdata);
-						JSONArray jspectrumArr = jobj.getJSONArray("data");
+						JSONArray jsonArray = jobj.getJSONArray("data");
 						QuizInfo info;
 
 						// A missing or mistyped field throws mid-loop. Entries parsed before it
 						// stay in the list and later ones are dropped.
-						if (jspectrumArr.length() > 0) {
-							for (int i = 0; i < jspectrumArr.length(); i++) {
+						if (jsonArray.length() > 0) {
+							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject jsObj;
-								jsObj = jspectrumArr.getJSONObject(i);
+								jsObj = jsonArray.getJSONObject(i);
 
 								info = new QuizInfo();
 								info.quizId = jsObj.getString("quiz_id");
