@@ -60,9 +60,9 @@ public class DailyQuizScoreActivity extends AppCompatActivity implements
 		// title stays "기록".
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			this.mQuizId = extras.getString("KEY_QUIZ_ID");
-			this.mQuizName = extras.getString("KEY_QUIZ_NAME");
-			this.mQuizStatus = extras.getString("KEY_QUIZ_STATUS");
+			this.mQuizId = extras.getString(DailyQuizActivity.KEY_QUIZ_ID);
+			this.mQuizName = extras.getString(DailyQuizActivity.KEY_QUIZ_NAME);
+			this.mQuizStatus = extras.getString(DailyQuizActivity.KEY_QUIZ_STATUS);
 			setTitle(mQuizName);
 		}
 		init();
