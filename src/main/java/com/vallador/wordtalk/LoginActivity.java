@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
-                            // A lambda may capture ex because it is effectively final.
+                            // The anonymous Runnable may capture ex because it is effectively final.
                             Toast.makeText(mContext, ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
