@@ -58,13 +58,11 @@ public class AccountPref {
     }
 
     public String getUserEmail() {
-        String uesr_email = myPref.getString(KEY_UESER_EMAIL, null);
-        return uesr_email;
+        return myPref.getString(KEY_UESER_EMAIL, null);
     }
 
     public String getUserImageUrl() {
-        String uesr_img_url = myPref.getString(KEY_USER_IMAGE_URL, null);
-        return uesr_img_url;
+        return myPref.getString(KEY_USER_IMAGE_URL, null);
     }
 
     /**
@@ -77,8 +75,7 @@ public class AccountPref {
 
 
     public String getUserNick() {
-        String uesr_nick = myPref.getString(KEY_UESER_NICK, null);
-        return uesr_nick;
+        return myPref.getString(KEY_UESER_NICK, null);
     }
 
     public void setUserNick(String nick) {
