@@ -10,10 +10,10 @@ public class Script {
 	public Script() {
 
 	}
-	public Script(int id, String e, String m ) {
+	public Script(int id, String expression, String mean ) {
 		this.id = id;
-		this.expression = e;
-		this.mean = m;
+		this.expression = expression;
+		this.mean = mean;
 
 	}
 }
