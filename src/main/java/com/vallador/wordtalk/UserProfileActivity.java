@@ -154,7 +154,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     public class ClearTokenTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... name) {
+        protected String doInBackground(String... params) {
 
             AccountManager mgr = AccountManager.get(UserProfileActivity.this);
             mgr.invalidateAuthToken("com.google", mToken);
