@@ -732,7 +732,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
     @Override
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public void onInit(int arg0) {
+    public void onInit(int status) {
         // Newer versions use the utterance progress listener and older ones the completed
         // listener; both only log if they cannot be registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -764,7 +764,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         }
         // The first word is asked before the engine is ready, which drops its speech; a word
         // without a sound file (no player made yet) is spoken now.
-        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
     }
 
 }

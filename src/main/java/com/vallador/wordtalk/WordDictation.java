@@ -502,7 +502,7 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 		// API 15 and above use UtteranceProgressListener; older versions fall back to the
 		// completion listener.
 		if (Build.VERSION.SDK_INT >= 15){ 
@@ -529,6 +529,6 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
         }
         // The first word is asked before the engine is ready, which drops its speech; a word
         // without a sound file (no player made yet) is spoken now.
-        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
 	}
 }
