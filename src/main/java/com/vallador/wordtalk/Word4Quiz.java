@@ -279,7 +279,6 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
 
     private int setWordList() {
         wordList = new ArrayList<WordInfo>();
-        int retCount = 0;
         oCnt = 0;
         xCnt = 0;
 
@@ -294,9 +293,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         // Records this quiz and wordbook as the last activity played.
         myHelper.setLastPlayInfo("Word4Quiz", cur_wordbook);
 
-        retCount = wordList.size();
-
-        return retCount;
+        return wordList.size();
     }
 
     private void goFirst() {
