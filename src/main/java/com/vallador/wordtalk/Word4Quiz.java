@@ -622,7 +622,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         btn_previous.setOnClickListener(this);
         btn_next.setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_quick_setting)).setOnClickListener(this);
+        findViewById(R.id.btn_quick_setting).setOnClickListener(this);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
