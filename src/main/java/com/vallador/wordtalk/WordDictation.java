@@ -505,7 +505,7 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 	public void onInit(int status) {
 		// API 15 and above use UtteranceProgressListener; older versions fall back to the
 		// completion listener.
-		if (Build.VERSION.SDK_INT >= 15){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){ 
             if (tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {

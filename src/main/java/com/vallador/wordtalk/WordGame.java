@@ -621,7 +621,7 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
     public void onInit(int status) {
         // The utterance progress listener exists from API 15; older devices fall back to the
         // completion listener.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int listenerResult = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {

@@ -860,7 +860,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		// The progress listener is used on API 15 and above, and the older completion listener
 		// below that. Both listeners are empty, and a failure is only logged.
-		if (android.os.Build.VERSION.SDK_INT >= 15) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			int listenerResult = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
 				public void onStart(String utteranceId) {
