@@ -100,11 +100,11 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
         
         // The adapter returns the position of the added row, which is then used for scrolling and
         // for revealing its meaning later.
-        int add = wordListAdapter.add(wordList.get(lastQuestionIndex));
-        mListView.setSelection(add);
+        int addedIndex = wordListAdapter.add(wordList.get(lastQuestionIndex));
+        mListView.setSelection(addedIndex);
         setProgress();
-        showMean(add);
-        return add;   
+        showMean(addedIndex);
+        return addedIndex;   
     }   	
 
     /**
@@ -170,8 +170,8 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 		// 입력한 값을 목록에 추가한다.
 		et_input.setText("");
 		// The user's own input is shown as a chat row before it is checked.
-		int add=wordListAdapter.add(new WordInfo("user", lastInput, "","N","1"));
-		mListView.setSelection(add);
+		int addedIndex=wordListAdapter.add(new WordInfo("user", lastInput, "","N","1"));
+		mListView.setSelection(addedIndex);
 
 		// 답이 맞지 않으면
 		if(questionWord.equalsIgnoreCase(lastInput)==false){
