@@ -337,10 +337,10 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
         }
     }
 
-    private void setGameEnable(boolean model) {
-        if (model == false) {
-            btn_send.setClickable(model);
-            btn_play.setClickable(model);
+    private void setGameEnable(boolean enabled) {
+        if (enabled == false) {
+            btn_send.setClickable(enabled);
+            btn_play.setClickable(enabled);
         }
     }
 
