@@ -328,7 +328,7 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
         // the first list item is the greeting, not a failed word
         int faildCount = wordListAdapter.getCount() - 1;
         life_progress.setProgress(lifeLimit - faildCount);
-        // Reaching zero life stops the timer and offers a restart; with lifeLimit 6, a seventh row
+        // Reaching zero life stops the timer and offers a restart; with lifeLimit 6, a sixth row
         // after the greeting ends the game.
         if (faildCount >= lifeLimit) {
             finishQuestion();
