@@ -192,7 +192,6 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
                         startActivity(intent);
                         break;
                     case  R.id.tv_question:
-                        String user = wordInfo.user;
                         break;
                     default:
                 }
