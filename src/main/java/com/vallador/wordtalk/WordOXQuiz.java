@@ -606,7 +606,7 @@ public class WordOXQuiz extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Called once the TTS engine is ready; status is not checked. Newer platforms get an
+     * Called once the TTS engine is ready; status gates only the speech below. Newer platforms get an
      * UtteranceProgressListener and older ones an OnUtteranceCompletedListener; both have empty
      * callbacks, and a failed registration is only logged.
      */
