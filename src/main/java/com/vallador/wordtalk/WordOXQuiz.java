@@ -381,16 +381,16 @@ public class WordOXQuiz extends AppCompatActivity implements View.OnClickListene
         // The dialog is shown before its controls are wired; the views already exist after
         // inflate, so the lookups below still work.
         ContextThemeWrapper wrapper = new ContextThemeWrapper(this, Main2.THEME_ALERT);
-        View design_check_view = View.inflate(wrapper, R.layout.alert_quick_setting_simple, null);
-        AlertDialog.Builder msg = new AlertDialog.Builder(wrapper);
-        msg.setTitle(getString(R.string.quick_setting));
-        msg.setView(design_check_view);
-        msg.create().show();
+        View layout = View.inflate(wrapper, R.layout.alert_quick_setting_simple, null);
+        AlertDialog.Builder alertDlg = new AlertDialog.Builder(wrapper);
+        alertDlg.setTitle(getString(R.string.quick_setting));
+        alertDlg.setView(layout);
+        alertDlg.create().show();
 
-        CheckBox cb_sound = design_check_view.findViewById(R.id.cb_sound);
-        CheckBox cb_random = design_check_view.findViewById(R.id.cb_random);
-        CheckBox cb_show_answer = design_check_view.findViewById(R.id.cb_show_answer);
-        SeekBar sb_sound = design_check_view.findViewById(R.id.sb_sound);
+        CheckBox cb_sound = layout.findViewById(R.id.cb_sound);
+        CheckBox cb_random = layout.findViewById(R.id.cb_random);
+        CheckBox cb_show_answer = layout.findViewById(R.id.cb_show_answer);
+        SeekBar sb_sound = layout.findViewById(R.id.sb_sound);
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
