@@ -150,16 +150,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// Despite its name, this value is the screen width in pixels, and it is what sets the key
-		// size.
-		int densityDpi = dm.widthPixels;
+		int screenWidth = dm.widthPixels;
 		int width = dm.heightPixels;
 
 		//Set keyboard size
-		if(densityDpi > 480) {
+		if(screenWidth > 480) {
 			// Seven keys fit across a row. For example, a 1080 px wide screen gives 1080 / 7 = 154
 			// px keys. Screens 480 px wide or less keep the fixed 65 px.
-			key_size = densityDpi / 7;
+			key_size = screenWidth / 7;
 		}
 
 		//keyboard visual
@@ -244,14 +242,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int densityDpi = dm.widthPixels;
+		int screenWidth = dm.widthPixels;
 		int width = dm.heightPixels;
 
 		//Set keyboard size
-		if(densityDpi > 480) {
+		if(screenWidth > 480) {
 			// Ten keys fit across the widest row. For example, a 1080 px wide screen gives 108 px
 			// keys.
-			key_size = densityDpi / 10;
+			key_size = screenWidth / 10;
 		}
 
 		//keyboard visual
