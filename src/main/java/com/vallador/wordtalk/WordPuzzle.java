@@ -151,7 +151,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
-		int width = dm.heightPixels;
 
 		//Set keyboard size
 		if(screenWidth > 480) {
@@ -243,7 +242,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
-		int width = dm.heightPixels;
 
 		//Set keyboard size
 		if(screenWidth > 480) {
