@@ -170,14 +170,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 			// The loop index is copied to a final variable so the touch listener can show this
 			// key's letter in the popup.
-			final int view = i;
+			final int keyIndex = i;
 			btn_keyboard[i].setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							showPopupView(v, view);
+							showPopupView(v, keyIndex);
 							break;
 
 						case MotionEvent.ACTION_UP:
@@ -259,14 +259,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 			btn_keyboard[i].setTextColor(Color.BLACK);
 			btn_keyboard[i].setOnClickListener(getOnClickListener(i));
 
-			final int view = i;
+			final int keyIndex = i;
 			btn_keyboard[i].setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							showPopupView(v, view);
+							showPopupView(v, keyIndex);
 							break;
 
 						case MotionEvent.ACTION_UP:
