@@ -305,14 +305,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	 * Creates a horizontal row that wraps its keys, with 7 px padding above and below.
 	 */
 	private LinearLayout createKeyRow() {
-		LinearLayout temp = new LinearLayout(this.context);
-		temp.setOrientation(LinearLayout.HORIZONTAL);
-		temp.setLayoutParams(new ViewGroup.LayoutParams(
+		LinearLayout row = new LinearLayout(this.context);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setLayoutParams(new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		temp.setGravity(Gravity.CENTER_VERTICAL);
-		temp.setPadding(0,7,0,7);
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.setPadding(0,7,0,7);
 
-		return temp;
+		return row;
 	}
 
 	@SuppressWarnings("deprecation")
