@@ -462,7 +462,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	private void setWordlist() {
 		wordList = new ArrayList<WordInfo>();
 
-		new ArrayList<String>();
 		dbhelper.open();
 
 		String search_type = null;
