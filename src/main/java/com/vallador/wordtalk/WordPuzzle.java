@@ -676,14 +676,13 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	 * answer is updated.
 	 */
 	private View.OnClickListener getOnClickListener(final int n) {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				keyEffect(v, n);
 				setAnswer(n);
 			}
 		};
-		return listener;
 	}
 
 	private void showPopupView(View v, int position) {
@@ -738,7 +737,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	//end sound
 
 	private View.OnClickListener getBtnClickListener() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -757,7 +756,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 				}
 			}
 		};
-		return listener;
 	}
 
 	/**
