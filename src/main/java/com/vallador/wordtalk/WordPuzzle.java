@@ -18,7 +18,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -371,10 +370,8 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 						+"<br>"+ "<b><font color=\"" + MyHelper.colors [0] + "\">입력 : </font></b>"
 						+"<b><font color=\"" + MyHelper.colors [3] + "\">" + strTmp + "</font></b>"
 						+"<br><br>"+ "<b><font color=\"" + MyHelper.colors [4] + "\">" + "- 아무키나 누르세요 - " + "</font></b>";
-				Spanned message2 = Html.fromHtml(message);
-
 				TextView tv = (TextView)findViewById(R.id.tv_mean);
-				tv.setText(message2);
+				tv.setText(Html.fromHtml(message));
 
 				incorrectCnt++;
 				// question() has already advanced curIndex past the word on screen, so the current
