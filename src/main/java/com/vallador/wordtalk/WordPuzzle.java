@@ -316,7 +316,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 	@SuppressWarnings("deprecation")
 	private void setAnswer(int n) {
-		String strTmp = "";
+		String input = "";
 		int cursorPos = 0;
 
 		// No question has been shown when the wordbook has no usable word.
@@ -352,15 +352,15 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		}
 
 		for(int i=0; i<userAnswer.size(); i++) {
-			strTmp = strTmp + userAnswer.get(i);
+			input = input + userAnswer.get(i);
 		}
-		tv_answer.setText(strTmp);
+		tv_answer.setText(input);
 
 		// The answer is checked only when the slot just filled is the last one. Del leaves
 		// cursorPos at 0, so it never triggers a check.
 		if(cursorPos == curWord.length()) {
 			//정답일때
-			if(strTmp.equals(curWord)) {
+			if(input.equals(curWord)) {
 				question();
 			} else {
 				waitOk = true;
@@ -368,7 +368,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 						+"<br>"+ "<b><font color=\"" + MyHelper.colors [0] + "\">정답 : </font></b>"
 						+"<b><font color=\"" + MyHelper.colors [6] + "\">" + curWord + "</font></b>"
 						+"<br>"+ "<b><font color=\"" + MyHelper.colors [0] + "\">입력 : </font></b>"
-						+"<b><font color=\"" + MyHelper.colors [3] + "\">" + strTmp + "</font></b>"
+						+"<b><font color=\"" + MyHelper.colors [3] + "\">" + input + "</font></b>"
 						+"<br><br>"+ "<b><font color=\"" + MyHelper.colors [4] + "\">" + "- 아무키나 누르세요 - " + "</font></b>";
 				TextView tv = (TextView)findViewById(R.id.tv_mean);
 				tv.setText(Html.fromHtml(message));
