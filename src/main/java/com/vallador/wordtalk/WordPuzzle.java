@@ -102,14 +102,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	}
 
 	private void setKeyboar() {
-		boolean getKeyBoardChecker = myPref.getBoolean("KEY_KEYPAD_TYPE", false);
-		boolean futKeyboardOrder = myPref.getBoolean("key_keyboard_order", true);
+		boolean normalKeypad = myPref.getBoolean("KEY_KEYPAD_TYPE", false);
+		boolean shuffleKeys = myPref.getBoolean("key_keyboard_order", true);
 
 		//일반, 랜덤 keyboard array 생성
-		if(getKeyBoardChecker) {
+		if(normalKeypad) {
 			genKeyboard();
 		} else {
-			genRandomKeyboard(futKeyboardOrder);
+			genRandomKeyboard(shuffleKeys);
 		}
 
 		setCase(myPref.getBoolean("key_upper_case", false));
