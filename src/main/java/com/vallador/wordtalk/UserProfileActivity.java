@@ -110,14 +110,14 @@ public class UserProfileActivity extends AppCompatActivity {
             mIv_profileImage.setImageBitmap(result);
         }
 
-        private Bitmap downloadImage(String URL) {
+        private Bitmap downloadImage(String url) {
             Bitmap bitmap = null;
             InputStream stream = null;
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inSampleSize = 1;
 
             try {
-                stream = getHttpConnection(URL);
+                stream = getHttpConnection(url);
                 bitmap = BitmapFactory.
                         decodeStream(stream, null, bmOptions);
                 // the stream is null when the request did not succeed
