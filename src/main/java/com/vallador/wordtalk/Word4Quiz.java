@@ -279,7 +279,6 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
 
     private int setWordList() {
         wordList = new ArrayList<WordInfo>();
-        int retCount = 0;
         oCnt = 0;
         xCnt = 0;
 
@@ -294,9 +293,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         // Records this quiz and wordbook as the last activity played.
         myHelper.setLastPlayInfo("Word4Quiz", cur_wordbook);
 
-        retCount = wordList.size();
-
-        return retCount;
+        return wordList.size();
     }
 
     private void goFirst() {
@@ -625,7 +622,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         btn_previous.setOnClickListener(this);
         btn_next.setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_quick_setting)).setOnClickListener(this);
+        findViewById(R.id.btn_quick_setting).setOnClickListener(this);
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -732,7 +729,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
     @Override
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
-    public void onInit(int arg0) {
+    public void onInit(int status) {
         // Newer versions use the utterance progress listener and older ones the completed
         // listener; both only log if they cannot be registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -764,7 +761,7 @@ public class Word4Quiz extends AppCompatActivity implements View.OnClickListener
         }
         // The first word is asked before the engine is ready, which drops its speech; a word
         // without a sound file (no player made yet) is spoken now.
-        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
     }
 
 }

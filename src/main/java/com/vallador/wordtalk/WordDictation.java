@@ -100,11 +100,11 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
         
         // The adapter returns the position of the added row, which is then used for scrolling and
         // for revealing its meaning later.
-        int add = wordListAdapter.add(wordList.get(lastQuestionIndex));
-        mListView.setSelection(add);
+        int addedIndex = wordListAdapter.add(wordList.get(lastQuestionIndex));
+        mListView.setSelection(addedIndex);
         setProgress();
-        showMean(add);
-        return add;   
+        showMean(addedIndex);
+        return addedIndex;   
     }   	
 
     /**
@@ -170,8 +170,8 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 		// 입력한 값을 목록에 추가한다.
 		et_input.setText("");
 		// The user's own input is shown as a chat row before it is checked.
-		int add=wordListAdapter.add(new WordInfo("user", lastInput, "","N","1"));
-		mListView.setSelection(add);
+		int addedIndex=wordListAdapter.add(new WordInfo("user", lastInput, "","N","1"));
+		mListView.setSelection(addedIndex);
 
 		// 답이 맞지 않으면
 		if(questionWord.equalsIgnoreCase(lastInput)==false){
@@ -502,10 +502,10 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 		// API 15 and above use UtteranceProgressListener; older versions fall back to the
 		// completion listener.
-		if (Build.VERSION.SDK_INT >= 15){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){ 
             if (tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
@@ -529,6 +529,6 @@ public class WordDictation extends AppCompatActivity implements View.OnClickList
         }
         // The first word is asked before the engine is ready, which drops its speech; a word
         // without a sound file (no player made yet) is spoken now.
-        if (arg0 == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
+        if (status == TextToSpeech.SUCCESS && questionWord != null && pPlayer == null) playSound(questionWord);
 	}
 }

@@ -192,7 +192,6 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
                         startActivity(intent);
                         break;
                     case  R.id.tv_question:
-                        String user = wordInfo.user;
                         break;
                     default:
                 }
@@ -328,7 +327,7 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
         // the first list item is the greeting, not a failed word
         int faildCount = wordListAdapter.getCount() - 1;
         life_progress.setProgress(lifeLimit - faildCount);
-        // Reaching zero life stops the timer and offers a restart; with lifeLimit 6, a seventh row
+        // Reaching zero life stops the timer and offers a restart; with lifeLimit 6, a sixth row
         // after the greeting ends the game.
         if (faildCount >= lifeLimit) {
             finishQuestion();
@@ -337,10 +336,10 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
         }
     }
 
-    private void setGameEnable(boolean model) {
-        if (model == false) {
-            btn_send.setClickable(model);
-            btn_play.setClickable(model);
+    private void setGameEnable(boolean enabled) {
+        if (enabled == false) {
+            btn_send.setClickable(enabled);
+            btn_play.setClickable(enabled);
         }
     }
 
@@ -621,7 +620,7 @@ public class WordGame extends AppCompatActivity implements View.OnClickListener,
     public void onInit(int status) {
         // The utterance progress listener exists from API 15; older devices fall back to the
         // completion listener.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int listenerResult = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {

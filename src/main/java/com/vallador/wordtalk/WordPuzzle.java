@@ -18,7 +18,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -103,14 +102,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	}
 
 	private void setKeyboar() {
-		boolean getKeyBoardChecker = myPref.getBoolean("KEY_KEYPAD_TYPE", false);
-		boolean futKeyboardOrder = myPref.getBoolean("key_keyboard_order", true);
+		boolean normalKeypad = myPref.getBoolean("KEY_KEYPAD_TYPE", false);
+		boolean shuffleKeys = myPref.getBoolean("key_keyboard_order", true);
 
 		//일반, 랜덤 keyboard array 생성
-		if(getKeyBoardChecker) {
+		if(normalKeypad) {
 			genKeyboard();
 		} else {
-			genRandomKeyboard(futKeyboardOrder);
+			genRandomKeyboard(shuffleKeys);
 		}
 
 		setCase(myPref.getBoolean("key_upper_case", false));
@@ -150,16 +149,13 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// Despite its name, this value is the screen width in pixels, and it is what sets the key
-		// size.
-		int densityDpi = dm.widthPixels;
-		int width = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
 
 		//Set keyboard size
-		if(densityDpi > 480) {
+		if(screenWidth > 480) {
 			// Seven keys fit across a row. For example, a 1080 px wide screen gives 1080 / 7 = 154
 			// px keys. Screens 480 px wide or less keep the fixed 65 px.
-			key_size = densityDpi / 7;
+			key_size = screenWidth / 7;
 		}
 
 		//keyboard visual
@@ -173,14 +169,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 			// The loop index is copied to a final variable so the touch listener can show this
 			// key's letter in the popup.
-			final int view = i;
+			final int keyIndex = i;
 			btn_keyboard[i].setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							showPopupView(v, view);
+							showPopupView(v, keyIndex);
 							break;
 
 						case MotionEvent.ACTION_UP:
@@ -244,14 +240,13 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int densityDpi = dm.widthPixels;
-		int width = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
 
 		//Set keyboard size
-		if(densityDpi > 480) {
+		if(screenWidth > 480) {
 			// Ten keys fit across the widest row. For example, a 1080 px wide screen gives 108 px
 			// keys.
-			key_size = densityDpi / 10;
+			key_size = screenWidth / 10;
 		}
 
 		//keyboard visual
@@ -263,14 +258,14 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 			btn_keyboard[i].setTextColor(Color.BLACK);
 			btn_keyboard[i].setOnClickListener(getOnClickListener(i));
 
-			final int view = i;
+			final int keyIndex = i;
 			btn_keyboard[i].setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							showPopupView(v, view);
+							showPopupView(v, keyIndex);
 							break;
 
 						case MotionEvent.ACTION_UP:
@@ -309,19 +304,19 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	 * Creates a horizontal row that wraps its keys, with 7 px padding above and below.
 	 */
 	private LinearLayout createKeyRow() {
-		LinearLayout temp = new LinearLayout(this.context);
-		temp.setOrientation(LinearLayout.HORIZONTAL);
-		temp.setLayoutParams(new ViewGroup.LayoutParams(
+		LinearLayout row = new LinearLayout(this.context);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setLayoutParams(new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		temp.setGravity(Gravity.CENTER_VERTICAL);
-		temp.setPadding(0,7,0,7);
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.setPadding(0,7,0,7);
 
-		return temp;
+		return row;
 	}
 
 	@SuppressWarnings("deprecation")
 	private void setAnswer(int n) {
-		String strTmp = "";
+		String input = "";
 		int cursorPos = 0;
 
 		// No question has been shown when the wordbook has no usable word.
@@ -357,15 +352,15 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 		}
 
 		for(int i=0; i<userAnswer.size(); i++) {
-			strTmp = strTmp + userAnswer.get(i);
+			input = input + userAnswer.get(i);
 		}
-		tv_answer.setText(strTmp);
+		tv_answer.setText(input);
 
 		// The answer is checked only when the slot just filled is the last one. Del leaves
 		// cursorPos at 0, so it never triggers a check.
 		if(cursorPos == curWord.length()) {
 			//정답일때
-			if(strTmp.equals(curWord)) {
+			if(input.equals(curWord)) {
 				question();
 			} else {
 				waitOk = true;
@@ -373,12 +368,10 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 						+"<br>"+ "<b><font color=\"" + MyHelper.colors [0] + "\">정답 : </font></b>"
 						+"<b><font color=\"" + MyHelper.colors [6] + "\">" + curWord + "</font></b>"
 						+"<br>"+ "<b><font color=\"" + MyHelper.colors [0] + "\">입력 : </font></b>"
-						+"<b><font color=\"" + MyHelper.colors [3] + "\">" + strTmp + "</font></b>"
+						+"<b><font color=\"" + MyHelper.colors [3] + "\">" + input + "</font></b>"
 						+"<br><br>"+ "<b><font color=\"" + MyHelper.colors [4] + "\">" + "- 아무키나 누르세요 - " + "</font></b>";
-				Spanned message2 = Html.fromHtml(message);
-
 				TextView tv = (TextView)findViewById(R.id.tv_mean);
-				tv.setText(message2);
+				tv.setText(Html.fromHtml(message));
 
 				incorrectCnt++;
 				// question() has already advanced curIndex past the word on screen, so the current
@@ -466,7 +459,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	private void setWordlist() {
 		wordList = new ArrayList<WordInfo>();
 
-		new ArrayList<String>();
 		dbhelper.open();
 
 		String search_type = null;
@@ -681,14 +673,13 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	 * answer is updated.
 	 */
 	private View.OnClickListener getOnClickListener(final int n) {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				keyEffect(v, n);
 				setAnswer(n);
 			}
 		};
-		return listener;
 	}
 
 	private void showPopupView(View v, int position) {
@@ -743,7 +734,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 	//end sound
 
 	private View.OnClickListener getBtnClickListener() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -762,7 +753,6 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 				}
 			}
 		};
-		return listener;
 	}
 
 	/**
@@ -860,7 +850,7 @@ public class WordPuzzle extends AppCompatActivity implements TextToSpeech.OnInit
 
 		// The progress listener is used on API 15 and above, and the older completion listener
 		// below that. Both listeners are empty, and a failure is only logged.
-		if (android.os.Build.VERSION.SDK_INT >= 15) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			int listenerResult = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
 				public void onStart(String utteranceId) {

@@ -3,7 +3,7 @@ package com.vallador.wordtalk.common;
 public class Quiz {
 
     /**
-     * TYPE_HEADER rows have no exam; TYPE_ITEM rows are answer choices.
+     * TYPE_HEADER rows hold the question text in exam; TYPE_ITEM rows are answer choices.
      */
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_ITEM = 1;
@@ -11,13 +11,13 @@ public class Quiz {
     /**
      * SOLVED_NONE (-1) means not yet answered, as distinct from incorrect (0).
      */
-    public static final int SOLVED_INCRRECT = 0,
+    public static final int SOLVED_INCORRECT = 0,
             SOLVED_CORRECT = 1,
             SOLVED_NONE = -1;
     public int rowType = TYPE_HEADER;
     public int quizNum = -1;
     public String exam = null;
-    public boolean isAnswer = false;;
+    public boolean isAnswer = false;
     public boolean isSelected = false;
     public int solvedState = SOLVED_NONE;
 
