@@ -45,7 +45,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 	private PlayerStateReceiver mStateReceiver;
 
 	// 0 = playing, 1 = stopped
-	private int mPlayerState = 1;
+	private int mPlayerState = BackgroundPlayService.STATE_STOP;
 	/**
 	 * Wordbook name taken from the launching intent extra "wordbook"; it stays null when no extras
 	 * are passed, and is later replaced by whatever the service broadcasts.
@@ -237,7 +237,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 	 * it with the service's own value.
 	 */
 	private void play(){
-		mPlayerState = 0;
+		mPlayerState = BackgroundPlayService.STATE_PLAY;
 
 		Intent startIntent = new Intent(mContext, BackgroundPlayService.class);
 		startIntent.setAction("com.vallador.wordtalk.BackgroundPlayService.action.PLAY");
@@ -247,7 +247,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 
 
 	private void stop(){
-		mPlayerState = 1;
+		mPlayerState = BackgroundPlayService.STATE_STOP;
 
 		Intent startIntent = new Intent(mContext, BackgroundPlayService.class);
 		startIntent.setAction("com.vallador.wordtalk.BackgroundPlayService.action.STOP");
@@ -263,7 +263,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 				break;
 			case R.id.btn_start:
 				// Any state other than 1 is treated as playing, so the button sends stop.
-				if (mPlayerState == 1) {
+				if (mPlayerState == BackgroundPlayService.STATE_STOP) {
 					play();
 				}else{
 					stop();
@@ -284,7 +284,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 	}
 
 	private void updatePlayButton(int state){
-		if (state == 0) {
+		if (state == BackgroundPlayService.STATE_PLAY) {
 			mBtn_start.setText("학습중지");
 		}else{
 			mBtn_start.setText("학습시작");
@@ -313,7 +313,7 @@ public class BackgroundStudyActivity extends AppCompatActivity implements View.O
 				int wordListSize 	= intent.getIntExtra("KEY_WORDLIST_SIZE", 0);
 				int currIndx 		= intent.getIntExtra("KEY_CURRENT_INDEX", 0);
 				// A broadcast without a play state counts as stopped (1).
-				int playerState 	= intent.getIntExtra("KEY_PLAY_STATE", 1);
+				int playerState 	= intent.getIntExtra("KEY_PLAY_STATE", BackgroundPlayService.STATE_STOP);
 				Log.d(TAG, "PlayerStateReceiver "+word);
 				updateUi(wordbook, word, wordListSize, currIndx, playerState);
 			}
