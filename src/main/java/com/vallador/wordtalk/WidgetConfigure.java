@@ -130,7 +130,7 @@ public class WidgetConfigure extends Activity {
 
 			int i;
 			for (i = 0; i < wordInfoList.size(); i++) {
-				books[i] = ((WordInfo) wordInfoList.get(i)).wordbook;
+				books[i] = wordInfoList.get(i).wordbook;
 			}
 
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
