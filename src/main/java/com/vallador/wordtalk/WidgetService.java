@@ -511,7 +511,7 @@ public class WidgetService extends Service implements TextToSpeech.OnInitListene
     /**
      * Timer task that plays one word per tick and advances curIndex afterwards. Once curIndex runs
      * past the end, a full pass is counted and playback either stops or wraps to 0. With the
-     * default repeatCnt of 1000, playback stops when the pass that would be number 1001 begins; a
+     * default repeatCnt of 1000, playback stops when the pass that would be number 1002 begins; a
      * repeatCnt of 0 never stops.
      */
     class QuestionTimer extends TimerTask {
