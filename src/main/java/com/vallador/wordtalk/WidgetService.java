@@ -431,7 +431,7 @@ public class WidgetService extends Service implements TextToSpeech.OnInitListene
 				pPlayer.setDataSource(path);
 				pPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						if(kind.equals("word") && isMeanSound) {
 							playSound(_id, word, "mean");
 						}
