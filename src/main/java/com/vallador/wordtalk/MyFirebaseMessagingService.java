@@ -33,15 +33,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
-        Log.d(TAG, "onSendError : " + s + "/" + e.getMessage());
+    public void onSendError(String msgId, Exception e) {
+        super.onSendError(msgId, e);
+        Log.d(TAG, "onSendError : " + msgId + "/" + e.getMessage());
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
-        Log.d(TAG, "onMessageSent : " + s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
+        Log.d(TAG, "onMessageSent : " + msgId);
     }
 
     @Override
