@@ -150,7 +150,7 @@ public class BackgroundPlay extends Service implements
 		CharSequence from = getString(R.string.app_name);
 		// words is null when stopPlayback runs before any start command loaded a wordbook, and
 		// empty for a wordbook without words; the second line is then left blank.
-		CharSequence message2 = words == null || words.isEmpty() ? "" : words.get(0).word;
+		CharSequence firstWord = words == null || words.isEmpty() ? "" : words.get(0).word;
 
 		int icon = R.drawable.ic_wordtalk_notify;
 
@@ -166,7 +166,7 @@ public class BackgroundPlay extends Service implements
 		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 131072);
 		// The intent flags passed above are a raw constant, not a named PendingIntent flag.
-		notification.setLatestEventInfo(this, message, message2, launchIntent);
+		notification.setLatestEventInfo(this, message, firstWord, launchIntent);
 
 		// Always id 0, so each call replaces the previous notification instead of stacking.
 		notificationManager.notify(0, notification);
