@@ -164,8 +164,8 @@ public class BackgroundPlay extends Service implements
 						| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 131072);
-		// The intent flags passed above are a raw constant, not a named PendingIntent flag.
+				notificationIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		// An Intent flag is passed where PendingIntent flags go; no PendingIntent flag has its value.
 		notification.setLatestEventInfo(this, message, firstWord, launchIntent);
 
 		// Always id 0, so each call replaces the previous notification instead of stacking.
