@@ -45,7 +45,7 @@ public class BackgroundPlay extends Service implements
 	int repeatCount = 0;
 	int playedCount = 0;
 	boolean running = false;
-	public boolean stopped = false;
+	public boolean playing = false;
 	SharedPreferences prefs;
 	TextToSpeech tts;
 	private String lastCardClass;
@@ -279,7 +279,7 @@ public class BackgroundPlay extends Service implements
 					autoViewMeanTime);
 			running = true;
 			lastCardClass = "WordListCard.class";
-			stopped = true;
+			playing = true;
 			// A start command while already playing replaces the running timer.
 			if (timer != null) {
 				timer.cancel();
@@ -303,9 +303,7 @@ public class BackgroundPlay extends Service implements
 	}
 
 	public final void stopPlayback() {
-		// Note that onStartCommand sets stopped to true while playing and this sets it false, the
-		// reverse of the name.
-		stopped = false;
+		playing = false;
 
 		if (tts != null && tts.isSpeaking()) {
 			tts.stop();
