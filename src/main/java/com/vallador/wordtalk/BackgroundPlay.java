@@ -45,7 +45,7 @@ public class BackgroundPlay extends Service implements
 	int repeatCount = 0;
 	int playedCount = 0;
 	boolean running = false;
-	public boolean stopped = false;
+	public boolean playing = false;
 	SharedPreferences prefs;
 	TextToSpeech tts;
 	private String lastCardClass;
@@ -150,7 +150,7 @@ public class BackgroundPlay extends Service implements
 		CharSequence from = getString(R.string.app_name);
 		// words is null when stopPlayback runs before any start command loaded a wordbook, and
 		// empty for a wordbook without words; the second line is then left blank.
-		CharSequence message2 = words == null || words.isEmpty() ? "" : words.get(0).word;
+		CharSequence firstWord = words == null || words.isEmpty() ? "" : words.get(0).word;
 
 		int icon = R.drawable.ic_wordtalk_notify;
 
@@ -164,9 +164,9 @@ public class BackgroundPlay extends Service implements
 						| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 131072);
-		// The intent flags passed above are a raw constant, not a named PendingIntent flag.
-		notification.setLatestEventInfo(this, message, message2, launchIntent);
+				notificationIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		// An Intent flag is passed where PendingIntent flags go; no PendingIntent flag has its value.
+		notification.setLatestEventInfo(this, message, firstWord, launchIntent);
 
 		// Always id 0, so each call replaces the previous notification instead of stacking.
 		notificationManager.notify(0, notification);
@@ -279,7 +279,7 @@ public class BackgroundPlay extends Service implements
 					autoViewMeanTime);
 			running = true;
 			lastCardClass = "WordListCard.class";
-			stopped = true;
+			playing = true;
 			// A start command while already playing replaces the running timer.
 			if (timer != null) {
 				timer.cancel();
@@ -303,9 +303,7 @@ public class BackgroundPlay extends Service implements
 	}
 
 	public final void stopPlayback() {
-		// Note that onStartCommand sets stopped to true while playing and this sets it false, the
-		// reverse of the name.
-		stopped = false;
+		playing = false;
 
 		if (tts != null && tts.isSpeaking()) {
 			tts.stop();
