@@ -331,7 +331,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
 
     private void initController() {
         // Play and delete are enabled only while the matching file exists on disk.
-        if (getCurrentFile(0).exists()) {
+        if (getCurrentFile(FLAG_WORD_REC).exists()) {
             mWordPlay.setEnabled(true);
             mWordDel.setEnabled(true);
         } else {
@@ -339,7 +339,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
             mWordDel.setEnabled(false);
         }
 
-        if (getCurrentFile(1).exists()) {
+        if (getCurrentFile(FLAG_MEAN_REC).exists()) {
             mMeanPlay.setEnabled(true);
             mMeanDel.setEnabled(true);
         } else {
@@ -370,7 +370,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void deletFile(int flag) {
-        if (flag == 0) {
+        if (flag == FLAG_WORD_REC) {
             File file = getCurrentFile(FLAG_WORD_REC);
             file.delete();
         } else {
@@ -390,7 +390,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
         String word = wordInfo.word;
         String wordId = wordInfo._id;
 
-        if (flag == 0) {
+        if (flag == FLAG_WORD_REC) {
             return new File(Main2.NO_MEDIA_PATH + "/" + word + ".mp3");
         } else {
             return new File(Main2.NO_MEDIA_PATH + "/" + wordId + ".mp3");
@@ -414,11 +414,11 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.btn_wordPlay:
-                playSound(0);
+                playSound(FLAG_WORD_REC);
                 break;
 
             case R.id.btn_wordDel:
-                deletFile(0);
+                deletFile(FLAG_WORD_REC);
                 break;
 
             case R.id.btn_meanRec:
@@ -426,11 +426,11 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.btn_meanPlay:
-                playSound(1);
+                playSound(FLAG_MEAN_REC);
                 break;
 
             case R.id.btn_meanDel:
-                deletFile(1);
+                deletFile(FLAG_MEAN_REC);
                 break;
 
             case R.id.btn_stop:
