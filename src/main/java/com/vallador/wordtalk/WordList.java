@@ -151,7 +151,7 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
         }
 
         questionWord = this.wordList.get(lastQuestionIndex).word;
-        myHelper.insertHistory(this.wordList.get(lastQuestionIndex), 0);
+        myHelper.insertHistory(this.wordList.get(lastQuestionIndex), MyHelper.ST_STUDY);
 
         if (this.isMeanFirst == false) {
             // In meaning-first mode the word is voiced later, after the meaning, from the

@@ -328,7 +328,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 		// Button states reflect whether the word is already in the two special wordbooks.
 		myHelper.setButtonState(btn_go_important, myHelper.isExistWord(MyHelper.IMPO_WORDBOOK_NAME, questionWord));
 		myHelper.setButtonState(btn_go_diff_memorize, myHelper.isExistWord(MyHelper.DIFF_WORDBOOK_NAME, questionWord));
-		myHelper.insertHistory(wordInfo, 0);
+		myHelper.insertHistory(wordInfo, MyHelper.ST_STUDY);
 
 		// In mean-first mode the word and phonetic are cleared and the meaning comes first;
 		// WHAT_SHOW_MEAN later fills in the word instead.

@@ -671,7 +671,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
             tv_question.setVisibility(View.VISIBLE);
             tv_phonetic.setVisibility(View.VISIBLE);
             playSound(word);
-            myHelper.insertHistory(wordClass, 0);
+            myHelper.insertHistory(wordClass, MyHelper.ST_STUDY);
         }
         if (step.equals("2")) {
             setMean(mean, memo);
@@ -715,7 +715,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                     }
                 }, stepTerm * 1000);
             }
-            myHelper.insertHistory(wordClass, 0);
+            myHelper.insertHistory(wordClass, MyHelper.ST_STUDY);
         }
 
         // B TYPE
@@ -797,7 +797,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
                 tv_phonetic.setVisibility(View.VISIBLE);
 
                 playSound(word);
-                myHelper.insertHistory(wordClass, 0);
+                myHelper.insertHistory(wordClass, MyHelper.ST_STUDY);
             }
 
         }
