@@ -909,7 +909,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
 						// A selected colour of 0 means nothing is saved; white is also refused as
 						// a background colour.
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 						if (color == Color.WHITE) {
 							Toast.makeText(context, "흰색은 배경색으로 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 							return;
@@ -932,7 +932,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_word_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_WORD_COLOR", color);
@@ -951,7 +951,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_mean_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_MEAN_COLOR", color);
@@ -970,7 +970,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_memo_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_MEMO_COLOR", color);
