@@ -98,7 +98,7 @@ public class StudyHistoryListAdapter extends BaseAdapter {
 		holder.tv_wordbook.setText(ds);
 		holder.tv_progress.setText(ss);
 
-		holder.ratingbar.setRating((float) (mean / user) * 5);
+		holder.ratingbar.setRating(mean / user * 5);
 		
 		if(checkList.get(curPosition) == 0){
 			holder.cb_check.setChecked(false);

@@ -1103,7 +1103,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 	private void createHandler() {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {			
-				switch ((int) msg.what) {
+				switch (msg.what) {
 				case WHAT_SPELL_NOT_CORRECT:
 					// Steps back one so question() redisplays the current card.
 					lastQuestionIndex--;				
