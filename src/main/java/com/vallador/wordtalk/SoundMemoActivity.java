@@ -285,7 +285,6 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
         final String wordId = wordInfo._id;
 
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom);
-        final int finalFlag = flag;
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -294,7 +293,7 @@ public class SoundMemoActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (finalFlag == FLAG_WORD_REC) {
+                if (flag == FLAG_WORD_REC) {
                     mTv_msg.setText("단어를 말씀하세요.");
                     // Word clips are named after the word text and meaning clips after the row id,
                     // so two words with the same spelling share one word clip.

@@ -1250,8 +1250,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 				if (wordList.size() <= progress) return;
 				
 				if (tv_ballon != null && tv_ballon.getVisibility() == View.VISIBLE) {
-					String od_word = wordList.get(progress).word;					
-					tv_ballon.setText(od_word);
+					tv_ballon.setText(wordList.get(progress).word);
 				}
 			}
 		});
@@ -1300,9 +1299,6 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				@SuppressWarnings("unused")
-				Message msg2 = new Message();
-
 				bgJob();
 				
 				initView();

@@ -60,7 +60,6 @@ public class WordStarListAdapter extends BaseAdapter {
 		
 		// 화면에 표시될 View에 이미지와 이름을 셋트한다.
 		String name = wordStar.name;
-		String goUrl = wordStar.goUrl;
 		int imgId = wordStar.imgId;
 		
 		holder.iv_pic.setImageDrawable(context.getResources().getDrawable(imgId));
