@@ -332,14 +332,14 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
                 this.pPlayer.stop();
             }
 
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+            HashMap<String, String> ttsParam = new HashMap<String, String>();
             // The utterance id is needed for the TTS completion callbacks to fire and clear
             // mIsPlayback.
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, _id);
+            ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, _id);
 
             // QUEUE_FLUSH drops any speech still queued, so only the latest word is heard.
             // A failed request (engine not ready or not working) gets no callback.
-            if (this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, myHashAlarm) != TextToSpeech.SUCCESS) {
+            if (this.tts.speak(_id, TextToSpeech.QUEUE_FLUSH, ttsParam) != TextToSpeech.SUCCESS) {
                 setPlayback(false);
             }
         }
@@ -921,17 +921,17 @@ public class WordList extends AppCompatActivity implements View.OnClickListener,
 
         // The adapter starts with one greeting row. Real words are appended to it one by one by
         // question().
-        ArrayList<WordInfo> tmpItems = new ArrayList<WordInfo>();
-        WordInfo testItem = new WordInfo("", "안녕하세요^^.  이제 시작해 볼까요?",
+        ArrayList<WordInfo> listItems = new ArrayList<WordInfo>();
+        WordInfo greetingItem = new WordInfo("", "안녕하세요^^.  이제 시작해 볼까요?",
                 "", "", "2");
 
-        tmpItems.add(testItem);
+        listItems.add(greetingItem);
 
         int listStyle = isMeanFirst ? R.layout.listitem_meanfirst
                 : R.layout.listitem;
 
         this.wordListAdapter = new WordListAdapter(this.context, listStyle,
-                tmpItems);
+                listItems);
         this.wordListAdapter.setMeanFirst(isMeanFirst);
         this.wordListAdapter.setMemoView(this.isMemoView);
         this.wordListAdapter
