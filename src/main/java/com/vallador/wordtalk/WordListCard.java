@@ -506,16 +506,16 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 
 		if (isMemoView && memo != null && !memo.equals("")) {
 			tv_mean.setText(mean + "\n\n" + memo);
-			Spannable tv_mean2 = (Spannable) tv_mean.getText();
-			tv_mean2.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new ForegroundColorSpan(mMemoColor), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(memoFontSize), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			Spannable meanText = (Spannable) tv_mean.getText();
+			meanText.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new ForegroundColorSpan(mMemoColor), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(memoFontSize), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
 			tv_mean.setText(mean);
-			Spannable tv_mean2 = (Spannable) tv_mean.getText();
-			tv_mean2.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			Spannable meanText = (Spannable) tv_mean.getText();
+			meanText.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		// With key_mean_sound on, a recording named by the word's _id is preferred. Otherwise the
@@ -634,10 +634,10 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 			if (pPlayer != null && pPlayer.isPlaying()) {
 				pPlayer.stop();
 			}
-			HashMap<String, String> hashMap = new HashMap<String, String>();
-			hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
+			HashMap<String, String> ttsParam = new HashMap<String, String>();
+			ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
 			// A failed request (engine not ready or not working) gets no callback.
-			if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, hashMap) != TextToSpeech.SUCCESS) {
+			if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, ttsParam) != TextToSpeech.SUCCESS) {
 				setPlayback(false);
 			}
 			log("play tts " + word);
@@ -1328,10 +1328,10 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				
-				Message msg2_ = new Message();
-				msg2_.what = WHAT_TOAST;
-				msg2_.arg1 = 3;
-				handler.sendMessage(msg2_);
+				Message setupMsg = new Message();
+				setupMsg.what = WHAT_TOAST;
+				setupMsg.arg1 = 3;
+				handler.sendMessage(setupMsg);
 
 				// 광고 초기화
 				Message msg = new Message();
