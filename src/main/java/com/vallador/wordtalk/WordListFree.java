@@ -1659,7 +1659,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
         };
 
-        Thread mainTr = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -1700,7 +1700,7 @@ public class WordListFree extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        mainTr.start();
+        loadThread.start();
     }
 
     /**
