@@ -32,13 +32,13 @@ public class SoundMemoFragment extends Fragment {
      * system.
      */
     public static SoundMemoFragment newInstance(String word, String mean, String phonetic) {
-        SoundMemoFragment fragmentFirst = new SoundMemoFragment();
+        SoundMemoFragment fragment = new SoundMemoFragment();
         Bundle args = new Bundle();
         args.putString("word", word);
         args.putString("mean", mean);
         args.putString("phonetic", phonetic);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
