@@ -228,10 +228,10 @@ public class StudyActivity extends AppCompatActivity implements View.OnClickList
             mRandomList.add(i);
         }
         Collections.shuffle(mRandomList);
-        int a = 0;
+        int filled = 0;
         for (int i = 0; i < tok.length; i++) {
             if (!TextUtils.isEmpty(tok[i])) {
-                mCurQuestion[a++] = tok[i];
+                mCurQuestion[filled++] = tok[i];
             }
         }
         setQuestion();
