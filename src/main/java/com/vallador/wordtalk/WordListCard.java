@@ -328,7 +328,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 		// Button states reflect whether the word is already in the two special wordbooks.
 		myHelper.setButtonState(btn_go_important, myHelper.isExistWord(MyHelper.IMPO_WORDBOOK_NAME, questionWord));
 		myHelper.setButtonState(btn_go_diff_memorize, myHelper.isExistWord(MyHelper.DIFF_WORDBOOK_NAME, questionWord));
-		myHelper.insertHistory(wordInfo, 0);
+		myHelper.insertHistory(wordInfo, MyHelper.ST_STUDY);
 
 		// In mean-first mode the word and phonetic are cleared and the meaning comes first;
 		// WHAT_SHOW_MEAN later fills in the word instead.
@@ -506,16 +506,16 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 
 		if (isMemoView && memo != null && !memo.equals("")) {
 			tv_mean.setText(mean + "\n\n" + memo);
-			Spannable tv_mean2 = (Spannable) tv_mean.getText();
-			tv_mean2.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new ForegroundColorSpan(mMemoColor), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(memoFontSize), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			Spannable meanText = (Spannable) tv_mean.getText();
+			meanText.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new ForegroundColorSpan(mMemoColor), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(memoFontSize), meanEnd + 2, tv_mean.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
 			tv_mean.setText(mean);
-			Spannable tv_mean2 = (Spannable) tv_mean.getText();
-			tv_mean2.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tv_mean2.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			Spannable meanText = (Spannable) tv_mean.getText();
+			meanText.setSpan(new ForegroundColorSpan(mMeanColor), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			meanText.setSpan(new RelativeSizeSpan(meanFontSize), 0, meanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		// With key_mean_sound on, a recording named by the word's _id is preferred. Otherwise the
@@ -634,10 +634,10 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 			if (pPlayer != null && pPlayer.isPlaying()) {
 				pPlayer.stop();
 			}
-			HashMap<String, String> hashMap = new HashMap<String, String>();
-			hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
+			HashMap<String, String> ttsParam = new HashMap<String, String>();
+			ttsParam.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, word);
 			// A failed request (engine not ready or not working) gets no callback.
-			if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, hashMap) != TextToSpeech.SUCCESS) {
+			if (tts.speak(word, TextToSpeech.QUEUE_FLUSH, ttsParam) != TextToSpeech.SUCCESS) {
 				setPlayback(false);
 			}
 			log("play tts " + word);
@@ -909,7 +909,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
 						// A selected colour of 0 means nothing is saved; white is also refused as
 						// a background colour.
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 						if (color == Color.WHITE) {
 							Toast.makeText(context, "흰색은 배경색으로 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 							return;
@@ -932,7 +932,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_word_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_WORD_COLOR", color);
@@ -951,7 +951,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_mean_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_MEAN_COLOR", color);
@@ -970,7 +970,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						int color = ((ColorPickerDialog) dialog).getSelectedColor();
-						if (color == 0) return;
+						if (color == Color.TRANSPARENT) return;
 
 						btn_memo_color.setBackgroundColor(color);
 						editor.putInt("KEY_NEW_MEMO_COLOR", color);
@@ -1103,7 +1103,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 	private void createHandler() {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {			
-				switch ((int) msg.what) {
+				switch (msg.what) {
 				case WHAT_SPELL_NOT_CORRECT:
 					// Steps back one so question() redisplays the current card.
 					lastQuestionIndex--;				
@@ -1250,8 +1250,7 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 				if (wordList.size() <= progress) return;
 				
 				if (tv_ballon != null && tv_ballon.getVisibility() == View.VISIBLE) {
-					String od_word = wordList.get(progress).word;					
-					tv_ballon.setText(od_word);
+					tv_ballon.setText(wordList.get(progress).word);
 				}
 			}
 		});
@@ -1300,9 +1299,6 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				@SuppressWarnings("unused")
-				Message msg2 = new Message();
-
 				bgJob();
 				
 				initView();
@@ -1332,10 +1328,10 @@ public class WordListCard extends AppCompatActivity implements OnClickListener, 
 					}
 				}
 				
-				Message msg2_ = new Message();
-				msg2_.what = WHAT_TOAST;
-				msg2_.arg1 = 3;
-				handler.sendMessage(msg2_);
+				Message setupMsg = new Message();
+				setupMsg.what = WHAT_TOAST;
+				setupMsg.arg1 = 3;
+				handler.sendMessage(setupMsg);
 
 				// 광고 초기화
 				Message msg = new Message();
