@@ -216,8 +216,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 		// The chart scale is the larger of the word and shown maxima. The completed count is
 		// assumed not to exceed them. The floor of 1 prevents division by zero when every day is
 		// empty.
-		highest = (Integer) Collections.max(Arrays.asList(wordValues));
-		int highest2 = (Integer) Collections.max(Arrays.asList(wordShowValues));
+		highest = Collections.max(Arrays.asList(wordValues));
+		int highest2 = Collections.max(Arrays.asList(wordShowValues));
 		if (highest < highest2)
 			highest = highest2;
 		if (highest == 0)

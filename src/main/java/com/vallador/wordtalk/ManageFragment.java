@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -35,7 +34,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-@SuppressWarnings({"deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation"})
+@SuppressWarnings("deprecation")
 public class ManageFragment extends Fragment implements
 		ManageWordbookListAdapter.onCheckedListener {
 
@@ -86,7 +85,7 @@ public class ManageFragment extends Fragment implements
 		// The empty view shows whenever the list has no rows, including when no adapter was ever
 		// set because the load found zero wordbooks.
 		mListView = (ListView) mRoot.findViewById(android.R.id.list);
-		mListView.setEmptyView((LinearLayout) mRoot
+		mListView.setEmptyView(mRoot
 				.findViewById(R.id.emptyView));
 
 	}

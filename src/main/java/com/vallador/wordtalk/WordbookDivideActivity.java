@@ -159,7 +159,7 @@ public class WordbookDivideActivity
         db.close();
 
         // 단어장 선택 리스트뷰 설정
-        String[] wb = (String[]) wList.toArray(new String[wList.size()]);
+        String[] wb = wList.toArray(new String[wList.size()]);
         ListPreference listPreference = (ListPreference) this.findPreference("key_divide_wordbook_name");
         listPreference.setEntries(wb);
         listPreference.setEntryValues(wb);
@@ -356,7 +356,7 @@ public class WordbookDivideActivity
             db.close();
 
             // 단어장 선택 리스트뷰 설정
-            String[] wb = (String[]) wList.toArray(new String[wList.size()]);
+            String[] wb = wList.toArray(new String[wList.size()]);
             ListPreference listPreference = (ListPreference) findPreference("key_divide_wordbook_name");
             listPreference.setEntries(wb);
             listPreference.setEntryValues(wb);
