@@ -534,7 +534,6 @@ public class DBMaster
 		  Message msg = new Message();
 		  msg.arg1 = 9;
 		  bundle.putString("word", info.word);
-		  bundle.putString("word", info.word);
 		  bundle.putInt("progress_max", al.size());
 		  bundle.putInt("progress_cur", j+1); 
 		  bundle.putString("progress", (j+1)+"/"+al.size());
@@ -862,10 +861,7 @@ public class DBMaster
     	projection[0] = "distinct "+KEY_MEAN;
     	projection[1] = KEY_WORD;
       
-    	String[] selectWheres = new String[1];
-    	// selectWheres is not bound; the word is excluded in the loop instead of in SQL.
-    	selectWheres[0] = word;
-      
+    	// The word is excluded in the loop instead of in SQL.
     	String where= KEY_MEAN +" is not null ";
       
     	Cursor c = this.db.query(TBL01, projection, where, null, null, null, "random()");

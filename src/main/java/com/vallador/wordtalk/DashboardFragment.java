@@ -129,7 +129,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 
 	private int getHistory() {
 		dbhelper.open();
-		wordbookList = new ArrayList<WordInfo>();
 		wordbookList = dbhelper.selectHistory();
 		dbhelper.close();
 		return wordbookList.size();
@@ -140,7 +139,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 	 * and a toast appears when the day has no words.
 	 */
 	private int getLastWordList(String date) {
-		dayWordList = new ArrayList<WordInfo>();
 		dbhelper.open();
 		dayWordList = dbhelper.getLastWordList(date);
 		dbhelper.close();

@@ -65,7 +65,6 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
     private int getWordbookList() {
         dbhelper.open();
 
-        wordbookList = new ArrayList<WordInfo>();
         wordbookList = dbhelper.selectHistory();
 
         dbhelper.close();

@@ -49,7 +49,7 @@ public class ManageFragment extends Fragment implements
 
 	// Static and replaced on every init, so all worker threads here use the helper from the most
 	// recent init.
-	public static com.vallador.wordtalk.DBMaster dbhelper;
+	public static DBMaster dbhelper;
 	// Filled on the worker thread by getWordbookList and read on the main thread by
 	// setWordbookList after the handler message arrives.
 	private ArrayList<WordInfo> wordbookList;
@@ -98,16 +98,14 @@ public class ManageFragment extends Fragment implements
 	}
 
 	private void init() {
-		dbhelper = new com.vallador.wordtalk.DBMaster(mContext);
+		dbhelper = new DBMaster(mContext);
 
 		// 핸들러정의
 		commonHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 
-				int message_arg1 = msg.arg1;
-
-				switch (message_arg1) {
+				switch (msg.arg1) {
 				case 0:
 					break;
 				case 1:
@@ -145,7 +143,6 @@ public class ManageFragment extends Fragment implements
 	private int getWordbookList() {
 		// Each load opens and closes the helper around the single query.
 		dbhelper.open();
-		wordbookList = new ArrayList<WordInfo>();
 		wordbookList = dbhelper.selectWordbookList();
 		dbhelper.close();
 

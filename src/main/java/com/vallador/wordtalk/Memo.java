@@ -231,9 +231,6 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		int result = 0;
 		
 		// 기존 단어장에서 다른 단어장으로 저장하는 경우 옵션에 따라 이동 or 복사한다
-		if(!wordbook.equals(currentWordbook) && cbx_move.isChecked()  || !isUpdate){
-		    
-		}
 		
 		    
 		if(isUpdate){
@@ -451,8 +448,6 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		et_content.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				
-				EditText tvContent = (EditText) v;
 				
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:

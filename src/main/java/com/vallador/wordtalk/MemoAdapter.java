@@ -235,8 +235,6 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
         holder.btn_sound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String sound_path = Main2.NO_MEDIA_PATH+"/"+word + ".mp3";
-                File file = new File(sound_path);
                 playSound(word);
             }
         });
@@ -327,8 +325,6 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
                 e.printStackTrace();
             }
         } else {
-            final File f2 = f;
-
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
                     .url(WordSoundManager.getSoundUrl(word))
@@ -351,12 +347,12 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
                         // The sound is written to a file of its own and then renamed, so a second
                         // download of the same word or a tap meanwhile never sees a partial file.
                         byte[] sound = response.body().bytes();
-                        File part = File.createTempFile("sound", ".part", f2.getParentFile());
+                        File part = File.createTempFile("sound", ".part", f.getParentFile());
                         FileOutputStream outputStream = new FileOutputStream(part);
                         outputStream.write(sound);
                         outputStream.flush();
                         outputStream.close();
-                        part.renameTo(f2);
+                        part.renameTo(f);
 
                         // Calls back into playSound on the main thread once the file is written,
                         // so mPlayer is only touched there. The file now exists, so this second

@@ -612,13 +612,11 @@ public class MyHelper {
                             helper.sendKakaoTalkLink();
                             break;
                     }
-
-                    // The dialog closes after any choice, even when sending throws.
-                    KakaoLinkHelper kakaoLinkHelper = new KakaoLinkHelper(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
+                // The dialog closes after any choice, even when sending throws.
                 dialog.dismiss();
             }
         });

@@ -282,7 +282,6 @@ private View.OnClickListener getOnClickListener() {
 	 */
 	private int getWordbookList(String folderName) {				
 		dbhelper.open();
-		wordbookList = new ArrayList<WordInfo>();
 		wordbookList = dbhelper.selectShowWordbookList(folderName);
 		dbhelper.close();
 		return wordbookList.size();
