@@ -1302,8 +1302,8 @@ public class DBMaster
     //-----------------------------------------------------------------------------------------------------    
     public long insertHistory(WordInfo wordBook, long time, String day, int gbn)
     {    
-    	if (1 == gbn ||
-    		3 == gbn) {
+    	if (MyHelper.ST_COMPLETE == gbn ||
+    		MyHelper.ST_COMPLETE_CANCEL == gbn) {
     		deleteHistoryByWord(day, wordBook.word);
     	}
     	

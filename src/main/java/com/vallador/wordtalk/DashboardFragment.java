@@ -119,7 +119,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 			public void onGlobalLayout() {
 				getHistory();	// get DB 
 				setHistory(); 	// get ready
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					mChartContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				else
 					mChartContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -465,7 +465,7 @@ public class MemoAdapter extends BaseAdapter implements TextToSpeech.OnInitListe
     public void onInit(int status) {
         // The init status is not checked, so the listeners are attached even if the engine failed
         // to start.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int listenerResult = tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {}

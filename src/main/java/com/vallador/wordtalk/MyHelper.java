@@ -661,7 +661,7 @@ public class MyHelper {
         WindowManager w = act.getWindowManager();
 
         // API 13 added Display.getSize; older devices use the deprecated getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             w.getDefaultDisplay().getSize(size);
 
             displayWidth = size.x;
