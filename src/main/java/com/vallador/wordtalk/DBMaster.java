@@ -396,7 +396,7 @@ public class DBMaster
 	    String wordbook;
 	    int word;
 	    int mean;
-	    String col03;
+	    String folder;
 	     	    
     	ArrayList<WordInfo> al = new ArrayList<WordInfo>();    	
     	
@@ -420,11 +420,10 @@ public class DBMaster
     	    wordbook = c.getString(c.getColumnIndex(KEY_WORDBOOK));
     	    word = c.getInt(1);
     	    mean = c.getInt(2);
-    		// This reads column 3, which is col04 (the folder), not col03.
-    		col03 = c.getString(3);
+    		folder = c.getString(3);
     		
-    		if (col03 == null || col03.equals("")) {
-    			col03 = "미지정";
+    		if (folder == null || folder.equals("")) {
+    			folder = "미지정";
     		}
     		   	    	
    		   	if (!(wordbook.equals(context.getString(R.string.impo_wordbook)) ||
@@ -437,7 +436,7 @@ public class DBMaster
 		   	     if (folderName == null || folderName.equals("전체")) {
 		   	    	 al.add(new WordInfo(wordbook, String.valueOf(word), String.valueOf(mean), null, "0"));
 		   	     } else {
-		   	    	 if (col03.equals(folderName)) 
+		   	    	 if (folder.equals(folderName)) 
 		   	    		 al.add(new WordInfo(wordbook, String.valueOf(word), String.valueOf(mean), null, "0"));
 		   	     }
 		   	}
@@ -825,7 +824,7 @@ public class DBMaster
       return al;
     }
     
-    public ArrayList<String> getWordListA(String wordbook)
+    public ArrayList<String> getMeanList(String wordbook)
     {    	    	    	    	    	    	
       
       	ArrayList<String> al = new ArrayList<String>();
@@ -1014,9 +1013,9 @@ public class DBMaster
         	whereStr = whereStr+" and "+KEY_CHECK_YN	+ " = 'N'";
         }
         
-    	boolean except01;
-        except01 = myPref.getBoolean("key_no_mean_except", true);
-        if (except01) {
+    	boolean exceptNoMean;
+        exceptNoMean = myPref.getBoolean("key_no_mean_except", true);
+        if (exceptNoMean) {
 	        whereStr = whereStr+" and ("+KEY_MEAN	+ " is not null and trim("+KEY_MEAN+") <> '' )";
         }   
         
@@ -1367,8 +1366,8 @@ public class DBMaster
 	    /* 조회된 데이터 Cursor 적용 */	    	  
 	    
 	    String studyDay;
-	    int wordCnt0;
-	    int wordCnt1;
+	    int wordCnt;
+	    int studyCnt;
 	    
     	ArrayList<WordInfo> al = new ArrayList<WordInfo>();    	
     	
@@ -1379,13 +1378,13 @@ public class DBMaster
 	
    	    	c.moveToPosition(j);                
    	    	studyDay = c.getString(0);
-   	    	wordCnt0 = c.getInt(1);
-   	    	wordCnt1 = c.getInt(2);
-   	    	int wordCnt3 = c.getInt(3);
+   	    	wordCnt = c.getInt(1);
+   	    	studyCnt = c.getInt(2);
+   	    	int completeCnt = c.getInt(3);
    			   	    	
    		    // The slots are filled by position: the gbn '0' count, then the gbn '1' count, then
    		    // the distinct count last.
-   		    al.add(new WordInfo(studyDay, String.valueOf(wordCnt1), String.valueOf(wordCnt3), "Y", String.valueOf(wordCnt0)));
+   		    al.add(new WordInfo(studyDay, String.valueOf(studyCnt), String.valueOf(completeCnt), "Y", String.valueOf(wordCnt)));
    	    }
    	    c.close();	
 	    return al;
