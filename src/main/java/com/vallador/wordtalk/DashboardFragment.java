@@ -42,7 +42,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 	private final String TAG = "DashboardFragment";
 	private DBMaster dbhelper = null;
 	private MyHelper myHelper = null;
-	private ArrayList<WordInfo> wordbookList, dayWordList;
+	private ArrayList<WordInfo> historyList, dayWordList;
 	private Integer[] completeValues, wordValues,  wordShowValues;
 	private Integer[] completeHeight, wordHeight, wordShowHeight;
 	private String[] datelabel, dateValues;
@@ -129,9 +129,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 
 	private int getHistory() {
 		dbhelper.open();
-		wordbookList = dbhelper.selectHistory();
+		historyList = dbhelper.selectHistory();
 		dbhelper.close();
-		return wordbookList.size();
+		return historyList.size();
 	}
 	
 	/**
@@ -183,18 +183,18 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 			}
 
 			boolean has_data = false;
-			for (int k = 0; k < wordbookList.size(); k++) {
-				if (wordbookList.get(k).wordbook.equals(curDate)) {
+			for (int k = 0; k < historyList.size(); k++) {
+				if (historyList.get(k).wordbook.equals(curDate)) {
 					has_data = true;
 					break;
 				}
 			}
 
-			// A zero-count placeholder goes in at index i so that wordbookList.get(i) is read as
+			// A zero-count placeholder goes in at index i so that historyList.get(i) is read as
 			// day i. This lines up only when the stored entries are ordered newest date first.
 			// Days with data are used in place without being moved.
 			if (!has_data) {
-				wordbookList.add(i, new WordInfo(
+				historyList.add(i, new WordInfo(
 						curDate,
 						"0",
 						"0",
@@ -204,9 +204,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 
 			// The counts come stored as strings: user holds words, mean holds completed, word
 			// holds shown. A non-numeric value throws NumberFormatException here.
-			wordValues[i] = Integer.parseInt(wordbookList.get(i).user);
-			completeValues[i] = Integer.parseInt(wordbookList.get(i).mean);
-			wordShowValues[i] = Integer.parseInt(wordbookList.get(i).word);
+			wordValues[i] = Integer.parseInt(historyList.get(i).user);
+			completeValues[i] = Integer.parseInt(historyList.get(i).mean);
+			wordShowValues[i] = Integer.parseInt(historyList.get(i).word);
 			datelabel[i] = title; // MM.dd
 			dateValues[i] = curDate;
 		}
@@ -352,7 +352,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 		}
 
 		// init listview
-		mChartListView.setAdapter(new bsAdapter(getActivity(), datelabel)); 
+		mChartListView.setAdapter(new ChartAdapter(getActivity(), datelabel)); 
 		// The word list starts on today's date, matching index 0 of the chart.
 		getLastWordList(dateValues[0]);
 		
@@ -410,11 +410,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 	}
 
 	// Adapter for the history chart rows
-	public class bsAdapter extends BaseAdapter {
+	public class ChartAdapter extends BaseAdapter {
 		Activity cntx;
 		String[] array;
 
-		public bsAdapter(Activity context, String[] arr) {
+		public ChartAdapter(Activity context, String[] arr) {
 			this.cntx = context;
 			this.array = arr;
 		}

@@ -36,7 +36,7 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
     Context mContext;
     private ListView mListView = null;
     private StudyHistoryListAdapter adapter;
-    private ArrayList<WordInfo> wordbookList;
+    private ArrayList<WordInfo> historyList;
     private Handler commonHandler;
 
     public static DBMaster dbhelper = null;
@@ -59,33 +59,33 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
     }
 
     /**
-     * Replaces wordbookList with the database rows. This runs on a worker thread, while
-     * setWordbookList reads the result on the main thread.
+     * Replaces historyList with the database rows. This runs on a worker thread, while
+     * setHistoryList reads the result on the main thread.
      */
-    private int getWordbookList() {
+    private int getHistoryList() {
         dbhelper.open();
 
-        wordbookList = dbhelper.selectHistory();
+        historyList = dbhelper.selectHistory();
 
         dbhelper.close();
 
-        return wordbookList.size();
+        return historyList.size();
     }
 
-    private int setWordbookList() {
+    private int setHistoryList() {
         long now = System.currentTimeMillis();
 
         // Adds a zero-valued entry for each of the last 90 days that has no history, so every day
         // appears. The entry is inserted at index i, the day's offset from today.
         for(int i=0;i<90;i++) {
-            long tomorrow = now - (1000L * 60 * 60 * 24 * i);
+            long dayMillis = now - (1000L * 60 * 60 * 24 * i);
             Time t = new Time();
-            t.set(tomorrow); // time is in milliseconds
+            t.set(dayMillis); // time is in milliseconds
             String studyday = t.format("%Y-%m-%d");
 
             boolean flag = false;
-            for(int j=0;j<wordbookList.size();j++){
-                WordInfo winfo = wordbookList.get(j);
+            for(int j=0;j<historyList.size();j++){
+                WordInfo winfo = historyList.get(j);
 
                 if(winfo.wordbook.equals(studyday)) {
                     flag = true;
@@ -94,17 +94,17 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
             }
 
             if(flag == false) {
-                wordbookList.add(i, new WordInfo(studyday, "0", "0", "N", "0"));
+                historyList.add(i, new WordInfo(studyday, "0", "0", "N", "0"));
             }
         }
 
         int solveProblems = 0;
         int totalProblems = 0;
         int totalMistakes = 0;
-        for(int i=0; i<wordbookList.size(); i++) {
+        for(int i=0; i<historyList.size(); i++) {
             if(i>=30) break;
 
-            WordInfo winf = wordbookList.get(i);
+            WordInfo winf = historyList.get(i);
             // In these rows, user, word and mean hold solved, total and mistake counts as numeric
             // strings. parseInt throws if any of them is not numeric.
             solveProblems += Integer.parseInt(winf.user);
@@ -123,19 +123,19 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
         TextView tv_wtq_sum = (TextView) mRoot.findViewById(R.id.tv_wtq_sum);
         tv_wtq_sum.setText("최근 30일 WTQ : " + wtq);
 
-        adapter = new StudyHistoryListAdapter(mContext, R.layout.study_history_list_item, wordbookList);
+        adapter = new StudyHistoryListAdapter(mContext, R.layout.study_history_list_item, historyList);
         adapter.setOnCheckedListener(this);
         mListView.setAdapter(adapter);
 
         if(Main2.myPref != null)
             mListView.setSelection(Main2.myPref.getInt("studyHistory_selected_position",0) );
 
-        return wordbookList.size();
+        return historyList.size();
     }
 
 
-    private void deleteWordbooks(final ArrayList<String> wordbooks) {
-        if(wordbooks.size() < 1) {
+    private void deleteHistoryDays(final ArrayList<String> days) {
+        if(days.size() < 1) {
             Toast.makeText(mContext, "선택된 항목이 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             if(Main2.editor != null) {
@@ -156,8 +156,8 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // The dismiss callback runs on the main thread, so the list is rebuilt
-                            // there after the background delete has reloaded wordbookList.
-                            setWordbookList();
+                            // there after the background delete has reloaded historyList.
+                            setHistoryList();
                         }
                     });
 
@@ -167,11 +167,11 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
                             if (!dbhelper.isOpen)
                                 dbhelper.open();
 
-                            for (int i = 0; i < wordbooks.size(); i++) {
-                                dbhelper.deleteHistory(wordbooks.get(i));
+                            for (int i = 0; i < days.size(); i++) {
+                                dbhelper.deleteHistory(days.get(i));
                             }
 
-                            getWordbookList();
+                            getHistoryList();
 
                             dbhelper.close();
 
@@ -187,7 +187,7 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     // Rebuilding the list after Cancel redraws it from the current data.
-                    setWordbookList();
+                    setHistoryList();
                 }
             });
 
@@ -264,7 +264,7 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
                     case 1:
                         break;
                     case 2:
-                        setWordbookList();
+                        setHistoryList();
                         break;
                 }
             }
@@ -275,7 +275,7 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int size = getWordbookList();
+                int size = getHistoryList();
 
                 if (size > 0) {
                     Message msg = new Message();
@@ -308,7 +308,7 @@ public class HistoryFragment extends Fragment implements StudyHistoryListAdapter
                         // The days checked now, not those when the mode started.
                         switch (item.getItemId()) {
                             case R.id.item_delete:
-                                deleteWordbooks(adapter.getSelectDays());
+                                deleteHistoryDays(adapter.getSelectDays());
                                 break;
                             case R.id.item_reivew_wordbook:
                                 alertCreateReviewBook(adapter.getSelectDays());
