@@ -173,7 +173,7 @@ public class ManageFragment extends Fragment implements
 	}
 
 	// Only reached from checkbox clicks, so the adapter already exists.
-	private int getSelectItem() {
+	private int getSelectCount() {
 		return manageWordbookListAdapter.getSelectWordbooks().size();
 	}
 
@@ -181,9 +181,9 @@ public class ManageFragment extends Fragment implements
 	// and ends it at zero; checking two rows gives the title "2개 선택", and unchecking both finishes
 	// the mode.
 	private void showActionMode() {
-		int select_count = getSelectItem();
+		int select_count = getSelectCount();
 		Log.d(TAG, "select "+ select_count+"/"+mMode);
-		if (getSelectItem() > 0) {
+		if (getSelectCount() > 0) {
 		
 			if (mMode == null) {
 				mMode = ((Main2) getActivity())
@@ -315,7 +315,7 @@ public class ManageFragment extends Fragment implements
 			}
 		});
 
-		Thread rename_ThreadStart = new Thread(new Runnable() {
+		Thread show_ThreadStart = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -338,7 +338,7 @@ public class ManageFragment extends Fragment implements
 			}
 		});
 
-		rename_ThreadStart.start();
+		show_ThreadStart.start();
 
 	}
 
@@ -589,7 +589,7 @@ public class ManageFragment extends Fragment implements
 				refresh();									}
 		});
 
-        Thread compareThread = new Thread(new Runnable() {
+        Thread mergeThread = new Thread(new Runnable() {
             public void run() {
 
 				if (dbhelper.isOpen == false) {
@@ -604,7 +604,7 @@ public class ManageFragment extends Fragment implements
 
         });
 
-        compareThread.start();
+        mergeThread.start();
 	}
 
 	/**

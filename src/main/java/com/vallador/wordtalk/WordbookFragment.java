@@ -198,16 +198,16 @@ private View.OnClickListener getOnClickListener() {
 	}
 	
 	private Handler commonHandler;      
-	private void initActionBar(View v, final WordInfo wordInfo, final int position) {
+	private void showWordbookMenu(View v, final WordInfo wordInfo, final int position) {
 
 		// The position of each label is the option number handled in the switch below, so the
 		// order of the two must change together.
-		CharSequence colors[] = new CharSequence[] {"학습시작", "편집/연상이미지", 
+		CharSequence items[] = new CharSequence[] {"학습시작", "편집/연상이미지", 
 				getString(R.string.lb_sound_down), getString(R.string.lb_sound_memo), 
 				"중복단어제거", "백업",
 				"나누기", "이름변경"
 		};
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_list_item_1, colors);
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_list_item_1, items);
 			
 		ContextThemeWrapper ctw = new ContextThemeWrapper(mContext, Main2.THEME_ALERT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
@@ -298,7 +298,7 @@ private View.OnClickListener getOnClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				WordInfo wordInfo = wordbookListAdapter.getWordInfo(position);
-				initActionBar(v, wordInfo, position);
+				showWordbookMenu(v, wordInfo, position);
 			}
 		});
         
@@ -447,7 +447,7 @@ private View.OnClickListener getOnClickListener() {
 		}
 		// The word list is read here on the calling thread before the worker starts, so the worker
 		// only writes the file and never touches dbhelper.
-		final ArrayList<WordInfo> wordbook = dbhelper.getWordList(wordInfo.wordbook, "INPUT_ASC");			
+		final ArrayList<WordInfo> wordList = dbhelper.getWordList(wordInfo.wordbook, "INPUT_ASC");			
 		dbhelper.close();
 		
 		// Export reuses the shared pd created in init, retitling it; after an export the dialog
@@ -467,7 +467,7 @@ private View.OnClickListener getOnClickListener() {
 	    		commonHandler.sendMessage(sndMsg);
 
 	    		ExcelHelper xlhp = new ExcelHelper(mContext);
-				xlhp.exportWordbook(wordbook, fileName);					
+				xlhp.exportWordbook(wordList, fileName);					
 				
 				sndMsg = new Message();
 	    		sndMsg.arg1 = 1;

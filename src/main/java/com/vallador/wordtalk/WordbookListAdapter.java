@@ -109,10 +109,10 @@ public class WordbookListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		WordInfo menu = this.wordList.get(position);
-		String str_wordbook = menu.wordbook;
+		WordInfo info = this.wordList.get(position);
+		String str_wordbook = info.wordbook;
 		// word holds the total count, mean the studied count
-		String str_prog = menu.mean + "/" + menu.word;
+		String str_prog = info.mean + "/" + info.word;
 
 		holder.tv_wordbook.setText(str_wordbook);
 		holder.tv_progress.setText(str_prog);
@@ -120,8 +120,8 @@ public class WordbookListAdapter extends BaseAdapter {
 
 		// Max is set before progress so the progress value is not clamped to a stale max; e.g.
 		// "40"/"10" shows a quarter-filled bar.
-		holder.pb_study.setMax(Integer.parseInt(menu.word));
-		holder.pb_study.setProgress(Integer.parseInt(menu.mean));
+		holder.pb_study.setMax(Integer.parseInt(info.word));
+		holder.pb_study.setProgress(Integer.parseInt(info.mean));
 
 		String last_wordbook = "-";
 		if (Main2.myPref != null)
