@@ -49,7 +49,7 @@ public class Memo extends AppCompatActivity implements OnClickListener {
     private String TAG = "Memo";
 
     private SharedPreferences myPref;    
-	private SharedPreferences myPref2; //app info	
+	private SharedPreferences appPref; //app info	
 	/**
 	 * Static, so it is shared by every instance of this screen; init replaces it on each creation,
 	 * and onDestroy closes it only while DBMaster.isOpen is set.
@@ -120,12 +120,12 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		    }else if(workMode.equals(WORK_MODE_INSERT)){
 		        // A stored last_insert_wordbook wins over the insert_wordbook extra; the extra is
 		        // used only when nothing has been saved under that key yet.
-		        currentWordbook = myPref2.getString("last_insert_wordbook", bundle.getString("insert_wordbook"));
+		        currentWordbook = appPref.getString("last_insert_wordbook", bundle.getString("insert_wordbook"));
 	            et_wordbook.setText(currentWordbook);
 	            isUpdate = false;
 		        
 		    }else if(workMode.equals(WORK_MODE_INSERT_WORD_FROM_DIC)){
-	            currentWordbook = myPref2.getString("last_insert_wordbook", bundle.getString("insert_wordbook"));
+	            currentWordbook = appPref.getString("last_insert_wordbook", bundle.getString("insert_wordbook"));
 	            et_wordbook.setText(currentWordbook);
 	            et_title.setText( bundle.getString("word") );
 	            String text = bundle.getString("phonetic");
@@ -241,8 +241,8 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		    // wordbook.
 		    if(!wordbook.equals(currentWordbook) && cbx_move.isChecked()){
 		    	
-		        WordInfo wordInfo = new WordInfo(wordbook, title, mean, "N", "0", this.wordInfo.phonetic, memo);
-		        dbhelper.insertWord( wordInfo );		                        
+		        WordInfo copy = new WordInfo(wordbook, title, mean, "N", "0", this.wordInfo.phonetic, memo);
+		        dbhelper.insertWord( copy );		                        
                 this.wordInfo.wordbook = currentWordbook;
 		    }else{
 		        this.wordInfo.wordbook = wordbook;
@@ -403,8 +403,8 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		setTitle("단어편집");
 		
 		myPref = PreferenceManager.getDefaultSharedPreferences(context);
-		myPref2 = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE); //앱 정보저장
-		editor = myPref2.edit(); // 편집하기
+		appPref = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE); //앱 정보저장
+		editor = appPref.edit(); // 편집하기
 		
 		// 앱 실행동안 화면 On 유지 설정
 		if(myPref.getBoolean("key_screen_on", true)){//key_screen_on
@@ -427,7 +427,7 @@ public class Memo extends AppCompatActivity implements OnClickListener {
 		
 		// Prefills the last used wordbook, or an empty string when none has been saved; onCreate
 		// may then overwrite it per mode.
-		currentWordbook = myPref2.getString("last_insert_wordbook", "");
+		currentWordbook = appPref.getString("last_insert_wordbook", "");
 		et_wordbook.setText(currentWordbook);
 		
         

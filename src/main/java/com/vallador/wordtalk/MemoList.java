@@ -604,12 +604,12 @@ public class MemoList extends AppCompatActivity implements View.OnClickListener 
 				case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 					CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 					Uri resultUri = result.getUri();
-					Bitmap temp2 = null;
+					Bitmap croppedBitmap = null;
 					try {
-						temp2 = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
+						croppedBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
 						// Scales to the fixed crop dimensions in pixels, not keeping the aspect
 						// ratio, then writes a PNG over the word's picture file.
-						Bitmap resizedbitmap = Bitmap.createScaledBitmap(temp2, (int) getResources().getDimension(R.dimen.crop_image_width), (int) getResources().getDimension(R.dimen.crop_image_height), false);
+						Bitmap resizedbitmap = Bitmap.createScaledBitmap(croppedBitmap, (int) getResources().getDimension(R.dimen.crop_image_width), (int) getResources().getDimension(R.dimen.crop_image_height), false);
 						FileOutputStream out;
 						out = new FileOutputStream(mImgPath);
 						resizedbitmap.compress(Bitmap.CompressFormat.PNG, 70, out);

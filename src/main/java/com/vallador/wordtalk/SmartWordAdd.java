@@ -769,9 +769,9 @@ public class SmartWordAdd extends AppCompatActivity implements View.OnClickListe
 		try{
 			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
 
-			NetworkInfo mobile = cm.getActiveNetworkInfo();
-			if ( mobile != null && mobile.isAvailable() && 
-				 mobile.isConnected() ) {
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			if ( activeNetwork != null && activeNetwork.isAvailable() && 
+				 activeNetwork.isConnected() ) {
 				state = 0;
 			}
 		}catch(Exception e){

@@ -93,10 +93,10 @@ public class WordbookDivideActivity
         // Index 0 puts the toolbar above the preference list instead of below it.
         root.addView(bar, 0); // insert at top
 
-        Drawable x = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
-        x.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
+        Drawable backIcon = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
+        backIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 
-        bar.setNavigationIcon(x);
+        bar.setNavigationIcon(backIcon);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -285,7 +285,7 @@ public class WordbookDivideActivity
         // here, and 5 is used only when the key is absent.
         final int cnt = Integer.parseInt(sp.getString("key_divide_word_cnt", "5"));
         final boolean isRandom = sp.getBoolean("key_divide_random", false);
-        String tmpFolder = sp.getString("key_folder_name", null);
+        String selectedFolder = sp.getString("key_folder_name", null);
         String newFolder = sp.getString("key_new_folder_name_input", null);
 
         if (TextUtils.isEmpty(wordbook)) {
@@ -294,13 +294,13 @@ public class WordbookDivideActivity
         }
         // When the new-folder entry is chosen, a non-empty typed name is required; otherwise the
         // selected existing folder name is used as-is.
-        if (tmpFolder != null && tmpFolder.equals("새폴더")) {
+        if (selectedFolder != null && selectedFolder.equals("새폴더")) {
             if (TextUtils.isEmpty(newFolder)) {
                 Toast.makeText(mContext, "새 폴더명을 입력하세요.", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
-            newFolder = tmpFolder;
+            newFolder = selectedFolder;
         }
 
         final DBMaster db = new DBMaster(mContext);
