@@ -171,8 +171,8 @@ public class WordbookDivideActivity
         ArrayList<WordInfo> wList = db.getFolderkList();
         db.close();
 
-        // Drops the first folder from the list and puts the "새폴더" entry in its place; the list
-        // must hold at least one folder or remove(0) throws.
+        // Drops the leading "전체" entry that getFolderkList always puts first and puts the "새폴더"
+        // entry in its place.
         wList.remove(0); // 첫 폴더 빼고
         // The "새폴더" label doubles as a sentinel value that execDivide checks to decide whether to
         // use the typed folder name.
@@ -366,8 +366,7 @@ public class WordbookDivideActivity
             ArrayList<WordInfo> fList = db.getFolderkList();
             db.close();
 
-            // Same rule as setFolderList: the first folder is replaced by the "새폴더" entry, so at
-            // least one folder must exist.
+            // Same rule as setFolderList: the leading "전체" entry is replaced by the "새폴더" entry.
             fList.remove(0); // 첫 폴더 빼고
             fList.add(0, new WordInfo("새폴더", null, null, null));
 
