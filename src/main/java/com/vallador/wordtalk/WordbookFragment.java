@@ -447,7 +447,7 @@ private View.OnClickListener getOnClickListener() {
 		}
 		// The word list is read here on the calling thread before the worker starts, so the worker
 		// only writes the file and never touches dbhelper.
-		final ArrayList<WordInfo> wordList = dbhelper.getWordList(wordInfo.wordbook, "INPUT_ASC");			
+		final ArrayList<WordInfo> wordList = dbhelper.getWordList(wordInfo.wordbook, DBMaster.ORDER_INPUT_ASC);			
 		dbhelper.close();
 		
 		// Export reuses the shared pd created in init, retitling it; after an export the dialog
