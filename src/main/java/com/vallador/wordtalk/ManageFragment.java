@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -35,7 +34,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-@SuppressWarnings({"deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation", "deprecation"})
+@SuppressWarnings("deprecation")
 public class ManageFragment extends Fragment implements
 		ManageWordbookListAdapter.onCheckedListener {
 
@@ -50,7 +49,7 @@ public class ManageFragment extends Fragment implements
 
 	// Static and replaced on every init, so all worker threads here use the helper from the most
 	// recent init.
-	public static com.vallador.wordtalk.DBMaster dbhelper;
+	public static DBMaster dbhelper;
 	// Filled on the worker thread by getWordbookList and read on the main thread by
 	// setWordbookList after the handler message arrives.
 	private ArrayList<WordInfo> wordbookList;
@@ -86,7 +85,7 @@ public class ManageFragment extends Fragment implements
 		// The empty view shows whenever the list has no rows, including when no adapter was ever
 		// set because the load found zero wordbooks.
 		mListView = (ListView) mRoot.findViewById(android.R.id.list);
-		mListView.setEmptyView((LinearLayout) mRoot
+		mListView.setEmptyView(mRoot
 				.findViewById(R.id.emptyView));
 
 	}
@@ -99,16 +98,14 @@ public class ManageFragment extends Fragment implements
 	}
 
 	private void init() {
-		dbhelper = new com.vallador.wordtalk.DBMaster(mContext);
+		dbhelper = new DBMaster(mContext);
 
 		// 핸들러정의
 		commonHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 
-				int message_arg1 = msg.arg1;
-
-				switch (message_arg1) {
+				switch (msg.arg1) {
 				case 0:
 					break;
 				case 1:
@@ -146,7 +143,6 @@ public class ManageFragment extends Fragment implements
 	private int getWordbookList() {
 		// Each load opens and closes the helper around the single query.
 		dbhelper.open();
-		wordbookList = new ArrayList<WordInfo>();
 		wordbookList = dbhelper.selectWordbookList();
 		dbhelper.close();
 
@@ -177,7 +173,7 @@ public class ManageFragment extends Fragment implements
 	}
 
 	// Only reached from checkbox clicks, so the adapter already exists.
-	private int getSelectItem() {
+	private int getSelectCount() {
 		return manageWordbookListAdapter.getSelectWordbooks().size();
 	}
 
@@ -185,9 +181,9 @@ public class ManageFragment extends Fragment implements
 	// and ends it at zero; checking two rows gives the title "2개 선택", and unchecking both finishes
 	// the mode.
 	private void showActionMode() {
-		int select_count = getSelectItem();
+		int select_count = getSelectCount();
 		Log.d(TAG, "select "+ select_count+"/"+mMode);
-		if (getSelectItem() > 0) {
+		if (getSelectCount() > 0) {
 		
 			if (mMode == null) {
 				mMode = ((Main2) getActivity())
@@ -319,7 +315,7 @@ public class ManageFragment extends Fragment implements
 			}
 		});
 
-		Thread rename_ThreadStart = new Thread(new Runnable() {
+		Thread show_ThreadStart = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -342,7 +338,7 @@ public class ManageFragment extends Fragment implements
 			}
 		});
 
-		rename_ThreadStart.start();
+		show_ThreadStart.start();
 
 	}
 
@@ -593,7 +589,7 @@ public class ManageFragment extends Fragment implements
 				refresh();									}
 		});
 
-        Thread compareThread = new Thread(new Runnable() {
+        Thread mergeThread = new Thread(new Runnable() {
             public void run() {
 
 				if (dbhelper.isOpen == false) {
@@ -608,7 +604,7 @@ public class ManageFragment extends Fragment implements
 
         });
 
-        compareThread.start();
+        mergeThread.start();
 	}
 
 	/**

@@ -93,10 +93,10 @@ public class WordbookDivideActivity
         // Index 0 puts the toolbar above the preference list instead of below it.
         root.addView(bar, 0); // insert at top
 
-        Drawable x = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
-        x.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
+        Drawable backIcon = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
+        backIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 
-        bar.setNavigationIcon(x);
+        bar.setNavigationIcon(backIcon);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class WordbookDivideActivity
         db.close();
 
         // 단어장 선택 리스트뷰 설정
-        String[] wb = (String[]) wList.toArray(new String[wList.size()]);
+        String[] wb = wList.toArray(new String[wList.size()]);
         ListPreference listPreference = (ListPreference) this.findPreference("key_divide_wordbook_name");
         listPreference.setEntries(wb);
         listPreference.setEntryValues(wb);
@@ -171,8 +171,8 @@ public class WordbookDivideActivity
         ArrayList<WordInfo> wList = db.getFolderkList();
         db.close();
 
-        // Drops the first folder from the list and puts the "새폴더" entry in its place; the list
-        // must hold at least one folder or remove(0) throws.
+        // Drops the leading "전체" entry that getFolderkList always puts first and puts the "새폴더"
+        // entry in its place.
         wList.remove(0); // 첫 폴더 빼고
         // The "새폴더" label doubles as a sentinel value that execDivide checks to decide whether to
         // use the typed folder name.
@@ -285,7 +285,7 @@ public class WordbookDivideActivity
         // here, and 5 is used only when the key is absent.
         final int cnt = Integer.parseInt(sp.getString("key_divide_word_cnt", "5"));
         final boolean isRandom = sp.getBoolean("key_divide_random", false);
-        String tmpFolder = sp.getString("key_folder_name", null);
+        String selectedFolder = sp.getString("key_folder_name", null);
         String newFolder = sp.getString("key_new_folder_name_input", null);
 
         if (TextUtils.isEmpty(wordbook)) {
@@ -294,13 +294,13 @@ public class WordbookDivideActivity
         }
         // When the new-folder entry is chosen, a non-empty typed name is required; otherwise the
         // selected existing folder name is used as-is.
-        if (tmpFolder != null && tmpFolder.equals("새폴더")) {
+        if (selectedFolder != null && selectedFolder.equals("새폴더")) {
             if (TextUtils.isEmpty(newFolder)) {
                 Toast.makeText(mContext, "새 폴더명을 입력하세요.", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
-            newFolder = tmpFolder;
+            newFolder = selectedFolder;
         }
 
         final DBMaster db = new DBMaster(mContext);
@@ -356,7 +356,7 @@ public class WordbookDivideActivity
             db.close();
 
             // 단어장 선택 리스트뷰 설정
-            String[] wb = (String[]) wList.toArray(new String[wList.size()]);
+            String[] wb = wList.toArray(new String[wList.size()]);
             ListPreference listPreference = (ListPreference) findPreference("key_divide_wordbook_name");
             listPreference.setEntries(wb);
             listPreference.setEntryValues(wb);
@@ -366,8 +366,7 @@ public class WordbookDivideActivity
             ArrayList<WordInfo> fList = db.getFolderkList();
             db.close();
 
-            // Same rule as setFolderList: the first folder is replaced by the "새폴더" entry, so at
-            // least one folder must exist.
+            // Same rule as setFolderList: the leading "전체" entry is replaced by the "새폴더" entry.
             fList.remove(0); // 첫 폴더 빼고
             fList.add(0, new WordInfo("새폴더", null, null, null));
 
