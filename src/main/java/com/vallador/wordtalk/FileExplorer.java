@@ -126,7 +126,7 @@ public class FileExplorer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView for it to apply to the
         // inflated layout.
-        setTheme(Main2.THEME_NO_ACTIOINBAR);
+        setTheme(Main2.THEME_NO_ACTIONBAR);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fileexplorer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -37,7 +37,7 @@ public class WebDic extends AppCompatActivity {
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
-		setTheme( Main2.THEME_NO_ACTIOINBAR );
+		setTheme( Main2.THEME_NO_ACTIONBAR );
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.webdic );
 
