@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Wraps the private "MyPrefs" file. The static fields are filled from the default preference file
- * by syncDefalutPref.
+ * by syncDefaultPref.
  */
 public class PrefManager {
     public SharedPreferences pref;
@@ -23,7 +23,7 @@ public class PrefManager {
      * Only mIsAutoSound is initialised to true here; mIsAutoKeyboard defaults to false.
      */
     public static boolean mIsAutoKeyboard, mIsAutoSound = true;
-    public static String mLangage = "kr";
+    public static String mLanguage = "kr";
     public static int mRepeatCnt = 2;
     public static boolean mUseAutoAction;     //자동 시작과 클릭
     public boolean mIsUseFXSound = true;
@@ -63,10 +63,10 @@ public class PrefManager {
      * Copies settings into the static fields so other code can read them without a Context; call
      * again after the settings change.
      */
-    public void syncDefalutPref() {
+    public void syncDefaultPref() {
         // The default here is "ko" while the field starts as "kr", so the value depends on whether
         // this method has run.
-        mLangage = PreferenceManager.getDefaultSharedPreferences(context)
+        mLanguage = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("key_language", "ko");
         mIsUseFXSound = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("key_sound_effect", true);
