@@ -108,7 +108,7 @@ public class FileExplorer extends AppCompatActivity {
     private String extendsXLSX = ".xlsx";
 
     /**
-     * Created once in createHanlder and reused for every import, so myHandleMessage only shows,
+     * Created once in createHandler and reused for every import, so myHandleMessage only shows,
      * updates and dismisses it and never makes a new one.
      */
     ProgressDialog mPd;
@@ -150,7 +150,7 @@ public class FileExplorer extends AppCompatActivity {
         // leave onCreate, so the handler and listing steps below still run.
         init();
 
-        createHanlder();
+        createHandler();
 
         // Started empty so that later code never sees a null list, even when the folder check
         // below fails and getDir is skipped.
@@ -257,7 +257,7 @@ public class FileExplorer extends AppCompatActivity {
      * Must run before any import starts, since importExcel posts to mHandler and myHandleMessage
      * uses mPd without a null check.
      */
-    private void createHanlder() {
+    private void createHandler() {
         mHandler = new MyHandler(this);
         mPd = new ProgressDialog(mContext);
         mPd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -895,7 +895,7 @@ public class FileExplorer extends AppCompatActivity {
             // followed by "/2048".
             viewHolder.tv_createDate.setText(MyHelper.getStringDate(fileList.get(position).createDate) + "/" + fileList.get(position).size);
             viewHolder.tv_createDateServer.setText(MyHelper.getStringDate(fileList.get(position).createDateServer));
-            viewHolder.ty_syncType.setText(item.syncType.toString());
+            viewHolder.tv_syncType.setText(item.syncType.toString());
 
         }
 
@@ -945,7 +945,7 @@ public class FileExplorer extends AppCompatActivity {
         TextView tv_fileName;
         TextView tv_createDate;
         TextView tv_createDateServer;
-        TextView ty_syncType;
+        TextView tv_syncType;
 
         public ListItemViewHolder(View itemView) {
             super(itemView);
@@ -953,7 +953,7 @@ public class FileExplorer extends AppCompatActivity {
             tv_fileName = (TextView) itemView.findViewById(R.id.tv_fileName);
             tv_createDate = (TextView) itemView.findViewById(R.id.tv_create_date);
             tv_createDateServer = (TextView) itemView.findViewById(R.id.tv_create_date_server);
-            ty_syncType = (TextView) itemView.findViewById(R.id.tv_sync_type);
+            tv_syncType = (TextView) itemView.findViewById(R.id.tv_sync_type);
 
         }
     }
@@ -979,7 +979,7 @@ public class FileExplorer extends AppCompatActivity {
     }
 
     /**
-     * Set in createHanlder and used by the import thread and by regWordbook to reach the main
+     * Set in createHandler and used by the import thread and by regWordbook to reach the main
      * thread.
      */
     private MyHandler mHandler;
