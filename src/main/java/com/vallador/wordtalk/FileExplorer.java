@@ -299,7 +299,7 @@ public class FileExplorer extends AppCompatActivity {
         }
 
         // Sorting happens before the adapter is attached so positions seen by bindings and by
-        // isExistLocal match this order.
+        // findLocalIndex match this order.
         Collections.sort(fileList, myComparator);
         mAdapter = new FileExplorerAdapter();
         mListView.setAdapter(mAdapter);
@@ -351,7 +351,7 @@ public class FileExplorer extends AppCompatActivity {
      */
     private void addDbxFiles(List<Metadata> result) {
         FileInfo fi;
-        int isExist = -1;
+        int localIndex = -1;
         String path;
         String fileName;
         long createDateServer;
@@ -375,18 +375,18 @@ public class FileExplorer extends AppCompatActivity {
                 // Matched case-insensitively against local entries only, so each local file pairs
                 // with at most one server file; a second server name differing only in case is
                 // added as a separate download.
-                isExist = isExistLocal(fileName);
+                localIndex = findLocalIndex(fileName);
 
-                Log.d(TAG, "addDbxFiles " + isExist + "/" + path + "/" + size + "/" + fileMetadata.getClientModified() + "/" + fileMetadata.getServerModified());
-                if (isExist != -1) { //exist Files
-                    fileList.get(isExist).fileType = TYPE.BOTH;
-                    fileList.get(isExist).path = path;
-                    fileList.get(isExist).rev = serverRev;
-                    fileList.get(isExist).createDateServer = createDateServer;
+                Log.d(TAG, "addDbxFiles " + localIndex + "/" + path + "/" + size + "/" + fileMetadata.getClientModified() + "/" + fileMetadata.getServerModified());
+                if (localIndex != -1) { //exist Files
+                    fileList.get(localIndex).fileType = TYPE.BOTH;
+                    fileList.get(localIndex).path = path;
+                    fileList.get(localIndex).rev = serverRev;
+                    fileList.get(localIndex).createDateServer = createDateServer;
                     // Example: local time 1000 and server client-modified time 2000 give DOWN;
                     // 3000 against 2000 gives UP; equal times give SKIP.
-                    SYNC_TYPE syncType = getSyncType(fileList.get(isExist));
-                    fileList.get(isExist).syncType = syncType;
+                    SYNC_TYPE syncType = getSyncType(fileList.get(localIndex));
+                    fileList.get(localIndex).syncType = syncType;
 
                 } else { //add Files
                     // Server-only files get a local time of 0 and are always marked for download.
@@ -409,7 +409,7 @@ public class FileExplorer extends AppCompatActivity {
      * case, or -1. The counter goes up for every entry, including non-LOCAL ones, so the result is
      * a real index into fileList.
      */
-    private int isExistLocal(String fileName) {
+    private int findLocalIndex(String fileName) {
         int result = 0;
         for (FileInfo data : fileList) {
             if (data.fileType == TYPE.LOCAL) { //로컬만 비교
@@ -492,15 +492,15 @@ public class FileExplorer extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem addFolder = menu.add(0, R.id.action_bar_help, 0, "도움말");
-        addFolder.setIcon(R.drawable.action_help);
+        MenuItem menuItem = menu.add(0, R.id.action_bar_help, 0, "도움말");
+        menuItem.setIcon(R.drawable.action_help);
         // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM, so each icon sits in the toolbar when there is
         // space and moves to the overflow menu otherwise.
-        MenuItemCompat.setShowAsAction(addFolder, 1);
+        MenuItemCompat.setShowAsAction(menuItem, 1);
 
-        addFolder = menu.add(0, R.id.action_bar_dropbox, 0, "드롭박스 연결");
-        addFolder.setIcon(R.drawable.action_dropbox);
-        MenuItemCompat.setShowAsAction(addFolder, 1);
+        menuItem = menu.add(0, R.id.action_bar_dropbox, 0, "드롭박스 연결");
+        menuItem.setIcon(R.drawable.action_dropbox);
+        MenuItemCompat.setShowAsAction(menuItem, 1);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -689,7 +689,7 @@ public class FileExplorer extends AppCompatActivity {
         startActivity(Intent.createChooser(intent, "Choose App"));
     }
 
-    private int getSelectItem() {
+    private int getSelectedCount() {
         return mAdapter.getSelectItems().size();
     }
 
@@ -698,8 +698,8 @@ public class FileExplorer extends AppCompatActivity {
      * and closes it when nothing is left selected. It is called from every checkbox change.
      */
     private void showActionMode() {
-        int count = getSelectItem();
-        if (getSelectItem() <= 0) {
+        int count = getSelectedCount();
+        if (getSelectedCount() <= 0) {
             finishActionMode();
         } else {
             if (mMode == null) {
