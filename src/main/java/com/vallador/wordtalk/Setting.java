@@ -206,7 +206,7 @@ public class Setting extends PreferenceActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
-								executeDeleteSoundFile(FLAG_FILE_IMAGE);
+								executeDeleteFiles(FLAG_FILE_IMAGE);
 								dialog.dismiss();
 							}
 						})
@@ -235,7 +235,7 @@ public class Setting extends PreferenceActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
-								executeDeleteSoundFile(FLAG_FILE_SOUND);
+								executeDeleteFiles(FLAG_FILE_SOUND);
 								dialog.dismiss();
 							}
 						})
@@ -261,7 +261,7 @@ public class Setting extends PreferenceActivity implements
 	 * Deletes every matching file on a worker thread while the handler, created here on the UI
 	 * thread, updates the progress dialog.
 	 */
-	void executeDeleteSoundFile(final int fileType) {
+	void executeDeleteFiles(final int fileType) {
 		// Progress fields are written by the worker and read here; each message only triggers a
 		// refresh, and msg.what is just logged.
 		mHandler = new Handler() {
