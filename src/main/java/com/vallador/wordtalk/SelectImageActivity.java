@@ -48,7 +48,7 @@ public class SelectImageActivity extends AppCompatActivity {
     WebView mWebView;
     RelativeLayout mCropPane;
     CropImageView mCropImageView;
-    ProgressBar mPregressbar;
+    ProgressBar mProgressBar;
     FloatingActionButton mSave;
 
     private Unbinder mUnbinder;
@@ -89,7 +89,7 @@ public class SelectImageActivity extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                mPregressbar.setVisibility(View.GONE);
+                mProgressBar.setVisibility(View.GONE);
             }
         });
         mWebView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -112,7 +112,7 @@ public class SelectImageActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        mPregressbar.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
         mWebView.loadUrl("https://www.google.com/search?tbm=isch&q=" + q);
         Toast.makeText(this, "사용할 이미지를 길게 누르세요.", Toast.LENGTH_SHORT).show();
     }
@@ -142,7 +142,7 @@ public class SelectImageActivity extends AppCompatActivity {
             return;
         }
 
-        mPregressbar.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.VISIBLE);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -177,7 +177,7 @@ public class SelectImageActivity extends AppCompatActivity {
     }
 
     private void showImage(Bitmap bitmap) {
-        mPregressbar.setVisibility(View.GONE);
+        mProgressBar.setVisibility(View.GONE);
         if (bitmap == null) {
             Toast.makeText(this, "이미지를 가져오지 못했습니다.", Toast.LENGTH_SHORT).show();
             return;

@@ -38,7 +38,7 @@ public class SelectImageActivity_ViewBinding implements Unbinder {
     target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", WebView.class);
     target.mCropPane = Utils.findRequiredViewAsType(source, R.id.cropPane, "field 'mCropPane'", RelativeLayout.class);
     target.mCropImageView = Utils.findRequiredViewAsType(source, R.id.cropImageView, "field 'mCropImageView'", CropImageView.class);
-    target.mPregressbar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mPregressbar'", ProgressBar.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgressBar'", ProgressBar.class);
     // The required lookups fail fast with the given field description when the id is missing or
     // has the wrong type.
     view = Utils.findRequiredView(source, R.id.fab_save, "field 'mSave' and method 'saveImage'");
@@ -64,7 +64,7 @@ public class SelectImageActivity_ViewBinding implements Unbinder {
     target.mWebView = null;
     target.mCropPane = null;
     target.mCropImageView = null;
-    target.mPregressbar = null;
+    target.mProgressBar = null;
     target.mSave = null;
 
     // Clears the listener so the anonymous class stops holding the activity after unbind.
