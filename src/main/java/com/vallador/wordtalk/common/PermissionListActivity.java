@@ -133,12 +133,12 @@ public class PermissionListActivity extends AppCompatActivity {
 	/**
 	 * Below Android M permissions are granted at install time, so this always returns true there.
 	 */
-	public static boolean isGranted(Context context, String permisttionName){
+	public static boolean isGranted(Context context, String permissionName){
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}else{
-			Log.d(TAG, ""+permisttionName +"/"+(ActivityCompat.checkSelfPermission(context, permisttionName) == PackageManager.PERMISSION_GRANTED));
-			return ActivityCompat.checkSelfPermission(context, permisttionName) == PackageManager.PERMISSION_GRANTED;
+			Log.d(TAG, ""+permissionName +"/"+(ActivityCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED));
+			return ActivityCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 
