@@ -68,7 +68,7 @@ public class FolderView extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.arg1) {
 					case 0 :
-						AppsAdapter adapter = new AppsAdapter(FolderView.this, R.layout.folderviewitem, wordList);
+						FolderAdapter adapter = new FolderAdapter(FolderView.this, R.layout.folderviewitem, wordList);
 						mGrid.setAdapter(adapter);
 						break;
 					default :
@@ -127,13 +127,13 @@ public class FolderView extends AppCompatActivity {
 		ImageView folderIcon;
 		TextView folderName;
 	}
-	public class AppsAdapter extends BaseAdapter {
+	public class FolderAdapter extends BaseAdapter {
 		private Context mContext;
 		private ArrayList<WordInfo> mWordList;
 		private int mLayout;
 		private LayoutInflater mInflater;
 
-		public AppsAdapter(Context context, int alayout, ArrayList alist) {
+		public FolderAdapter(Context context, int alayout, ArrayList alist) {
 			this.mContext = context;
 			mWordList = alist;
 			mLayout = alayout;
