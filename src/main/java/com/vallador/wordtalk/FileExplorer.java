@@ -494,13 +494,12 @@ public class FileExplorer extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.add(0, R.id.action_bar_help, 0, "도움말");
         menuItem.setIcon(R.drawable.action_help);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM, so each icon sits in the toolbar when there is
-        // space and moves to the overflow menu otherwise.
-        MenuItemCompat.setShowAsAction(menuItem, 1);
+        // Each icon sits in the toolbar when there is space and moves to the overflow menu otherwise.
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menuItem = menu.add(0, R.id.action_bar_dropbox, 0, "드롭박스 연결");
         menuItem.setIcon(R.drawable.action_dropbox);
-        MenuItemCompat.setShowAsAction(menuItem, 1);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -964,7 +963,7 @@ public class FileExplorer extends AppCompatActivity {
      * blocking the caller.
      */
     protected void saveDbxAccessToken(String accessToken) {
-        SharedPreferences.Editor edit = getSharedPreferences("wordtalkPref", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE).edit();
         edit.putString("KEY_DROPBOX_ACCESS_TOKEN", accessToken);
         edit.apply();
     }
@@ -974,7 +973,7 @@ public class FileExplorer extends AppCompatActivity {
      * empty token.
      */
     protected String getDbxAccessToken() {
-        SharedPreferences prefs = getSharedPreferences("wordtalkPref", 0);
+        SharedPreferences prefs = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE);
         return prefs.getString("KEY_DROPBOX_ACCESS_TOKEN", null);
     }
 

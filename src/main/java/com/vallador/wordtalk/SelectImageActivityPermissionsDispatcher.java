@@ -1,6 +1,7 @@
 package com.vallador.wordtalk;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +69,7 @@ final class SelectImageActivityPermissionsDispatcher {
             case REQUEST_STARTPERMISSION:
                 // Below target SDK 23 the grant array is not trusted, so the live permission state
                 // decides and a missing permission counts as denied.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPERMISSION)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_STARTPERMISSION)) {
                     target.showDeniedForStorage();
                     return;
                 }
@@ -85,7 +86,7 @@ final class SelectImageActivityPermissionsDispatcher {
                 }
                 break;
             case REQUEST_SAVEIMAGE:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
                     target.showDeniedForStorage();
                     return;
                 }

@@ -155,9 +155,8 @@ public class PermissionHelper extends AsyncTask<Object, Void, Integer> {
         PackageManager packageManager = context.getPackageManager();
         for ( String permission : getPermissionConstants( context ) ) {
             try {
-                // Flag 128 is PackageManager.GET_META_DATA. Unknown permissions are skipped, which
-                // would shift the labels against permissionDOs.
-                PermissionInfo permInfo = packageManager.getPermissionInfo(permission, 128);
+                // Unknown permissions are skipped, which would shift the labels against permissionDOs.
+                PermissionInfo permInfo = packageManager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 perms.add(permInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ public class ZUtil {
 			display.getRealMetrics(realMetrics);
 			width = realMetrics.widthPixels;
 			height = realMetrics.heightPixels;
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
