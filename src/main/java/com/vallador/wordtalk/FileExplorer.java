@@ -175,8 +175,7 @@ public class FileExplorer extends AppCompatActivity {
         LinearLayoutManager llm = new LinearLayoutManager(mContext);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         llm.scrollToPosition(0);
-        RecyclerView.LayoutManager mLayoutManager = llm;
-        mListView.setLayoutManager(mLayoutManager);
+        mListView.setLayoutManager(llm);
         mListView.scrollToPosition(0);
         mListView.addItemDecoration(new SimpleDividerItemDecoration(mContext));
 

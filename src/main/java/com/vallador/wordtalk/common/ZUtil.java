@@ -45,8 +45,7 @@ public class ZUtil {
 			width = display.getWidth();
 			height = display.getHeight();
 		}
-		ZSize zSize = new ZSize(width, height);
-		return zSize;
+		return new ZSize(width, height);
 
 
 
