@@ -108,7 +108,7 @@ public class FileExplorer extends AppCompatActivity {
     private String extendsXLSX = ".xlsx";
 
     /**
-     * Created once in createHanlder and reused for every import, so myHandleMessage only shows,
+     * Created once in createHandler and reused for every import, so myHandleMessage only shows,
      * updates and dismisses it and never makes a new one.
      */
     ProgressDialog mPd;
@@ -126,7 +126,7 @@ public class FileExplorer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView for it to apply to the
         // inflated layout.
-        setTheme(Main2.THEME_NO_ACTIOINBAR);
+        setTheme(Main2.THEME_NO_ACTIONBAR);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fileexplorer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class FileExplorer extends AppCompatActivity {
         // leave onCreate, so the handler and listing steps below still run.
         init();
 
-        createHanlder();
+        createHandler();
 
         // Started empty so that later code never sees a null list, even when the folder check
         // below fails and getDir is skipped.
@@ -175,8 +175,7 @@ public class FileExplorer extends AppCompatActivity {
         LinearLayoutManager llm = new LinearLayoutManager(mContext);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         llm.scrollToPosition(0);
-        RecyclerView.LayoutManager mLayoutManager = llm;
-        mListView.setLayoutManager(mLayoutManager);
+        mListView.setLayoutManager(llm);
         mListView.scrollToPosition(0);
         mListView.addItemDecoration(new SimpleDividerItemDecoration(mContext));
 
@@ -257,7 +256,7 @@ public class FileExplorer extends AppCompatActivity {
      * Must run before any import starts, since importExcel posts to mHandler and myHandleMessage
      * uses mPd without a null check.
      */
-    private void createHanlder() {
+    private void createHandler() {
         mHandler = new MyHandler(this);
         mPd = new ProgressDialog(mContext);
         mPd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -299,7 +298,7 @@ public class FileExplorer extends AppCompatActivity {
         }
 
         // Sorting happens before the adapter is attached so positions seen by bindings and by
-        // isExistLocal match this order.
+        // findLocalIndex match this order.
         Collections.sort(fileList, myComparator);
         mAdapter = new FileExplorerAdapter();
         mListView.setAdapter(mAdapter);
@@ -351,7 +350,7 @@ public class FileExplorer extends AppCompatActivity {
      */
     private void addDbxFiles(List<Metadata> result) {
         FileInfo fi;
-        int isExist = -1;
+        int localIndex = -1;
         String path;
         String fileName;
         long createDateServer;
@@ -375,18 +374,18 @@ public class FileExplorer extends AppCompatActivity {
                 // Matched case-insensitively against local entries only, so each local file pairs
                 // with at most one server file; a second server name differing only in case is
                 // added as a separate download.
-                isExist = isExistLocal(fileName);
+                localIndex = findLocalIndex(fileName);
 
-                Log.d(TAG, "addDbxFiles " + isExist + "/" + path + "/" + size + "/" + fileMetadata.getClientModified() + "/" + fileMetadata.getServerModified());
-                if (isExist != -1) { //exist Files
-                    fileList.get(isExist).fileType = TYPE.BOTH;
-                    fileList.get(isExist).path = path;
-                    fileList.get(isExist).rev = serverRev;
-                    fileList.get(isExist).createDateServer = createDateServer;
+                Log.d(TAG, "addDbxFiles " + localIndex + "/" + path + "/" + size + "/" + fileMetadata.getClientModified() + "/" + fileMetadata.getServerModified());
+                if (localIndex != -1) { //exist Files
+                    fileList.get(localIndex).fileType = TYPE.BOTH;
+                    fileList.get(localIndex).path = path;
+                    fileList.get(localIndex).rev = serverRev;
+                    fileList.get(localIndex).createDateServer = createDateServer;
                     // Example: local time 1000 and server client-modified time 2000 give DOWN;
                     // 3000 against 2000 gives UP; equal times give SKIP.
-                    SYNC_TYPE syncType = getSyncType(fileList.get(isExist));
-                    fileList.get(isExist).syncType = syncType;
+                    SYNC_TYPE syncType = getSyncType(fileList.get(localIndex));
+                    fileList.get(localIndex).syncType = syncType;
 
                 } else { //add Files
                     // Server-only files get a local time of 0 and are always marked for download.
@@ -409,7 +408,7 @@ public class FileExplorer extends AppCompatActivity {
      * case, or -1. The counter goes up for every entry, including non-LOCAL ones, so the result is
      * a real index into fileList.
      */
-    private int isExistLocal(String fileName) {
+    private int findLocalIndex(String fileName) {
         int result = 0;
         for (FileInfo data : fileList) {
             if (data.fileType == TYPE.LOCAL) { //로컬만 비교
@@ -492,15 +491,14 @@ public class FileExplorer extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem addFolder = menu.add(0, R.id.action_bar_help, 0, "도움말");
-        addFolder.setIcon(R.drawable.action_help);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM, so each icon sits in the toolbar when there is
-        // space and moves to the overflow menu otherwise.
-        MenuItemCompat.setShowAsAction(addFolder, 1);
+        MenuItem menuItem = menu.add(0, R.id.action_bar_help, 0, "도움말");
+        menuItem.setIcon(R.drawable.action_help);
+        // Each icon sits in the toolbar when there is space and moves to the overflow menu otherwise.
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        addFolder = menu.add(0, R.id.action_bar_dropbox, 0, "드롭박스 연결");
-        addFolder.setIcon(R.drawable.action_dropbox);
-        MenuItemCompat.setShowAsAction(addFolder, 1);
+        menuItem = menu.add(0, R.id.action_bar_dropbox, 0, "드롭박스 연결");
+        menuItem.setIcon(R.drawable.action_dropbox);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -689,7 +687,7 @@ public class FileExplorer extends AppCompatActivity {
         startActivity(Intent.createChooser(intent, "Choose App"));
     }
 
-    private int getSelectItem() {
+    private int getSelectedCount() {
         return mAdapter.getSelectItems().size();
     }
 
@@ -698,8 +696,8 @@ public class FileExplorer extends AppCompatActivity {
      * and closes it when nothing is left selected. It is called from every checkbox change.
      */
     private void showActionMode() {
-        int count = getSelectItem();
-        if (getSelectItem() <= 0) {
+        int count = getSelectedCount();
+        if (getSelectedCount() <= 0) {
             finishActionMode();
         } else {
             if (mMode == null) {
@@ -895,7 +893,7 @@ public class FileExplorer extends AppCompatActivity {
             // followed by "/2048".
             viewHolder.tv_createDate.setText(MyHelper.getStringDate(fileList.get(position).createDate) + "/" + fileList.get(position).size);
             viewHolder.tv_createDateServer.setText(MyHelper.getStringDate(fileList.get(position).createDateServer));
-            viewHolder.ty_syncType.setText(item.syncType.toString());
+            viewHolder.tv_syncType.setText(item.syncType.toString());
 
         }
 
@@ -945,7 +943,7 @@ public class FileExplorer extends AppCompatActivity {
         TextView tv_fileName;
         TextView tv_createDate;
         TextView tv_createDateServer;
-        TextView ty_syncType;
+        TextView tv_syncType;
 
         public ListItemViewHolder(View itemView) {
             super(itemView);
@@ -953,7 +951,7 @@ public class FileExplorer extends AppCompatActivity {
             tv_fileName = (TextView) itemView.findViewById(R.id.tv_fileName);
             tv_createDate = (TextView) itemView.findViewById(R.id.tv_create_date);
             tv_createDateServer = (TextView) itemView.findViewById(R.id.tv_create_date_server);
-            ty_syncType = (TextView) itemView.findViewById(R.id.tv_sync_type);
+            tv_syncType = (TextView) itemView.findViewById(R.id.tv_sync_type);
 
         }
     }
@@ -964,7 +962,7 @@ public class FileExplorer extends AppCompatActivity {
      * blocking the caller.
      */
     protected void saveDbxAccessToken(String accessToken) {
-        SharedPreferences.Editor edit = getSharedPreferences("wordtalkPref", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE).edit();
         edit.putString("KEY_DROPBOX_ACCESS_TOKEN", accessToken);
         edit.apply();
     }
@@ -974,12 +972,12 @@ public class FileExplorer extends AppCompatActivity {
      * empty token.
      */
     protected String getDbxAccessToken() {
-        SharedPreferences prefs = getSharedPreferences("wordtalkPref", 0);
+        SharedPreferences prefs = getSharedPreferences("wordtalkPref", Context.MODE_PRIVATE);
         return prefs.getString("KEY_DROPBOX_ACCESS_TOKEN", null);
     }
 
     /**
-     * Set in createHanlder and used by the import thread and by regWordbook to reach the main
+     * Set in createHandler and used by the import thread and by regWordbook to reach the main
      * thread.
      */
     private MyHandler mHandler;
