@@ -269,7 +269,8 @@ public class ServerJobsTest {
     public void memoListPlayButtonFetchesAMissingSoundElseSpeaks() throws Exception {
         addWords("toeic", "cherry", "zzz");
         String path = Main2.NO_MEDIA_PATH + "/cherry.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(250, 0));
+        // A minute-long clip: the waits below move the clock by far less, so it is still playing when read.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         MemoList memoList = Robolectric.buildActivity(MemoList.class,
                 new Intent(app, MemoList.class).putExtra("wordbook", "toeic")).setup().get();
         ListView list = memoList.findViewById(R.id.list);
