@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -257,7 +258,7 @@ public class WordbookJobsTest {
         menu(main, 5);
         answer("verbs");
         File xls = new File(Main2.DOWN_PATH, "verbs.xls");
-        until(() -> alert().isShowing() && xls.length() > 0);
+        until(() -> alert().isShowing() && !(alert() instanceof ProgressDialog));   // "backup done", not the progress alert
         ok();
         assertEquals(".FileExplorer", started(main));
         assertEquals(false, new File(Main2.DOWN_PATH, ".xls").exists());
