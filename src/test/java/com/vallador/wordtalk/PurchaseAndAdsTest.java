@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.vallador.wordtalk.common.PrefKey;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -83,12 +81,13 @@ public class PurchaseAndAdsTest {
     }
 
     /** Dashboard → my wordbooks → "toeic" → duplicate removal; returns the hosting Main2. */
-    private Main2 removeDuplicates() {
+    private Main2 removeDuplicates() throws Exception {
         Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
         main.findViewById(R.id.btn_wordbook).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment books = main.getSupportFragmentManager().findFragmentByTag("TAG_WORDBOOK");
         ListView list = books.getView().findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null);   // the wordbooks load on a worker thread
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("toeic".equals(((WordbookListAdapter) list.getAdapter()).getWordInfo(i).wordbook)) list.performItemClick(null, i, i);
         }
