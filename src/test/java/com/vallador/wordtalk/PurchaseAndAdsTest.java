@@ -13,17 +13,16 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.vallador.wordtalk.common.PrefKey;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,12 +81,8 @@ public class PurchaseAndAdsTest {
 
     /** Dashboard → my wordbooks → "toeic" → duplicate removal; returns the hosting Main2. */
     private Main2 removeDuplicates() throws Exception {
-        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
-        main.findViewById(R.id.btn_wordbook).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment books = main.getSupportFragmentManager().findFragmentByTag("TAG_WORDBOOK");
-        ListView list = books.getView().findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null);   // the wordbooks load on a worker thread
+        Main2 main = WordbookJobsTest.open(R.id.btn_wordbook, "TAG_WORDBOOK");   // waits for the list the worker loads
+        AdapterView<?> list = WordbookJobsTest.list(main, "TAG_WORDBOOK");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("toeic".equals(((WordbookListAdapter) list.getAdapter()).getWordInfo(i).wordbook)) list.performItemClick(null, i, i);
         }
